@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lays out a slice of widgets either as a horizontal row (align 0) or a vertical column (align 1);
+ * any other align paints nothing and returns a zero size.
+ */
+public final class ItemLayout {
+	public byte align;
+
+
+	public short originX; 
+	public short gap;   
+	public short span;        
+	public byte vAlign = 2;
+
+	public ItemLayout(Screen screen, byte align, int originX, int gap, int span, int reserved) {
+		 this.align = align;
+         this.gap = (short)gap;
+         this.originX = (short)originX;
+         this.span = (short)span;
+	}
+
+	/**
+	 * Returns {width, height} of what was painted; only indices from inclusive to exclusive,
+	 * capped at widgets.length, are painted.
+	 */
+	public final short[] layout(Graphics g, Widget[] widgets, int x, int y, int selected, int from, int to, int areaWidth, int areaHeight) {
+	     short[] size = new short[2];
+	     if(widgets == null || widgets.length == 0) {
+	         return size;
+	     }
+	
+	    int startX = x;
+	    short[] childSize = null;
+	    int childX = 0;
+	    if(widgets != null) {
+	        switch(this.align) {
+	        case 0:
+	            // horizontal row
+	            for(int idx = from; idx < widgets.length && idx < to; ++idx) {
+	                childSize = widgets[idx].paint(g, x, y);
+	                // Each child adds its width plus gap, so the reported width includes one
+	                // trailing gap after the last child.
+	                x += childSize[0] + this.gap;
+	                size[0] += childSize[0] + this.gap;
+	                size[1] = (short)(size[1] < childSize[1]?childSize[1]:size[1]);
+	            }
+	            break;
+	        case 1:
+	            // vertical column, centred in the area
+	            y += (areaHeight - ((int)widgets[0].height + (int)this.originX) * (int)this.span) / 2;
+				int titleY = y - 10;
+				for(int idx = from; idx < widgets.length && idx < to; ++idx) {
+					// vAlign 1 aligns right and 2, the default field value, centres; any other
+					// value aligns left.
+					switch(this.vAlign) {
+					default:
+						childX = startX;
+						break;
+					case 1:
+						childX = startX + areaWidth - (int)widgets[idx].width;
+						break;
+					case 2:
+						childX = startX + (areaWidth - (int)widgets[idx].width) / 2;
+					}
+
+					childSize = widgets[idx].paint(g, childX, y);
+					// In a column originX acts as the row spacing, not as an x origin.
+					y += childSize[1] + this.originX;
+					size[0] = (short)(size[0] < childSize[0]?childSize[0]:size[0]);
+					size[1] = (short)(size[1] + childSize[1] + this.originX);
+				}
+
+				byte mark = 1;
+				// Arrows sit 10 pixels above the first row and span the painted height plus 10.
+				UiRenderer.drawScrollArrows(g, x + areaWidth / 2, titleY, size[1] + 10, mark, from, this.span, widgets.length);
+			break;
+        }
+    }
+
+    return size;
+	      
+	}
+ 
+
+}

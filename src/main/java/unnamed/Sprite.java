@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite {
+    public FrameSet frames;
+
+    public boolean visible;
+    public boolean enabled;
+    public boolean playing;
+
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    public int offsetX;
+    public int offsetY;
+    public int speedX;
+    public int speedY;
+
+    private int subX;
+    private int subY;
+
+    public static int speedScale = 16;
+
+    public int frameIndex;
+    public int animIndex;
+
+    private int loopCount;
+    private int loopLimit;
+
+    private int typeId;
+
+    public long lastFrameTime = 0;
+
+    public Sprite(int resourceType, int x, int y) {
+        this(GlyphTable.loadFrames(resourceType, false), x, y);
+        this.typeId = resourceType;
+    }
+
+    private Sprite(FrameSet frameSet, int x, int y) {
+        this.visible = true;
+        this.enabled = true;
+        this.playing = false;
+
+        this.x = x;
+        this.y = y;
+        // Positions are also tracked in hundredths of a pixel so sub-pixel motion accumulates.
+        this.subX = 100 * this.x;
+        this.subY = 100 * this.y;
+
+        this.frames = frameSet;
+        this.width = frameSet.frameWidth(0);
+        this.height = frameSet.frameHeight(0);
+    }
+
+    public final void setPosition(int newX, int newY) {
+        this.x = newX;
+        this.y = newY;
+        this.subX = this.x * 100;
+        this.subY = this.y * 100;
+    }
+
+    public final void setFrame(int animIdx, int frameIdx) {
+        if (animIdx < 0 || animIdx >= this.frames.animations.size()) {
+            return;
+        }
+        if (frameIdx < 0 || frameIdx >= ((Vector) this.frames.animations.elementAt(animIdx)).size()) {
+            return;
+        }
+
+        this.animIndex = animIdx;
+        this.frameIndex = frameIdx;
+        this.playing = false;
+    }
+
+    /**
+     * A positive loopCount plays that many loops then stops; zero or negative is stored as is, and
+     * a negative value loops forever.
+     */
+    public final boolean play(int animIndex, int loopCount) {
+        if (loopCount > 0) {
+            this.loopCount = 0;
+            this.loopLimit = loopCount;
+        } else {
+            this.loopCount = loopCount;
+        }
+
+        // The animation restarts only when it changes or was stopped, so repeat calls do not reset
+        // a running animation.
+        if (this.animIndex != animIndex || !this.playing) {
+            this.frameIndex = 0;
+            setFrame(animIndex, this.frameIndex);
+        }
+
+        this.playing = true;
+        return true;
+    }
+
+    public final void update() {
+        if (this.enabled) {
+            // The fractional remainder is kept while re-basing on x and y, so direct writes to x
+            // or y still take effect.
+            this.subX = this.subX % 100 + (this.x * 100);
+            this.subY = this.subY % 100 + (this.y * 100);
+            // Speed adds to the offset every frame, so movement accelerates unless speed is zero.
+            this.offsetX += this.speedX;
+            this.offsetY += this.speedY;
+            this.subX += this.offsetX;
+            this.subY += this.offsetY;
+            this.x = this.subX / 100;
+            this.y = this.subY / 100;
+        }
+
+        if (this.playing) {
+            if (this.animIndex >= this.frames.animations.size()) {
+                this.animIndex = 0;
+            }
+
+            Vector currentAnim = (Vector) this.frames.animations.elementAt(this.animIndex);
+
+            // speedScale 16 means normal speed; larger values slow frame advance, e.g. 32 doubles
+            // the delay.
+            if (System.currentTimeMillis() - this.lastFrameTime > this.frames.frameDelay * speedScale / 16) {
+                this.frameIndex++;
+                this.lastFrameTime = System.currentTimeMillis();
+            }
+
+            if (this.frameIndex >= currentAnim.size()) {
+                this.frameIndex = 0;
+
+                // Negative loop counts never reach the limit check, so they loop forever.
+                if (this.loopCount >= 0) {
+                    this.loopCount++;
+                    if (this.loopCount >= this.loopLimit) {
+                        this.playing = false;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics g, int clipFlag) {
+        if (this.enabled && this.visible) {
+            this.frames.draw(g, this.x, this.y, -1, this.animIndex, this.frameIndex, clipFlag);
+        }
+    }
+
+    public final void dispose() {
+        this.frames.release();
+        // The cache key is the resource type, so this also drops any other sprite's shared frames
+        // of that type.
+        GlyphTable.cache.remove(new Integer(this.typeId));
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class StateWatcher
+  implements Runnable
+{
+  public boolean running;
+  
+  public final void start2()
+  {
+    this.running = true;
+    Thread thread;
+    (thread = new Thread(this)).start();
+  }
+  
+  public final void stop()
+  {
+    this.running = false;
+  }
+  
+  public final void run()
+  {
+    while (this.running)
+    {
+      switch (GameMain.sceneNext)
+      {
+      case 3: 
+        // Each loader is polled once per pass with a rising frame counter; the switch happens only
+        // after loading reports done and at least 2000 ms have passed since startTime.
+        if ((StageData.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        {
+          GameMain.instance.enterMain();
+          // Clearing running ends this thread's loop once the scene is entered.
+          stop();
+        }
+        break;
+      case 4: 
+        if (GameMain.instance.shop != null) {
+          try
+          {
+            if ((GameMain.instance.shop.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+            {
+              GameMain.instance.enterMain();
+              stop();
+            }
+          }
+          catch (IOException e)
+          {
+            e.printStackTrace();
+            // A read failure ends polling without entering the scene.
+            stop();
+          }
+        }
+        break;
+      case 5: 
+        if ((GameMain.instance.dialog != null) && (GameMain.instance.dialog.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        {
+          GameMain.instance.enterMain();
+          stop();
+        }
+        break;
+      case 6: 
+        if ((Action.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        {
+          GameMain.instance.enterMain();
+          stop();
+        }
+        break;
+      case 11: 
+        if ((GameMain.instance.loadGame(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        {
+          // Loading a save replaces the requested scene with the one in saveSlotMode before
+          // entering it.
+          GameMain.sceneNext = GameMain.instance.saveSlotMode;
+          GameMain.instance.enterMain();
+          stop();
+        }
+        break;
+      }
+      // Counts every pass, including passes where sceneNext matches no case.
+      GameMain.frameCount += 1;
+    }
+  }
+}
