@@ -124,7 +124,7 @@ public final class BattleScene {
                         GameMain.mapData = null;
                         System.gc();
                     }
-                    this.mapView = GameMain.mapData = new MapScene(Glyph.loadTileLayer(this.level.mapIds[this.level.index]), this.level.mapIds[this.level.index]);
+                    this.mapView = GameMain.mapData = new MapScene(Glyph.loadMapData(this.level.mapIds[this.level.index]), this.level.mapIds[this.level.index]);
                 }
                 break;
             case 3:
@@ -193,12 +193,12 @@ public final class BattleScene {
 
                 if (treasures != null) {
                     for (int i = 0; i < treasures.length; ++i) {
-                        if (GameMain.openedIds.contains(new Short(treasures[i].id))) {
+                        if (GameMain.unlockedIds.contains(new Short(treasures[i].id))) {
                             treasures[i].opened = true;
                         }
                         if (treasures[i].kind != 2) {
-                            Actor.spawn(treasures[i], treasures[i].position[1], treasures[i].position[2], treasures[i].opened ? 2 : 0, treasures[i].position[0]);
-                            Actor.setMap(treasures[i], GameMain.mapData);
+                            Actor.place(treasures[i], treasures[i].position[1], treasures[i].position[2], treasures[i].opened ? 2 : 0, treasures[i].position[0]);
+                            Actor.attach(treasures[i], GameMain.mapData);
                             GameMain.addHero(treasures[i], true);
                         }
                     }
@@ -259,7 +259,7 @@ public final class BattleScene {
             Log.print("地图没有改变");
         } else {
             Log.print("重新读取地图");
-            battle.mapView = GameMain.mapData = new MapScene(Glyph.loadTileLayer(battle.level.mapIds[battle.level.index]), battle.level.mapIds[battle.level.index]);
+            battle.mapView = GameMain.mapData = new MapScene(Glyph.loadMapData(battle.level.mapIds[battle.level.index]), battle.level.mapIds[battle.level.index]);
         }
 
         GameMain.readHeroes(input, false);
@@ -273,7 +273,7 @@ public final class BattleScene {
         for (int i = 0; i < count; ++i) {
             Actor u = GameMain.findHero(input.readShort());
             if (u != null) {
-                GameMain.placeHero(u.id, u.type, (short) u.col, (short) u.row, (short) (u.sprite.animIndex - u.height / 2), u.height, GameMain.mapData);
+                GameMain.placeHero(u.id, u.type, (short) u.tileX, (short) u.tileY, (short) (u.sprite.animIndex - u.direction / 2), u.direction, GameMain.mapData);
             }
         }
 
@@ -289,12 +289,12 @@ public final class BattleScene {
 
         if (treasures != null) {
             for (int i = 0; i < treasures.length; ++i) {
-                if (GameMain.openedIds.contains(new Short(treasures[i].id))) {
+                if (GameMain.unlockedIds.contains(new Short(treasures[i].id))) {
                     treasures[i].opened = true;
                 }
                 if (treasures[i].kind != 2) {
-                    Actor.spawn(treasures[i], treasures[i].position[1], treasures[i].position[2], treasures[i].opened ? 2 : 0, treasures[i].position[0]);
-                    Actor.setMap(treasures[i], GameMain.mapData);
+                    Actor.place(treasures[i], treasures[i].position[1], treasures[i].position[2], treasures[i].opened ? 2 : 0, treasures[i].position[0]);
+                    Actor.attach(treasures[i], GameMain.mapData);
                     GameMain.addHero(treasures[i], true);
                 }
             }
@@ -373,7 +373,7 @@ public final class BattleScene {
             createCursors();
         this.cursorSprites[0].screenX = (short) (this.mapView.layer.toScreenX(this.cursorPos[0], this.cursorPos[1]) - 17);
         this.cursorSprites[0].screenY = (short) (this.mapView.layer.toScreenY(this.cursorPos[0], this.cursorPos[1]) - 11);
-        this.cursorSprites[0].cell = this.mapView.layer.cellIndex(this.cursorPos[0], this.cursorPos[1]);
+        this.cursorSprites[0].cell = this.mapView.layer.tileKey(this.cursorPos[0], this.cursorPos[1]);
         this.mapView.layer.placeSprite(this.cursorSprites[0]);
         this.cursorSprites[1].screenX = (short) (this.cursorSprites[0].screenX + 17);
         this.cursorSprites[1].screenY = (short) (this.cursorSprites[0].screenY - 40 + 11);
@@ -476,14 +476,14 @@ public final class BattleScene {
                             if (GameMain.checkScriptCond((short) 2, new short[]{unit.id})) {
                                 if (unit.type != 2 || unit.active) {
                                     selectUnit(unit);
-                                    this.selectedKey = new Short(this.mapView.layer.cellIndex(this.selectedUnit.col, this.selectedUnit.row));
+                                    this.selectedKey = new Short(this.mapView.layer.tileKey(this.selectedUnit.tileX, this.selectedUnit.tileY));
                                 }
                             }
                             GameMain.runScriptAction((short) 2, new short[]{unit.id});
                         } else if (Actor.hasMoveLeft(this.selectedUnit)) {
                             if (Actor.canMoveTo(this.selectedUnit, this.cursorPos[0], this.cursorPos[1])) {
                                 if (GameMain.checkScriptCond((short) 3, new short[]{(short) this.cursorPos[0], (short) this.cursorPos[1]})) {
-                                    Actor.moveTo(this.selectedUnit, this.mapView, this.cursorPos[0], this.cursorPos[1], this.unitsByPosition);
+                                    Actor.pathTo(this.selectedUnit, this.mapView, this.cursorPos[0], this.cursorPos[1], this.unitsByPosition);
                                     removeCursors();
                                     this.state = 4;
                                 }
@@ -494,7 +494,7 @@ public final class BattleScene {
                             if (GameMain.checkScriptCond((short) 2, new short[]{unit.id})) {
                                 Actor.leaveCell(this.selectedUnit, this.mapView);
                                 selectUnit(unit);
-                                this.selectedKey = new Short(this.mapView.layer.cellIndex(this.selectedUnit.col, this.selectedUnit.row));
+                                this.selectedKey = new Short(this.mapView.layer.tileKey(this.selectedUnit.tileX, this.selectedUnit.tileY));
                             }
                             GameMain.runScriptAction((short) 2, new short[]{unit.id});
                         }
@@ -521,8 +521,8 @@ public final class BattleScene {
                     ActionSelector.pick(actor, actor.actionSlot);
                     this.selectedUnit.facing = ActionSelector.direction;
                     if (ActionSelector.pathIndex != -1) {
-                        this.selectedKey = new Short(this.mapView.layer.cellIndex(this.selectedUnit.col, this.selectedUnit.row));
-                        Actor.moveTo(this.selectedUnit, this.mapView, this.selectedUnit.moveCells[ActionSelector.pathIndex], this.selectedUnit.moveCells[ActionSelector.pathIndex + 1], this.unitsByPosition);
+                        this.selectedKey = new Short(this.mapView.layer.tileKey(this.selectedUnit.tileX, this.selectedUnit.tileY));
+                        Actor.pathTo(this.selectedUnit, this.mapView, this.selectedUnit.moveCells[ActionSelector.pathIndex], this.selectedUnit.moveCells[ActionSelector.pathIndex + 1], this.unitsByPosition);
                         moveCursorTo(this.selectedUnit);
                         this.state = 4;
                         return;
@@ -559,12 +559,12 @@ public final class BattleScene {
                 }
                 return;
             case 4:
-                if (Actor.isMoving(this.selectedUnit, this.selectedUnit.movePath, this.mapView, 2)) {
+                if (Actor.walk(this.selectedUnit, this.selectedUnit.path, this.mapView, 2)) {
                     return;
                 }
 
                 Actor.leaveCell(this.selectedUnit, this.mapView);
-                this.selectedUnit.sprite.play(2 + this.selectedUnit.height / 2, -1);
+                this.selectedUnit.sprite.play(2 + this.selectedUnit.direction / 2, -1);
 
                 if (noneActive(this.readyUnits) && noneActive(GameMain.itemsC)) {
                     this.state = 3;
@@ -582,18 +582,18 @@ public final class BattleScene {
                     byte[] pairs = Actor.getRoute(this.selectedUnit, ActionSelector.direction);
 
                     if (this.selectedUnit.attackCells == null) {
-                        this.selectedUnit.attackCells = Actor.reachableCells(this.selectedUnit, pairs[0], pairs[1], pairs[2], this.selectedUnit.col, this.selectedUnit.row);
+                        this.selectedUnit.attackCells = Actor.reachableCells(this.selectedUnit, pairs[0], pairs[1], pairs[2], this.selectedUnit.tileX, this.selectedUnit.tileY);
                     }
 
                     this.selectedUnit.effectCells = null;
                     this.selectedUnit.effectCells = Actor.reachableCells(this.selectedUnit, pairs[3], pairs[4], pairs[5], this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     hpDisplayDelta = this.selectedUnit.hp;
-                    atkDisplayDelta = this.selectedUnit.attack;
-                    defDisplayDelta = this.selectedUnit.speed;
+                    atkDisplayDelta = this.selectedUnit.mp;
+                    defDisplayDelta = this.selectedUnit.sp;
                     Actor.attack(this.selectedUnit, this, this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     hpDisplayDelta = this.selectedUnit.hp - hpDisplayDelta;
-                    atkDisplayDelta = this.selectedUnit.attack - atkDisplayDelta;
-                    defDisplayDelta = this.selectedUnit.speed - defDisplayDelta;
+                    atkDisplayDelta = this.selectedUnit.mp - atkDisplayDelta;
+                    defDisplayDelta = this.selectedUnit.sp - defDisplayDelta;
                     expDelta = 0;
                     setPendingAction(this.selectedUnit);
                     Actor.setActive(this.selectedUnit, false);
@@ -630,8 +630,8 @@ public final class BattleScene {
                                 this.movingUnits = targets;
                                 Actor.enterCell(this.selectedUnit, this.cursorPos[0], this.cursorPos[1]);
                                 hpDisplayDelta = this.selectedUnit.hp;
-                                atkDisplayDelta = this.selectedUnit.attack;
-                                defDisplayDelta = this.selectedUnit.speed;
+                                atkDisplayDelta = this.selectedUnit.mp;
+                                defDisplayDelta = this.selectedUnit.sp;
 
                                 if (this.movingUnits.size() != 0) {
                                     Actor.markRangeAt(this.selectedUnit, this.cursorPos[0], this.cursorPos[1]);
@@ -649,8 +649,8 @@ public final class BattleScene {
 
                                 setPendingAction(this.selectedUnit);
                                 hpDisplayDelta = this.selectedUnit.hp - hpDisplayDelta;
-                                atkDisplayDelta = this.selectedUnit.attack - atkDisplayDelta;
-                                defDisplayDelta = this.selectedUnit.speed - defDisplayDelta;
+                                atkDisplayDelta = this.selectedUnit.mp - atkDisplayDelta;
+                                defDisplayDelta = this.selectedUnit.sp - defDisplayDelta;
                                 expDelta = this.selectedUnit.lastDamage;
                                 Actor.unmark(this.selectedUnit, this.mapView);
                                 Actor.clearRange(this.selectedUnit, this.mapView);
@@ -731,18 +731,18 @@ public final class BattleScene {
                                     } else if (u.canRetaliate) {
                                         // the target strikes back
                                         this.targetUnit = u;
-                                        Actor.enterCell(u, this.selectedUnit.col, this.selectedUnit.row);
+                                        Actor.enterCell(u, this.selectedUnit.tileX, this.selectedUnit.tileY);
                                         hpDisplayDelta = this.targetUnit.hp;
-                                        atkDisplayDelta = this.targetUnit.attack;
-                                        defDisplayDelta = this.targetUnit.speed;
+                                        atkDisplayDelta = this.targetUnit.mp;
+                                        defDisplayDelta = this.targetUnit.sp;
                                         u.facing = 0;
-                                        Actor.markRangeAt(u, this.selectedUnit.col, this.selectedUnit.row);
+                                        Actor.markRangeAt(u, this.selectedUnit.tileX, this.selectedUnit.tileY);
                                         Actor.strike(u, this.selectedUnit);
                                         Actor.scaleStat(u, Actor.pendingDamage * u.stats[18] / 100);
                                         Actor.pendingDamage = 0;
                                         hpDisplayDelta = this.targetUnit.hp - hpDisplayDelta;
-                                        atkDisplayDelta = this.targetUnit.attack - atkDisplayDelta;
-                                        defDisplayDelta = this.targetUnit.speed - defDisplayDelta;
+                                        atkDisplayDelta = this.targetUnit.mp - atkDisplayDelta;
+                                        defDisplayDelta = this.targetUnit.sp - defDisplayDelta;
                                         expDelta = 0;
                                         setPendingAction(u);
                                         Actor.setActive(u, false);
@@ -866,19 +866,19 @@ public final class BattleScene {
                 int size = GameMain.itemsA.size();
                 for (int i = 0; i < size; ++i) {
                     selectUnit(findUnitAt(this.cursorPos[0], this.cursorPos[1]));
-                    this.selectedKey = new Short(this.mapView.layer.cellIndex(this.selectedUnit.col, this.selectedUnit.row));
+                    this.selectedKey = new Short(this.mapView.layer.tileKey(this.selectedUnit.tileX, this.selectedUnit.tileY));
 
                     Actor target = ActionSelector.pick(this.selectedUnit, this.selectedUnit.actionSlot);
                     this.selectedUnit.facing = ActionSelector.direction;
                     if (target != null) {
-                        Actor.moveTo(this.selectedUnit, this.mapView, this.selectedUnit.moveCells[ActionSelector.pathIndex], this.selectedUnit.moveCells[ActionSelector.pathIndex + 1], this.unitsByPosition);
+                        Actor.pathTo(this.selectedUnit, this.mapView, this.selectedUnit.moveCells[ActionSelector.pathIndex], this.selectedUnit.moveCells[ActionSelector.pathIndex + 1], this.unitsByPosition);
                         this.state = 12;
                         moveCursorTo(this.selectedUnit);
                         break;
                     }
 
-                    if (ActionSelector.pathIndex != -1 && (this.selectedUnit.moveCells[ActionSelector.pathIndex] != this.selectedUnit.col || this.selectedUnit.moveCells[ActionSelector.pathIndex + 1] != this.selectedUnit.row || ActionSelector.slot != -1)) {
-                        Actor.moveTo(this.selectedUnit, this.mapView, this.selectedUnit.moveCells[ActionSelector.pathIndex], this.selectedUnit.moveCells[ActionSelector.pathIndex + 1], this.unitsByPosition);
+                    if (ActionSelector.pathIndex != -1 && (this.selectedUnit.moveCells[ActionSelector.pathIndex] != this.selectedUnit.tileX || this.selectedUnit.moveCells[ActionSelector.pathIndex + 1] != this.selectedUnit.tileY || ActionSelector.slot != -1)) {
+                        Actor.pathTo(this.selectedUnit, this.mapView, this.selectedUnit.moveCells[ActionSelector.pathIndex], this.selectedUnit.moveCells[ActionSelector.pathIndex + 1], this.unitsByPosition);
                         this.state = 12;
                         moveCursorTo(this.selectedUnit);
                         break;
@@ -904,27 +904,27 @@ public final class BattleScene {
             case 11:
                 return;
             case 12:
-                if (Actor.isMoving(this.selectedUnit, this.selectedUnit.movePath, this.mapView, 2)) {
+                if (Actor.walk(this.selectedUnit, this.selectedUnit.path, this.mapView, 2)) {
                     return;
                 }
 
                 if (ActionSelector.slot != -1) {
                     byte[] pairs = Actor.getRoute(this.selectedUnit, ActionSelector.direction);
-                    Log.print("this.curSelectRole.col, this.curSelectRole.row = " + this.selectedUnit.col + ", " + this.selectedUnit.row);
+                    Log.print("this.curSelectRole.col, this.curSelectRole.row = " + this.selectedUnit.tileX + ", " + this.selectedUnit.tileY);
                     if (this.selectedUnit.attackCells == null) {
-                        this.selectedUnit.attackCells = Actor.reachableCells(this.selectedUnit, pairs[0], pairs[1], pairs[2], this.selectedUnit.col, this.selectedUnit.row);
+                        this.selectedUnit.attackCells = Actor.reachableCells(this.selectedUnit, pairs[0], pairs[1], pairs[2], this.selectedUnit.tileX, this.selectedUnit.tileY);
                     }
 
                     this.selectedUnit.effectCells = null;
                     this.selectedUnit.effectCells = Actor.reachableCells(this.selectedUnit, pairs[3], pairs[4], pairs[5], this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     GameMain.centerCameraOn(this.mapView.layer.toScreenX(this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]), this.mapView.layer.toScreenY(this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]), false);
                     hpDisplayDelta = this.selectedUnit.hp;
-                    atkDisplayDelta = this.selectedUnit.attack;
-                    defDisplayDelta = this.selectedUnit.speed;
+                    atkDisplayDelta = this.selectedUnit.mp;
+                    defDisplayDelta = this.selectedUnit.sp;
                     Actor.attack(this.selectedUnit, this, this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     hpDisplayDelta = this.selectedUnit.hp - hpDisplayDelta;
-                    atkDisplayDelta = this.selectedUnit.attack - atkDisplayDelta;
-                    defDisplayDelta = this.selectedUnit.speed - defDisplayDelta;
+                    atkDisplayDelta = this.selectedUnit.mp - atkDisplayDelta;
+                    defDisplayDelta = this.selectedUnit.sp - defDisplayDelta;
                     expDelta = 0;
                     setPendingAction(this.selectedUnit);
                     this.state = 14;
@@ -966,20 +966,20 @@ public final class BattleScene {
                         } else if (u.canRetaliate) {
                             // the target strikes back
                             this.targetUnit = u;
-                            Actor.enterCell(u, this.selectedUnit.col, this.selectedUnit.row);
+                            Actor.enterCell(u, this.selectedUnit.tileX, this.selectedUnit.tileY);
                             hpDisplayDelta = u.hp;
-                            atkDisplayDelta = u.attack;
-                            defDisplayDelta = u.speed;
+                            atkDisplayDelta = u.mp;
+                            defDisplayDelta = u.sp;
                             u.facing = 0;
-                            Actor.markTargetAt(u, (short) this.selectedUnit.col, (short) this.selectedUnit.row);
+                            Actor.markRangeAt(u, (short) this.selectedUnit.tileX, (short) this.selectedUnit.tileY);
                             Actor.strike(u, this.selectedUnit);
                             Actor.scaleStat(u, Actor.pendingDamage * u.stats[18] / 100);
                             Actor.pendingDamage = 0;
                             Actor.setActive(u, false);
                             Actor.resetTurn(u);
                             hpDisplayDelta = u.hp - hpDisplayDelta;
-                            atkDisplayDelta = u.attack - atkDisplayDelta;
-                            defDisplayDelta = u.speed - defDisplayDelta;
+                            atkDisplayDelta = u.mp - atkDisplayDelta;
+                            defDisplayDelta = u.sp - defDisplayDelta;
                             expDelta = u.lastDamage;
                             Actor.refresh(u);
                             setPendingAction(u);
@@ -1183,7 +1183,7 @@ public final class BattleScene {
                             return;
                         }
                         if (DialogBox.currentDialog != null) {
-                            if (DialogBox.currentDialog.kind == 0) {
+                            if (DialogBox.currentDialog.mode == 0) {
                                 return;
                             }
                             this.state = 25;
@@ -1268,7 +1268,7 @@ public final class BattleScene {
 
                 for (int j = 0; j < spawnData[4] && spawnWave > 0; j++) {
 
-                    if (!GameMain.heroByPos.containsKey(new Short(this.mapView.layer.cellIndex(spawnData[4 + j * 3 + 1], spawnData[4 + j * 3 + 2])))) {
+                    if (!GameMain.heroByPos.containsKey(new Short(this.mapView.layer.tileKey(spawnData[4 + j * 3 + 1], spawnData[4 + j * 3 + 2])))) {
 
                         for (short k = (short) (currentSpawnIndex + 1); k < spawnData[2]; k++) {
 
@@ -1393,7 +1393,7 @@ public final class BattleScene {
             }
 
             if (!u.defeated) {
-                u.atkDelta = Actor.scaleStat(u, u.stats[14] * u.defense / 100);
+                u.atkDelta = Actor.scaleStat(u, u.stats[14] * u.maxMp / 100);
                 u.hpDelta = Actor.scaledDamage(u, u.stats[25] * u.maxHp / 100);
                 u.defDelta = Actor.scaleDef(u, u.stats[26]);
             }
@@ -1498,8 +1498,8 @@ public final class BattleScene {
 
             if (u.active) {
 
-                this.cursorPos[0] = u.col;
-                this.cursorPos[1] = u.row;
+                this.cursorPos[0] = u.tileX;
+                this.cursorPos[1] = u.tileY;
 
                 updateCursors();
                 return true;
@@ -1660,7 +1660,7 @@ public final class BattleScene {
 
                 case 1:
 
-                    SceneRunner.executeAction(commands[k + 1]);
+                    SceneRunner.startScene((short) commands[k + 1]);
                     k += 2;
                     continue;
 
@@ -1695,13 +1695,13 @@ public final class BattleScene {
 
                 case 6:
 
-                    TriggerList.enable(commands[k + 1]);
+                    TriggerList.showSequence(commands[k + 1]);
                     k += 2;
                     continue;
 
                 case 7:
 
-                    TriggerList.disable(commands[k + 1]);
+                    TriggerList.closeSequence(commands[k + 1]);
                     k += 2;
                     continue;
 
@@ -1823,7 +1823,7 @@ public final class BattleScene {
                             for (int j = 0; j < list.size(); ++j) {
                                 u = (Actor) list.elementAt(j);
                                 for (int k = i + 5; k < (int) conditions[i + 4]; k += 2) {
-                                    if (u.col == conditions[k] && u.row == conditions[k + 1]) {
+                                    if (u.tileX == conditions[k] && u.tileY == conditions[k + 1]) {
                                         conditionMet = true;
                                         break;
                                     }
@@ -1838,7 +1838,7 @@ public final class BattleScene {
                                 u = (Actor) list.elementAt(j);
                                 boolean isHit = false;
                                 for (int k = i + 5; k < (int) conditions[i + 4]; k += 2) {
-                                    if (u.col == conditions[k] && u.row == conditions[k + 1]) {
+                                    if (u.tileX == conditions[k] && u.tileY == conditions[k + 1]) {
                                         isHit = true;
                                         break;
                                     }
@@ -1855,7 +1855,7 @@ public final class BattleScene {
                         Actor heroUnit = null;
                         if ((heroUnit = GameMain.findHero(conditions[i + 2])) != null) {
                             for (int j = i + 4; j < (int) conditions[i + 3]; j += 2) {
-                                if (heroUnit.col == conditions[j] && heroUnit.row == conditions[j + 1]) {
+                                if (heroUnit.tileX == conditions[j] && heroUnit.tileY == conditions[j + 1]) {
                                     conditionMet = true;
                                     break;
                                 }
@@ -1961,8 +1961,8 @@ public final class BattleScene {
     private void selectUnit(Actor unit) {
         if (unit != null) {
 
-            this.anchorCell[0] = unit.col;
-            this.anchorCell[1] = unit.row;
+            this.anchorCell[0] = unit.tileX;
+            this.anchorCell[1] = unit.tileY;
 
             this.selectedUnit = unit;
 
@@ -1971,8 +1971,8 @@ public final class BattleScene {
                 if (GameMain.treasureUnits != null) {
                     for (int i = 0; i < GameMain.treasureUnits.length; ++i) {
                         if (GameMain.treasureUnits[i].kind == 2 && !GameMain.treasureUnits[i].opened && !GameMain.heroById.contains(GameMain.treasureUnits[i])) {
-                            Actor.spawn(GameMain.treasureUnits[i], GameMain.treasureUnits[i].position[1], GameMain.treasureUnits[i].position[2], 0, GameMain.treasureUnits[i].position[0]);
-                            Actor.setMap(GameMain.treasureUnits[i], GameMain.mapData);
+                            Actor.place(GameMain.treasureUnits[i], GameMain.treasureUnits[i].position[1], GameMain.treasureUnits[i].position[2], 0, GameMain.treasureUnits[i].position[0]);
+                            Actor.attach(GameMain.treasureUnits[i], GameMain.mapData);
                             GameMain.addHero(GameMain.treasureUnits[i], true);
                         }
                     }
@@ -2013,10 +2013,10 @@ public final class BattleScene {
 
     private void moveCursorTo(Actor unit) {
         if (unit != null) {
-            this.cursorPos[0] = unit.col;
-            this.cursorPos[1] = unit.row;
+            this.cursorPos[0] = unit.tileX;
+            this.cursorPos[1] = unit.tileY;
             updateCursors();
-            GameMain.centerCameraOn(unit.screenX, unit.screenY, false);
+            GameMain.centerCameraOn(unit.posX, unit.posY, false);
         }
     }
 
@@ -2030,17 +2030,17 @@ public final class BattleScene {
     private Actor findUnitAt(int col, int row) {
         for (int i = 0; i < GameMain.itemsA.size(); ++i) {
             Actor unit;
-            if ((unit = (Actor) GameMain.itemsA.elementAt(i)).col == col && unit.row == row)
+            if ((unit = (Actor) GameMain.itemsA.elementAt(i)).tileX == col && unit.tileY == row)
                 return unit;
         }
         for (int i = 0; i < GameMain.itemsD.size(); ++i) {
             Actor unit;
-            if ((unit = (Actor) GameMain.itemsD.elementAt(i)).col == col && unit.row == row)
+            if ((unit = (Actor) GameMain.itemsD.elementAt(i)).tileX == col && unit.tileY == row)
                 return unit;
         }
         for (int i = 0; i < GameMain.itemsC.size(); ++i) {
             Actor unit;
-            if ((unit = (Actor) GameMain.itemsC.elementAt(i)).col == col && unit.row == row)
+            if ((unit = (Actor) GameMain.itemsC.elementAt(i)).tileX == col && unit.tileY == row)
                 return unit;
         }
         return null;
@@ -2066,7 +2066,7 @@ public final class BattleScene {
             return true;
         }
         if (GameCanvas.isKeyTapped(8) || GameCanvas.consumePressed(8)) {
-            this.cursorPos[0] = (this.cursorPos[0] >= this.mapView.layer.cols - 1) ? (this.mapView.layer.cols - 1) : (this.cursorPos[0] + 1);
+            this.cursorPos[0] = (this.cursorPos[0] >= this.mapView.layer.columns - 1) ? (this.mapView.layer.columns - 1) : (this.cursorPos[0] + 1);
             updateCursors();
             centerCamera();
             return true;
@@ -2081,7 +2081,7 @@ public final class BattleScene {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
 
-        this.mapView.render(g, GameMain.cameraX / 1000 + GameMain.cameraOffsetX, GameMain.cameraY / 1000 + GameMain.cameraOffsetY);
+        this.mapView.paint(g, GameMain.cameraX / 1000 + GameMain.shakeX, GameMain.cameraY / 1000 + GameMain.shakeY);
 
         switch (this.state) {
             case 0:
@@ -2092,7 +2092,7 @@ public final class BattleScene {
                 break;
             case 2:
                 if (this.hoveredUnit != null) {
-                    if (this.hoveredUnit.screenY() - GameMain.cameraY / 1000 < 157) {
+                    if (this.hoveredUnit.posY - GameMain.cameraY / 1000 < 157) {
                         drawUnitCard(g, this.hoveredUnit, 0, 151);
                         hasHover = true;
                     } else {
@@ -2107,7 +2107,7 @@ public final class BattleScene {
 
                 if (this.selectedUnit == null) {
 
-                    UiRenderer.drawOutlinedText(g, hudText, 0, 2, GameMain.fontWidth, GameMain.fontHeight, 0, 16777215, 255, 176 - GameMain.fontWidth * 2 - 1, 208 - GameMain.fontHeight - 1, 176, null);
+                    UiRenderer.drawOutlinedText(g, hudText, 0, 2, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 0, 16777215, 255, 176 - GameMain.CHAR_WIDTH * 2 - 1, 208 - GameMain.LINE_HEIGHT - 1, 176, null);
                 } else
                     UiRenderer.drawNoIcon(g, 176, 208, 40);
                 break;
@@ -2127,7 +2127,7 @@ public final class BattleScene {
                 break;
             case 5:
                 if (this.hoveredUnit != null) {
-                    if (this.hoveredUnit.screenY() - GameMain.cameraY / 1000 < 157) {
+                    if (this.hoveredUnit.posY - GameMain.cameraY / 1000 < 157) {
                         drawUnitCard(g, this.hoveredUnit, 0, 151);
                         hasHover = true;
                     } else {
@@ -2139,7 +2139,7 @@ public final class BattleScene {
             case 6:
                 Actor.drawPortrait(g, this.selectedUnit, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
                 if (animating) {
-                    if (this.hoveredUnit.screenY() - GameMain.cameraY / 1000 < 157) {
+                    if (this.hoveredUnit.posY - GameMain.cameraY / 1000 < 157) {
                         drawUnitCard(g, this.hoveredUnit, 0, 151);
                         hasHover = true;
                     } else {
@@ -2153,7 +2153,7 @@ public final class BattleScene {
             case 8:
             case 14:
                 if (animating) {
-                    if (this.hoveredUnit.screenY() - GameMain.cameraY / 1000 < 157) {
+                    if (this.hoveredUnit.posY - GameMain.cameraY / 1000 < 157) {
                         drawUnitCard(g, this.hoveredUnit, 0, 151);
                         hasHover = true;
                     } else {
@@ -2168,9 +2168,9 @@ public final class BattleScene {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
 
-                int[] arr = UiRenderer.measureWrappedText(GameMain.endingText, GameMain.fontWidth, GameMain.fontHeight, 2, 176);
+                int[] arr = UiRenderer.measureWrappedText(GameMain.missionFailedText, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 2, 176);
 
-                UiRenderer.drawWrappedText(g, GameMain.endingText, 0, GameMain.endingText.length(), GameMain.fontWidth, GameMain.fontHeight, 2, 1048575, (176 - arr[0]) / 2, (208 - arr[1]) / 2, 176);
+                UiRenderer.drawWrappedText(g, GameMain.missionFailedText, 0, GameMain.missionFailedText.length(), GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 2, 1048575, (176 - arr[0]) / 2, (208 - arr[1]) / 2, 176);
 
                 if (GameMain.uiManager.messages != null && GameMain.uiManager.messages.size() != 0) {
                     GameMain.uiManager.drawMessages(g, 0, 0);
@@ -2188,7 +2188,7 @@ public final class BattleScene {
             case 22:
                 Actor.drawPortrait(g, this.targetUnit, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
                 if (animating) {
-                    if (this.hoveredUnit.screenY() - GameMain.cameraY / 1000 < 157) {
+                    if (this.hoveredUnit.posY - GameMain.cameraY / 1000 < 157) {
                         drawUnitCard(g, this.hoveredUnit, 0, 151);
                         hasHover = true;
                     } else {
@@ -2201,7 +2201,7 @@ public final class BattleScene {
                 }
                 break;
             case 25:
-                DialogBox.drawDialog(g, 0, 138, 176, 70, Glyph.getFrame(338));
+                DialogBox.drawDialog(g, 0, 138, 176, 70, GlyphTable.get(338));
                 break;
             case 26:
                 drawInfoPanel(g);
@@ -2225,7 +2225,7 @@ public final class BattleScene {
 
                 g.fillRect(0, y, 176, this.popupSize[1] + 2);
 
-                UiRenderer.drawOutlinedText(g, this.popupText, 0, this.popupText.length(), GameMain.fontWidth, GameMain.fontHeight, 1, 16777215, 9136, (176 - this.popupSize[0]) / 2, y + 1, 176, null);
+                UiRenderer.drawOutlinedText(g, this.popupText, 0, this.popupText.length(), GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 1, 16777215, 9136, (176 - this.popupSize[0]) / 2, y + 1, 176, null);
             } else {
                 this.popupText = null;
             }
@@ -2234,7 +2234,7 @@ public final class BattleScene {
 
     public final void layoutPanel() {
 
-        FrameImage charImg = GlyphTable.getSheet(100, false);
+        FrameImage charImg = GlyphTable.get(100, false);
 
         this.panelX = 0;
         this.padding = 2;
@@ -2248,7 +2248,7 @@ public final class BattleScene {
 
         int textColumnWidth = this.panelWidth - this.textIndent - this.iconGap;
 
-        int charsPerLine = textColumnWidth / GameMain.fontWidth;
+        int charsPerLine = textColumnWidth / GameMain.CHAR_WIDTH;
 
         if (this.level != null) {
             t1 = this.level.titles[this.level.index].length() / charsPerLine + ((this.level.titles[this.level.index].length() % charsPerLine != 0) ? 1 : 0);
@@ -2256,7 +2256,7 @@ public final class BattleScene {
             t2 = this.level.subtitles[this.level.index].length() / charsPerLine + ((this.level.subtitles[this.level.index].length() % charsPerLine != 0) ? 1 : 0);
         }
 
-        this.panelHeight = (charImg.height / 3 + this.padding) * 2 + (GameMain.uiManager.lineHeight + this.padding) * (t1 + t2) + this.padding;
+        this.panelHeight = (charImg.height / 3 + this.padding) * 2 + (GameMain.LINE_HEIGHT + this.padding) * (t1 + t2) + this.padding;
 
         this.panelY = (208 - this.panelHeight) / 2;
         this.panelWidth = 176;
@@ -2273,7 +2273,7 @@ public final class BattleScene {
         g.setColor(44799);
         g.drawRect(this.panelX - 1, this.panelY - 1, this.panelWidth + 1, this.panelHeight + 1);
 
-        Image charImg = GlyphTable.getSheet(100, false).image;
+        Image charImg = GlyphTable.get(100, false).image;
 
         int curY = this.panelY + this.padding;
 
@@ -2286,9 +2286,9 @@ public final class BattleScene {
         String title = this.level.titles[this.level.index];
 
         g.setColor(15162906);
-        int[] size = UiRenderer.drawOutlinedText(g, title, 0, title.length(), GameMain.fontWidth, GameMain.fontHeight, this.padding, 15162906, 0, this.panelX + this.textIndent, curY, 176 - (this.panelX + this.textIndent), null);
+        int[] size = UiRenderer.drawOutlinedText(g, title, 0, title.length(), GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, this.padding, 15162906, 0, this.panelX + this.textIndent, curY, 176 - (this.panelX + this.textIndent), null);
 
-        curY = size[1] + GameMain.fontHeight + this.padding;
+        curY = size[1] + GameMain.LINE_HEIGHT + this.padding;
 
         Glyph.drawImage(g, charImg, 0, charImg
                 .getHeight() / 3, charImg
@@ -2300,24 +2300,24 @@ public final class BattleScene {
         String subTitle = this.level.subtitles[this.level.index];
 
         g.setColor(1426804);
-        UiRenderer.drawOutlinedText(g, subTitle, 0, subTitle.length(), GameMain.fontWidth, GameMain.fontHeight, this.padding, 1426804, 0, this.panelX + this.textIndent, curY, 176 - (this.panelX + this.textIndent), null);
+        UiRenderer.drawOutlinedText(g, subTitle, 0, subTitle.length(), GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, this.padding, 1426804, 0, this.panelX + this.textIndent, curY, 176 - (this.panelX + this.textIndent), null);
     }
 
     private void drawBanner(Graphics g, String text, int color, int x, int y) {
 
         g.setColor(6439225);
-        g.fillRect(x, y, 176, GameMain.fontHeight + 10);
+        g.fillRect(x, y, 176, GameMain.LINE_HEIGHT + 10);
 
         g.setColor(4927770);
-        g.drawRect(x - 2, y - 2, 176 + 3, GameMain.fontHeight + 10 + 3);
+        g.drawRect(x - 2, y - 2, 176 + 3, GameMain.LINE_HEIGHT + 10 + 3);
 
         g.setColor(44799);
-        g.drawRect(x - 1, y - 1, 176 + 1, GameMain.fontHeight + 10 + 1);
+        g.drawRect(x - 1, y - 1, 176 + 1, GameMain.LINE_HEIGHT + 10 + 1);
 
-        int textIndent = (176 - text.length() * GameMain.fontWidth) / 2;
+        int textIndent = (176 - text.length() * GameMain.CHAR_WIDTH) / 2;
 
         g.setColor(color);
-        UiRenderer.drawOutlinedText(g, text, 0, text.length(), GameMain.fontWidth, GameMain.fontHeight, 0, color, 0, x + textIndent, y + 5, 176, null);
+        UiRenderer.drawOutlinedText(g, text, 0, text.length(), GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 0, color, 0, x + textIndent, y + 5, 176, null);
     }
 
     private boolean collectRewards(Actor target) {
@@ -2340,7 +2340,7 @@ public final class BattleScene {
         for (int i = 0; i < CommandQueue.rewards.size(); ++i) {
 
             short[] r = (short[]) CommandQueue.rewards.elementAt(i);
-            textBuffer.append(CommandQueue.nameOf(r[0]));
+            textBuffer.append(CommandQueue.itemName(r[0]));
             textBuffer.append('＋');
             textBuffer.append((int) r[1]);
             textBuffer.append('！');
@@ -2352,20 +2352,20 @@ public final class BattleScene {
         this.popupText = null;
         this.popupText = (textBuffer.length() != 0) ? textBuffer.toString() : null;
         this.popupStartTime = 0L;
-        this.popupSize = UiRenderer.measureWrappedText(this.popupText, GameMain.fontWidth, GameMain.fontHeight, 1, 176);
+        this.popupSize = UiRenderer.measureWrappedText(this.popupText, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 1, 176);
         return false;
     }
 
     public final boolean tryOpenTreasure(Actor actor) {
         int[] cells;
 
-        if ((cells = Actor.reachableCells(actor, (byte) 0, 0, 1, actor.col, actor.row)) != null) {
+        if ((cells = Actor.reachableCells(actor, (byte) 0, 0, 1, actor.tileX, actor.tileY)) != null) {
             for (int i = 0; i < cells.length; i += 2) {
 
                 Actor target;
                 TreasureUnit treasure;
 
-                if ((target = (Actor) GameMain.heroByPos.get(new Short(GameMain.mapData.layer.cellIndex(cells[i], cells[i + 1])))) != null &&
+                if ((target = (Actor) GameMain.heroByPos.get(new Short(GameMain.mapData.layer.tileKey(cells[i], cells[i + 1])))) != null &&
                    target.id < 0) {
 
                     if (!(treasure = (TreasureUnit) target).opened) {
@@ -2373,7 +2373,7 @@ public final class BattleScene {
                         if (treasure.kind == 2) {
 
                             if (actor.stats[29] != 0 &&
-                               CommandQueue.tryUse(treasure.keyId, true, true, false)) {
+                               CommandQueue.grantItems(treasure.keyId, true, true, false)) {
 
                                 GameMain.unlockGalleryItem(treasure.id);
                                 GameMain.removeHero(treasure.id);
@@ -2385,13 +2385,13 @@ public final class BattleScene {
                         }
                         if (treasure.kind == 0 || (treasure.kind == 1 && GameMain.anyHeroHasFlag())) {
 
-                            if (CommandQueue.tryUse(treasure.keyId, true, true, false)) {
+                            if (CommandQueue.grantItems(treasure.keyId, true, true, false)) {
 
                                 GameMain.unlockGalleryItem(treasure.id);
                             }
                         } else {
 
-                            GameMain.uiManager.showPopup((short) -1, (short) 0, (short) 0, (short) 0, "宝箱紧紧锁着，无法打开", 4927770, (byte) 0, (byte) -1, null);
+                            GameMain.uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0, "宝箱紧紧锁着，无法打开", 4927770, (byte) 0, (byte) -1, null);
                         }
 
                         return true;
@@ -2466,7 +2466,7 @@ public final class BattleScene {
     public static final void setPendingAction(Actor unit) {
         lastActionTime = 0L;
         idleSince = 0L;
-        GameMain.instance.battle.hoveredUnit = unit;
+        GameMain.instance.dialog.hoveredUnit = unit;
     }
 
     // counts the displayed stat changes down; false once they settled for a second
@@ -2526,14 +2526,14 @@ public final class BattleScene {
         Image sheetImg;
 
         if (u.type == 1) {
-            sheetImg = GlyphTable.getSheet(14, false).frameImage(1);
+            sheetImg = GlyphTable.get(14, false).getImage(1);
         } else {
-            sheetImg = GlyphTable.getSheet(13, false).frameImage(0);
+            sheetImg = GlyphTable.get(13, false).getImage(0);
         }
 
         Glyph.drawImage(g, sheetImg, (u.id < 512) ? 0 : (u.iconIndex * 20), 0, 20, 20, 0, x + 3, y + 17, 0);
 
-        Image levelImg = GlyphTable.getSheet(525, false).image;
+        Image levelImg = GlyphTable.get(525, false).image;
 
         if (!u.active) {
 
@@ -2578,23 +2578,23 @@ public final class BattleScene {
 
         Glyph.drawImage(g, levelImg, 0, 7, 16, 7, 0, x + 104, y + 12, 0);
 
-        baseX = UiRenderer.drawNumber(g, u.attack - atkDisplayDelta, x + 125, y + 11, 1, false, 20);
+        baseX = UiRenderer.drawNumber(g, u.mp - atkDisplayDelta, x + 125, y + 11, 1, false, 20);
 
         UiRenderer.drawAlignedDigit(g, 1, x + 125 + baseX, y + 11, 0);
 
         baseX += UiRenderer.digitSizes[1][0];
 
-        UiRenderer.drawNumber(g, u.defense, x + 125 + baseX, y + 11, 7, false, 0);
+        UiRenderer.drawNumber(g, u.maxMp, x + 125 + baseX, y + 11, 7, false, 0);
 
         Glyph.drawImage(g, levelImg, 0, 35, 16, 7, 0, x + 104, y + 23, 0);
 
-        baseX = UiRenderer.drawNumber(g, u.speed - defDisplayDelta, x + 125, y + 22, 3, false, 20);
+        baseX = UiRenderer.drawNumber(g, u.sp - defDisplayDelta, x + 125, y + 22, 3, false, 20);
 
         UiRenderer.drawAlignedDigit(g, 3, x + 125 + baseX, y + 22, 0);
 
         baseX += UiRenderer.digitSizes[3][0];
 
-        UiRenderer.drawNumber(g, u.magic, x + 125 + baseX, y + 22, 7, false, 0);
+        UiRenderer.drawNumber(g, u.maxSp, x + 125 + baseX, y + 22, 7, false, 0);
 
         Glyph.drawImage(g, levelImg, 0, 21, 16, 7, 0, x + 57, y + 4, 0);
 
@@ -2610,7 +2610,7 @@ public final class BattleScene {
 
             if (u.flags[i] != 0) {
 
-                FrameImage img = GlyphTable.getSheet(roleIconIds[i], false);
+                FrameImage img = GlyphTable.get(roleIconIds[i], false);
 
                 if (x + Glyph.frameWidth(roleIconIds[i], img.getFrameCount() - 1) >= x1 + maxWidth) {
                     y += 17;
@@ -2630,7 +2630,7 @@ public final class BattleScene {
                 if (u.equipment[i][j] != 0) {
 
                     int iconIndex = i * u.equipment[i].length + j;
-                    FrameImage img = GlyphTable.getSheet(itemIconIds[iconIndex], false);
+                    FrameImage img = GlyphTable.get(itemIconIds[iconIndex], false);
 
                     if (x + Glyph.frameWidth(itemIconIds[iconIndex], img.getFrameCount() - 1) >= x1 + maxWidth) {
                         y += 17;

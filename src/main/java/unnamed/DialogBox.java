@@ -40,10 +40,10 @@ public final class DialogBox
     
     static {
         frameIds = new short[] { 403, 252, 251, 250, 249, 246, 245, 244, 243 };
-        DialogBox.halfCharWidth = GameMain.font.charWidth('\u5bbd') / 2;
+        DialogBox.halfCharWidth = GameMain.FONT.charWidth('\u5bbd') / 2;
         // Chars per line leaves one wide char of margin. For example, with 12-pixel chars,
         // (176-12)/12 = 13 chars per line and maxChunk 26, i.e. two lines per page.
-        DialogBox.charsPerLine = (176 - GameMain.font.charWidth('\u5bbd')) / GameMain.font.charWidth('\u5bbd');
+        DialogBox.charsPerLine = (176 - GameMain.FONT.charWidth('\u5bbd')) / GameMain.FONT.charWidth('\u5bbd');
         DialogBox.maxChunk = DialogBox.charsPerLine * 2;
         DialogBox.cachedCharHeight = 0;
         DialogBox.cachedCharWidth = 0;
@@ -247,7 +247,7 @@ public final class DialogBox
                         GameMain.instance.shop.setCursor(o[i + 1], o[i + 2]);
                         final boolean has = o[i + 3] != 0;
                         for (int j = 0; j < o[i + 4]; ++j) {
-                            GameMain.instance.shop.setChoice(o[5 + i + j * 4], o[5 + i + j * 4 + 1], o[5 + i + j * 4 + 2], o[5 + i + j * 4 + 3], has);
+                            GameMain.instance.shop.queueActor(o[5 + i + j * 4], o[5 + i + j * 4 + 1], o[5 + i + j * 4 + 2], o[5 + i + j * 4 + 3], has);
                         }
                         // Opcode 9 is 5 shorts plus 4 per entry. For example, 3 entries take 5+12
                         // = 17 shorts.
@@ -264,7 +264,7 @@ public final class DialogBox
                         // findTrigger's result is used without a null check, so the script must
                         // give an existing trigger id.
                         final Trigger trigger = TriggerList.findTrigger(o[i + 1]);
-                        TriggerList.activate(trigger.triggerKey);
+                        TriggerList.showSequence(trigger.triggerKey);
                         if (o[i + 2] != 0 && trigger.isReady()) {
                             DialogBox.waitingInput = true;
                         }
@@ -274,7 +274,7 @@ public final class DialogBox
                     }
                     case 3: {
                         final Trigger trigger = TriggerList.findTrigger(o[i + 1]);
-                        TriggerList.deactivate(trigger.triggerKey);
+                        TriggerList.closeSequence(trigger.triggerKey);
                         if (o[i + 2] != 0 && trigger.isDone()) {
                             DialogBox.waitingInput = true;
                         }
@@ -288,7 +288,7 @@ public final class DialogBox
                         break;
                     }
                     case 5: {
-                        GameMain.instance.shop.close();
+                        GameMain.instance.shop.dismissTarget();
                         DialogBox.waitingInput = true;
                         n = 5;
                         ++i;
@@ -297,9 +297,9 @@ public final class DialogBox
                     case 6: {
                         final Actor hero2;
                         if ((hero2 = GameMain.findHero(o[i + 1])) != null) {
-                            hero2.amount = o[i + 2];
+                            hero2.direction = o[i + 2];
                             // The animation frame is half the amount, so amount 7 shows frame 3.
-                            hero2.animator.setFrame(hero2.amount / 2, -1);
+                            hero2.sprite.play(hero2.direction / 2, -1);
                         }
                         i += 3;
                         break;
@@ -309,27 +309,27 @@ public final class DialogBox
                         if ((dialog = findDialog(o[i + 1], o[i + 2])) != null) {
                             final String s = dialog.texts[o[i + 3]];
                             final short[] array = dialog.scripts[o[i + 3]];
-                            GameMain.dialogOptions = null;
+                            GameMain.choiceConditions = null;
                             // Option layout in the target line's script: count A at index 1, A
                             // values, then count B, then B values.
-                            GameMain.dialogOptions = new short[2][];
-                            GameMain.dialogOptions[0] = new short[array[1]];
-                            for (int k = 0; k < GameMain.dialogOptions[0].length; ++k) {
-                                GameMain.dialogOptions[0][k] = array[2 + k];
+                            GameMain.choiceConditions = new short[2][];
+                            GameMain.choiceConditions[0] = new short[array[1]];
+                            for (int k = 0; k < GameMain.choiceConditions[0].length; ++k) {
+                                GameMain.choiceConditions[0][k] = array[2 + k];
                             }
-                            GameMain.dialogOptions[1] = new short[array[2 + GameMain.dialogOptions[0].length]];
-                            for (int n4 = 0; n4 < GameMain.dialogOptions[1].length; ++n4) {
-                                GameMain.dialogOptions[1][n4] = array[3 + GameMain.dialogOptions[0].length + n4];
+                            GameMain.choiceConditions[1] = new short[array[2 + GameMain.choiceConditions[0].length]];
+                            for (int n4 = 0; n4 < GameMain.choiceConditions[1].length; ++n4) {
+                                GameMain.choiceConditions[1][n4] = array[3 + GameMain.choiceConditions[0].length + n4];
                             }
-                            if (GameMain.dialogChoices == null) {
-                                GameMain.dialogChoices = new short[2][3];
+                            if (GameMain.choiceArgs == null) {
+                                GameMain.choiceArgs = new short[2][3];
                             }
                             // Fills the 2x3 dialogChoices table row by row from words i+4 to i+9,
                             // then moves i on by 10 whether or not the dialog was found.
                             int n4 = 0;
-                            for (int l = 0; l < GameMain.dialogChoices.length; ++l) {
-                                for (int n5 = 0; n5 < GameMain.dialogChoices[l].length; ++n5) {
-                                    GameMain.dialogChoices[l][n5] = o[i + 4 + n4];
+                            for (int l = 0; l < GameMain.choiceArgs.length; ++l) {
+                                for (int n5 = 0; n5 < GameMain.choiceArgs[l].length; ++n5) {
+                                    GameMain.choiceArgs[l][n5] = o[i + 4 + n4];
                                     ++n4;
                                 }
                             }
@@ -349,7 +349,7 @@ public final class DialogBox
                         final Actor hero3;
                         final Actor hero4;
                         if ((hero3 = GameMain.findHero(o[i + 1])) != null && (hero4 = GameMain.findHero(o[i + 2])) != null && GameMain.heroById.containsKey(new Short(hero4.id))) {
-                            Actor.placeAt(hero3, hero4.tileX, hero4.tileY);
+                            Actor.placeAt(hero3, GameMain.mapData, hero4.tileX, hero4.tileY);
                         }
                         i += 3;
                         break;
@@ -359,7 +359,7 @@ public final class DialogBox
                         for (int l = 0; l < array2.length; ++l) {
                             array2[l] = o[i + 2 + l];
                         }
-                        if (CommandQueue.enqueue(array2, true, false, false)) {
+                        if (CommandQueue.grantItems(array2, true, false, false)) {
                             DialogBox.waitingInput = true;
                         }
                         // Opcode 11 is a length n followed by n shorts, so it takes n+2 shorts.
@@ -401,8 +401,8 @@ public final class DialogBox
         // Line count rounded up. For example, 30 chars at 13 per line gives 3 lines. Text longer
         // than maxChunk is centred as 2 lines.
         final int n = (s = DialogBox.currentDialog.texts[DialogBox.currentDialog.choice]).length() / DialogBox.charsPerLine + ((s.length() % DialogBox.charsPerLine != 0) ? 1 : 0);
-        DialogBox.textOffsetYBase = (208 - (GameMain.charHeight + DialogBox.lineSpacing) * ((s.length() <= DialogBox.maxChunk) ? n : 2)) / 2;
-        DialogBox.textOffsetX = (176 - ((s.length() > DialogBox.charsPerLine) ? DialogBox.charsPerLine : s.length()) * GameMain.charWidth) / 2;
+        DialogBox.textOffsetYBase = (208 - (GameMain.LINE_HEIGHT + DialogBox.lineSpacing) * ((s.length() <= DialogBox.maxChunk) ? n : 2)) / 2;
+        DialogBox.textOffsetX = (176 - ((s.length() > DialogBox.charsPerLine) ? DialogBox.charsPerLine : s.length()) * GameMain.CHAR_WIDTH) / 2;
     }
     
     public static final boolean skipDialog(final int n) {
@@ -449,7 +449,7 @@ public final class DialogBox
         else {
             DialogBox.focusArea = focusArea;
             // One more char is shown only after the previous char's animation has finished.
-            if (DialogBox.revealCount < DialogBox.maxChunk && DialogBox.textPos + DialogBox.revealCount < s.length() && !UiRenderer.stepAnimation(GameMain.charWidth, GameMain.charHeight)) {
+            if (DialogBox.revealCount < DialogBox.maxChunk && DialogBox.textPos + DialogBox.revealCount < s.length() && !UiRenderer.stepAnimation(GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT)) {
                 ++DialogBox.revealCount;
                 UiRenderer.resetAnimation();
             }
@@ -468,7 +468,7 @@ public final class DialogBox
     public static final void drawDialogText(final Graphics graphics, final int n, final int n2) {
         if (DialogBox.currentDialog != null && DialogBox.focusArea == n2) {
             final String s = DialogBox.currentDialog.texts[DialogBox.currentDialog.choice];
-            final int[] textEnd = UiRenderer.drawOutlinedText(graphics, s, DialogBox.textPos, DialogBox.textPos + DialogBox.revealCount, GameMain.charWidth, GameMain.charHeight, DialogBox.lineSpacing, 16777215, 9136, DialogBox.textOffsetX, DialogBox.textOffsetYBase, n - DialogBox.halfCharWidth, DialogBox.currentDialog.positions[DialogBox.currentDialog.choice]);
+            final int[] textEnd = UiRenderer.drawOutlinedText(graphics, s, DialogBox.textPos, DialogBox.textPos + DialogBox.revealCount, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, DialogBox.lineSpacing, 16777215, 9136, DialogBox.textOffsetX, DialogBox.textOffsetYBase, n - DialogBox.halfCharWidth, DialogBox.currentDialog.positions[DialogBox.currentDialog.choice]);
             if (DialogBox.revealCount < DialogBox.maxChunk && DialogBox.textPos + DialogBox.revealCount < s.length()) {
                 graphics.setColor(16777215);
                 UiRenderer.drawAnimatedChar(graphics, s.charAt(DialogBox.textPos + DialogBox.revealCount), textEnd[0], textEnd[1]);
@@ -481,14 +481,14 @@ public final class DialogBox
     public static final void drawDialogBox(final Graphics graphics, final char[] array, final short n, final String s, final int n2, final int n3, final int n4, final int n5, final FrameImage frameImage, final FrameImage frameImage2) {
         final int n6 = n2;
         int n7 = n3;
-        graphics.setFont(GameMain.font);
+        graphics.setFont(GameMain.FONT);
         if (DialogBox.cachedCharHeight == 0) {
-            DialogBox.cachedCharHeight = GameMain.charHeight;
-            DialogBox.cachedCharWidth = GameMain.charWidth;
+            DialogBox.cachedCharHeight = GameMain.LINE_HEIGHT;
+            DialogBox.cachedCharWidth = GameMain.CHAR_WIDTH;
             // Set on the first call only: the 2-line text block is centred for the height passed
             // then, and later heights keep this offset.
             DialogBox.textOffsetY = (n5 - ((DialogBox.cachedCharHeight + DialogBox.lineSpacing) * 2 - DialogBox.lineSpacing)) / 2;
-            Log.write("strShowOffsetY = " + DialogBox.textOffsetY);
+            Log.print("strShowOffsetY = " + DialogBox.textOffsetY);
         }
         int height = 0;
         if (frameImage != null) {
@@ -516,7 +516,7 @@ public final class DialogBox
             }
         }
         FrameImage find;
-        if ((find = GlyphTable.find(n, false)) != null) {
+        if ((find = GlyphTable.get(n, false)) != null) {
             graphics.drawImage(find.image, n6, n7 + height, 0);            
             if (n == 304 && array != null) {
                 graphics.drawChars(array, 0, array.length, n6 + find.width / 2, n7 + height + 1, 16 | 1);

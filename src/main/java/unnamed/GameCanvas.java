@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final GameCanvas getInstance() {
         // Returns null and logs if called before the canvas is built; callers must check.
         if (instance == null) {
-            Log.error("MainCanvas对象未创建，引用实例失败！");
+            Log.print("MainCanvas对象未创建，引用实例失败！");
             return null;
         }
 
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 最核心的绘图方法
     public final void paint(Graphics g) {
         if (scene != null) {
-            g.setFont(GameMain.font);
+            g.setFont(GameMain.FONT);
             scene.paintScene(g);
         }
         else if(hud!=null){

@@ -23,7 +23,7 @@ public final class GameMain extends Random {
     public static final Font FONT = Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int CHAR_WIDTH = FONT.charWidth('宽');
     public static final int LINE_HEIGHT = FONT.getHeight();
-    public static UiManager uiManager = new UiManager();
+    public static Screen uiManager = new Screen();
     public static long playTimeBase = 0L;
     public static long playTimeOffset = 0L;
     public static byte chargeFlag = 0;
@@ -71,7 +71,7 @@ public final class GameMain extends Random {
     public static String smsContent = null;
     public static String smsTip = null;
     public static int sceneArg = 0;
-    public Menu menu;
+    public StateWatcher menu;
     public static short[][] choiceArgs = null;
     public static short[][] choiceConditions = null;
     public static TreasureUnit[] treasureUnits = null;
@@ -413,7 +413,7 @@ public final class GameMain extends Random {
     public static final void addHero(Actor hero, boolean onMap) {
         if (hero != null) {
             heroById.put(new Short(hero.id), hero);
-            switch (hero.group) {
+            switch (hero.type) {
                 case 1:
                     addToList(hero, itemsA);
                     break;
@@ -428,7 +428,7 @@ public final class GameMain extends Random {
                     addToList(hero, itemsB);
             }
             if ((mapData != null) && onMap) {
-                heroByPos.put(new Short(mapData.map.keyAt(hero.cellX, hero.cellY)), hero);
+                heroByPos.put(new Short(mapData.layer.tileKey(hero.tileX, hero.tileY)), hero);
                 Actor.enterBattle(hero, mapData);
             }
         }
@@ -465,13 +465,13 @@ public final class GameMain extends Random {
      * that want it out of the party remove it there themselves.
      */
     public static final void removeHero(short id) {
-        Log.log(new StringBuffer().append("删除 id = ").append(id).toString());
+        Log.print(new StringBuffer().append("删除 id = ").append(id).toString());
 
         Actor hero;
         if ((hero = findHero(id)) != null) {
             heroById.remove(new Short(hero.id));
-            heroByPos.remove(new Short(hero.getKey()));
-            switch (hero.group) {
+            heroByPos.remove(new Short(hero.positionKey()));
+            switch (hero.type) {
                 case 1:
                     itemsA.removeElement(hero);
                     break;
@@ -488,7 +488,7 @@ public final class GameMain extends Random {
                 Actor.leaveBattle(hero, mapData);
             }
         } else {
-            Log.log(new StringBuffer().append("无法删除的id = ").append(id).toString());
+            Log.print(new StringBuffer().append("无法删除的id = ").append(id).toString());
         }
     }
 
@@ -543,9 +543,9 @@ public final class GameMain extends Random {
     }
 
     public static final boolean isHeroOnMap(Actor actor) {
-        if ((mapData != null) && (mapData.map != null)) {
+        if ((mapData != null) && (mapData.layer != null)) {
             // cellIndex is 1-based, so it is shifted to index units.
-            return mapData.map.units[actor.cellIndex() - 1].contains(actor);
+            return mapData.layer.units[actor.positionKey() - 1].contains(actor);
         }
         return false;
     }
@@ -576,7 +576,7 @@ public final class GameMain extends Random {
             Actor curActor = (Actor) actors.elementAt(i);
             if (actor.id == curActor.id) {
                 flag = true;
-                Log.log(new StringBuffer().append("已经存在人物：r.ID = ").append(actor.id).toString());
+                Log.print(new StringBuffer().append("已经存在人物：r.ID = ").append(actor.id).toString());
                 break;
             }
         }
@@ -676,7 +676,7 @@ public final class GameMain extends Random {
         }
         for (int i = 0; i < TriggerList.triggers.size(); ++i) {
             Trigger trigger = (Trigger) TriggerList.triggers.elementAt(i);
-            int resId = (clampId(id) << 16) + trigger.id;
+            int resId = (clampId(id) << 16) + trigger.triggerKey;
             try {
                 if ((data = ResourceLoader.loadActorData(resId)) != null) {
                     actor = new Actor(id, data);
@@ -711,14 +711,14 @@ public final class GameMain extends Random {
             actor = loadHeroData(id);
         } else {
             removeHero(actor.id);
-            if ((actor.group == 2) && (actor.group != group)) {
+            if ((actor.type == 2) && (actor.type != group)) {
                 partyHeroes.removeElement(actor);
             }
         }
         if (actor != null) {
-            Actor.setStats(actor, x, y, direction, appearance);
-            Actor.placeOn(actor, map);
-            actor.group = group;
+            Actor.place(actor, x, y, direction, appearance);
+            Actor.attach(actor, map);
+            actor.type = group;
             addHero(actor, true);
         }
     }
@@ -729,8 +729,8 @@ public final class GameMain extends Random {
         }
         Actor actor;
         if ((actor = findHero(id)) != null) {
-            Actor.setStats(actor, (short) actor.cellX, (short) actor.cellY, 0, appearance);
-            Actor.placeOn(actor, map);
+            Actor.place(actor, (short) actor.tileX, (short) actor.tileY, 0, appearance);
+            Actor.attach(actor, map);
         }
     }
 
@@ -751,7 +751,7 @@ public final class GameMain extends Random {
 
     public static final void startDialog(short dialogId) {
         if (instance != null) {
-            if ((instance.shop != null) && (instance.shop.data != null)) {
+            if ((instance.shop != null) && (instance.shop.mapInfo != null)) {
                 instance.shop = null;
             }
             enterScene(sceneId);
@@ -778,7 +778,7 @@ public final class GameMain extends Random {
         enterScene(sceneId);
         sceneId = 2;
         uiManager.reset();
-        GameCanvas.clearPressed();
+        GameCanvas.clearPressedKeys();
     }
 
     /**
@@ -790,7 +790,7 @@ public final class GameMain extends Random {
         for (int i = 0; i < count; ++i) {
             Actor actor = Actor.read(in);
             if (withPlacement) {
-                Actor.placeOn(actor, mapData);
+                Actor.attach(actor, mapData);
             }
             addHero(actor, withPlacement);
         }
@@ -897,8 +897,8 @@ public final class GameMain extends Random {
                         Actor actor = findHero(cond[(i + 1)]);
                         if (actor != null) {
                             for (int j = 0; j < params.length; j += 2) {
-                                int dist = Math.abs(params[j] - actor.cellX)
-                                        + Math.abs(params[(j + 1)] - actor.cellY);
+                                int dist = Math.abs(params[j] - actor.tileX)
+                                        + Math.abs(params[(j + 1)] - actor.tileY);
                                 if ((dist >= cond[(i + 2)]) && (dist <= cond[(i + 3)])) {
                                     return true;
                                 }
@@ -944,7 +944,7 @@ public final class GameMain extends Random {
                 case 2:
                     if (sceneId == 5) {
                         DialogNode node = DialogBox.findDialog(cmds[(i + 1)], cmds[(i + 2)]);
-                        uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0, node.choices[cmds[(i + 3)]], 0, (byte) 0, (byte) 26, null);
+                        uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0, node.texts[cmds[(i + 3)]], 0, (byte) 0, (byte) 26, null);
                     }
                     i += 3;
                     break;
@@ -964,7 +964,7 @@ public final class GameMain extends Random {
         camera = new Camera();
         try {
             ResourceLoader.init();
-            NodeMap.reset();
+            NodeMap.reloadNodes();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1015,7 +1015,7 @@ public final class GameMain extends Random {
                 }
                 break;
             case 2:
-                uiManager.update(this);
+                uiManager.handleMessages(this);
                 break;
             case 3:
                 if (mapData != null) {
@@ -1062,7 +1062,7 @@ public final class GameMain extends Random {
                 if (uiState == 3) {
                     sceneId = sceneNext;
                     if (sceneId == 4) {
-                        shop.resume();
+                        shop.showPlaceCaption();
                     }
 
                 }
@@ -1076,7 +1076,7 @@ public final class GameMain extends Random {
                     } else {
                         sceneId = 13;
                     }
-                    GameCanvas.clearPressed();
+                    GameCanvas.clearPressedKeys();
                     return;
                 }
                 break;
@@ -1085,16 +1085,16 @@ public final class GameMain extends Random {
                 // Key mask 131072 is the confirm choice and 262144 the decline choice on these
                 // prompts. Declining the intro clears chargeFirstTime and saves it, so the prompt
                 // is not shown again.
-                if (GameCanvas.isPressed(131072)) {
+                if (GameCanvas.consumeKey(131072)) {
                     sceneId = 13;
-                    GameCanvas.clearPressed();
+                    GameCanvas.clearPressedKeys();
                     return;
                 }
-                if (GameCanvas.isPressed(262144)) {
+                if (GameCanvas.consumeKey(262144)) {
                     chargeFirstTime = false;
                     saveCharge();
                     sceneId = 13;
-                    GameCanvas.clearPressed();
+                    GameCanvas.clearPressedKeys();
                     return;
                 }
                 break;
@@ -1105,7 +1105,7 @@ public final class GameMain extends Random {
                 }
                 break;
             case 13:
-                if (GameCanvas.isPressed(131072)) {
+                if (GameCanvas.consumeKey(131072)) {
                     handleCommand((byte) 70, null);
                     if (chargeFirstTime) {
                         SceneRunner.startScene((short) 89);
@@ -1113,10 +1113,10 @@ public final class GameMain extends Random {
                         sceneId = 2;
                         uiManager.reset();
                     }
-                    GameCanvas.clearPressed();
+                    GameCanvas.clearPressedKeys();
                     return;
                 }
-                if (GameCanvas.isPressed(262144)) {
+                if (GameCanvas.consumeKey(262144)) {
                     handleCommand((byte) 71, null);
                     if (chargeFirstTime) {
                         SceneRunner.startScene((short) 89);
@@ -1124,7 +1124,7 @@ public final class GameMain extends Random {
                         sceneId = 2;
                         uiManager.reset();
                     }
-                    GameCanvas.clearPressed();
+                    GameCanvas.clearPressedKeys();
                     return;
                 }
                 break;
@@ -1163,7 +1163,7 @@ public final class GameMain extends Random {
                 break;
             case 2:
                 GlyphTable.get(337, false).draw(g, 0, 0, -1, -1, 0, 0);
-                uiManager.paint(g, 0, 0);
+                uiManager.drawMessages(g, 0, 0);
                 break;
             case 3:
                 NodeMap.paint(g);
@@ -1268,8 +1268,8 @@ public final class GameMain extends Random {
                 camera.stop();
                 if ((menu == null) || (!menu.running)) {
                     menu = null;
-                    menu = new Menu();
-                    menu.start();
+                    menu = new StateWatcher();
+                    menu.start2();
                 }
                 UiRenderer.resetCounter();
                 return;
@@ -1356,7 +1356,7 @@ public final class GameMain extends Random {
                 instance.shop = null;
                 SceneRunner.reset();
                 clearHeroes();
-                NodeMap.release();
+                NodeMap.closeMenu();
                 mapData = null;
                 GlyphTable.cache.clear();
                 System.gc();
@@ -1385,7 +1385,7 @@ public final class GameMain extends Random {
                 System.gc();
                 break;
         }
-        DialogBox.reset();
+        DialogBox.snapshotCache();
         DialogBox.dialogCache.clear();
         DialogBox.clearCache();
         clearMapSprites();
@@ -1474,7 +1474,7 @@ public final class GameMain extends Random {
         saveStore = new RecordStore("KXLegend");
         saveStore.open();
         if (saveStore.hasRecord(idx)) {
-            Log.log("load game");
+            Log.print("load game");
             enterScene(-1);
             playTimeOffset = legendTimes[(idx - 1)];
             playTimeBase = System.currentTimeMillis();
@@ -1534,7 +1534,7 @@ public final class GameMain extends Random {
                     case 2:
                         switch (saveSlotMode) {
                             case 3:
-                                Log.log("no define save point");
+                                Log.print("no define save point");
                                 break;
                             case 4:
                                 MapScene2.loadState(loadStream);
@@ -1582,7 +1582,7 @@ public final class GameMain extends Random {
             os.writeInt(sceneId);
             switch (sceneId) {
                 case 3:
-                    Log.log("no define save point");
+                    Log.print("no define save point");
                     break;
                 case 4:
                     shop.saveState(os);
@@ -1596,14 +1596,14 @@ public final class GameMain extends Random {
             }
             saveStore = new RecordStore("KXLegend");
             saveStore.open();
-            Log.log("save game");
+            Log.print("save game");
             saveStore.writeRecord(idx, bs.toByteArray());
             saveStore.close();
             saveStore = null;
             saveStore = new RecordStore("KXLegend");
             saveStore.open();
             if (saveStore.hasRecord(idx)) {
-                Log.log(new StringBuffer().append("存在 idx= ").append(idx).toString());
+                Log.print(new StringBuffer().append("存在 idx= ").append(idx).toString());
             }
             saveStore.close();
             saveStore = null;
@@ -1618,7 +1618,7 @@ public final class GameMain extends Random {
             infoOut.writeLong(System.currentTimeMillis() - playTimeBase
                     + playTimeOffset);
             saveStore.writeRecord(idx, infoBytes.toByteArray());
-            Log.log("save info");
+            Log.print("save info");
             saveStore.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1648,7 +1648,7 @@ public final class GameMain extends Random {
             rs.open();
             rs.writeRecord(1, bs.toByteArray());
             rs.close();
-            Log.log("save chargeInfo");
+            Log.print("save chargeInfo");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1663,7 +1663,7 @@ public final class GameMain extends Random {
         RecordStore rs = new RecordStore("KXLegendCharge");
         rs.open();
         if (rs.hasRecord(1)) {
-            Log.log("load ChargeInfo");
+            Log.print("load ChargeInfo");
             byte[] data;
             if ((data = rs.readRecord(1)) != null) {
                 ByteArrayInputStream bs = new ByteArrayInputStream(data);
@@ -1775,7 +1775,7 @@ public final class GameMain extends Random {
             }
         }
         rs.close();
-        Log.log("save chargeInfo");
+        Log.print("save chargeInfo");
     }
 
     public final boolean readChargeRecord(int unitId) {
@@ -1868,7 +1868,7 @@ public final class GameMain extends Random {
     public final void newGame() {
         enterScene(-1);
         gold = 500;
-        NodeMap.reset();
+        NodeMap.reloadNodes();
         if (unlockedIds != null) {
             unlockedIds.removeAllElements();
         }
@@ -1902,7 +1902,7 @@ public final class GameMain extends Random {
         TreasureUnit unit;
         if ((unit = findMonster(id)) != null) {
             unit.opened = true;
-            unit.stateWatch.setCell((short) (2 + unit.width / 2), -1);
+            unit.sprite.play((short) (2 + unit.direction / 2), -1);
             if (unlockedIds == null) {
                 unlockedIds = new Vector();
             }
@@ -2313,7 +2313,7 @@ public final class GameMain extends Random {
                 }
                 saveStore = new RecordStore("KXLegend");
                 saveStore.open();
-                Log.log(new StringBuffer().append("idx = ").append(params[0]).toString());
+                Log.print(new StringBuffer().append("idx = ").append(params[0]).toString());
                 if (saveStore.hasRecord(params[0])) {
                     uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0, "目前已经有保存信息，是否覆盖？", 0, (byte) 1, (byte) 31, params);
                 } else {
@@ -2327,7 +2327,7 @@ public final class GameMain extends Random {
                 break;
             case 40:
                 uiManager.close();
-                NodeMap.runNodeActions(NodeMap.unlockedNodes[params[0]]);
+                NodeMap.runNodeActions(NodeMap.selectedSlots[params[0]]);
                 break;
             case 41:
                 uiManager.setTab(0);
@@ -2399,7 +2399,7 @@ public final class GameMain extends Random {
                 break;
             case 50:
                 uiManager.close();
-                instance.dialog.resetLayout();
+                instance.dialog.layoutPanel();
                 instance.dialog.state = 26;
                 break;
             case 51:
@@ -2431,12 +2431,12 @@ public final class GameMain extends Random {
                             choiceArgs[0][2]);
                     Actor actor;
                     if ((DialogBox.currentDialog != null)
-                            && ((actor = findHero(DialogBox.currentDialog.id)) != null)
+                            && ((actor = findHero(DialogBox.currentDialog.actorId)) != null)
                             && (isHeroOnMap(actor))) {
-                        centerCameraOn(actor.pixelX, actor.pixelY, false);
-                        actor.acted = true;
-                        Actor.setFrame(actor,
-                                DialogBox.frameIds[DialogBox.currentDialog.choices[DialogBox.currentDialog.index]]);
+                        centerCameraOn(actor.posX, actor.posY, false);
+                        actor.talking = true;
+                        Actor.setPortraitFrame(actor,
+                                DialogBox.frameIds[DialogBox.currentDialog.frames[DialogBox.currentDialog.choice]]);
                     }
                     if (sceneId == 4) {
                         instance.shop.state = 3;
@@ -2472,12 +2472,12 @@ public final class GameMain extends Random {
                             choiceArgs[1][2]);
                     Actor actor;
                     if ((DialogBox.currentDialog != null)
-                            && ((actor = findHero(DialogBox.currentDialog.id)) != null)
+                            && ((actor = findHero(DialogBox.currentDialog.actorId)) != null)
                             && (isHeroOnMap(actor))) {
-                        centerCameraOn(actor.pixelX, actor.pixelY, false);
-                        actor.acted = true;
-                        Actor.setFrame(actor,
-                                DialogBox.frameIds[DialogBox.currentDialog.choices[DialogBox.currentDialog.index]]);
+                        centerCameraOn(actor.posX, actor.posY, false);
+                        actor.talking = true;
+                        Actor.setPortraitFrame(actor,
+                                DialogBox.frameIds[DialogBox.currentDialog.frames[DialogBox.currentDialog.choice]]);
                     }
                     if (sceneId == 4) {
                         instance.shop.state = 3;
@@ -2584,7 +2584,7 @@ public final class GameMain extends Random {
             case 58:
                 uiManager.setBlocked(true);
                 if (mallEnabled) {
-                    uiManager.setFocus(88, 104);
+                    uiManager.openShop(88, 104);
                 } else {
                     uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0, "目前还不能使用商城功能！", 4927770, (byte) 0, (byte) 26, null);
                 }
@@ -2711,12 +2711,12 @@ public final class GameMain extends Random {
                     switch (sceneId) {
                         case 4:
                             camera.stop();
-                            camera.start(0, 4);
+                            camera.setMode(0, 4);
                             camera.start();
                             break;
                         case 5:
                             camera.stop();
-                            camera.start(0, 5);
+                            camera.setMode(0, 5);
                             camera.start();
                     }
 
@@ -2792,7 +2792,7 @@ public final class GameMain extends Random {
                 break;
         }
 
-        GameCanvas.clearPressed();
+        GameCanvas.clearPressedKeys();
     }
 
     public static final void loadStoreAt(int unitId) {
@@ -2954,16 +2954,16 @@ public final class GameMain extends Random {
                                 Actor actor = (Actor) itemsC.elementAt(i);
                                 Actor.leave(actor);
                             }
-                            instance.dialog.setState((short) 1);
+                            instance.dialog.setStateAfterDelay((short) 1);
                             if (mapReady) {
                                 camera.stop();
-                                camera.start(0, 5);
+                                camera.setMode(0, 5);
                                 camera.start();
                             }
                             busy = true;
                             removeChargeRecord(pendingId);
                             Popup.getInstance().show(true, true);
-                            GameCanvas.clearPressed();
+                            GameCanvas.clearPressedKeys();
                             uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0,
                                     new StringBuffer().append("感谢您的支持！您额外获得了").append(chargeValue * 2).append("点积分。积分可以在游戏商城里进行抽奖！为了您的利益，请及时存档，避免误操作使您的付出付之流水，是否现在保存游戏？")
                                     .toString(), 4927770, (byte) 1, (byte) 17, null);

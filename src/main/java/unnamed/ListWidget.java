@@ -55,8 +55,8 @@ public final class ListWidget extends ContainerWidget {
 	      this.widths = newWidths;
 	      this.labels = newLabels;
 	      this.items = newItems;
-	      int itemWidth = Glyph.glyphWidth(glyphId, 0);
-	      int itemHeight = Glyph.glyphHeight(glyphId, 0);
+	      int itemWidth = Glyph.frameWidth(glyphId, 0);
+	      int itemHeight = Glyph.frameHeight(glyphId, 0);
 	      this.maxItemWidth = this.maxItemWidth < itemWidth?itemWidth:this.maxItemWidth;
 	      this.maxItemHeight = this.maxItemHeight < itemHeight?itemHeight:this.maxItemHeight;
 	      // Tabs overlap by itemSpacing, so n tabs fit when n*max - (n-1)*spacing <= width, e.g.
@@ -111,12 +111,12 @@ public final class ListWidget extends ContainerWidget {
 	      g.drawLine(x, y + this.maxItemHeight + 2, x + this.width, y + this.maxItemHeight + 2);
 	      int overlap = 0;
 
-	      Glyph glyph;
+	      FrameImage glyph;
 	      // tabs left of the selection, drawn left to right
 	      for(int idx = this.firstVisible; idx < this.selectedIndex; ++overlap) {
 	         if(this.widths != null) {
-	            if((glyph = GlyphTable.getGlyph(this.widths[idx], false)) != null) { 
-	               glyph.render(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.itemSpacing, y, -1, 0, 0, 0);
+	            if((glyph = GlyphTable.get(this.widths[idx], false)) != null) { 
+	               glyph.draw(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.itemSpacing, y, -1, 0, 0, 0);
 	            }
 	         } else if(this.labels != null) {
 	            g.setColor(16777215);
@@ -133,8 +133,8 @@ public final class ListWidget extends ContainerWidget {
 	      // tabs right of the selection, drawn right to left
 	      for(int idx = this.lastVisible - 1; idx > this.selectedIndex; --overlap) {
 	         if(this.widths != null) {
-	            if((glyph = GlyphTable.getGlyph(this.widths[idx], false)) != null) { 
-	               glyph.render(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.itemSpacing, y, -1, 0, 0, 0);
+	            if((glyph = GlyphTable.get(this.widths[idx], false)) != null) { 
+	               glyph.draw(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.itemSpacing, y, -1, 0, 0, 0);
 	            }
 	         } else if(this.labels != null) {
 	            g.setColor(16777215);
@@ -145,8 +145,8 @@ public final class ListWidget extends ContainerWidget {
 	      }
 
 	      if(this.widths != null) {
-	         if((glyph = GlyphTable.getGlyph(this.widths[this.selectedIndex], false)) != null) { 
-	            glyph.render(g, x + this.paddingX + (this.selectedIndex - this.firstVisible) * this.maxItemWidth - (this.selectedIndex - this.firstVisible) * this.itemSpacing, y, -1, 1, 0, 0);
+	         if((glyph = GlyphTable.get(this.widths[this.selectedIndex], false)) != null) { 
+	            glyph.draw(g, x + this.paddingX + (this.selectedIndex - this.firstVisible) * this.maxItemWidth - (this.selectedIndex - this.firstVisible) * this.itemSpacing, y, -1, 1, 0, 0);
 	         }
 	      } else if(this.labels != null) {
 	         g.setColor(16777215);

@@ -135,20 +135,20 @@ public final class MapScene2
     			// A marker is only drawn where the same index also has exit tiles; exits with more
     			// than one tile pair (length > 2) draw the marker one tile lower.
     			if(mapInfo.markerTiles[i] != null && mapInfo.exitTiles[i] != null)
-    				mapView.layer.addAnimation(new Sprite2((byte)6, mapView.layer.tileKey(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]),(short)mapView.layer.pixelX(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]), (short)((mapView.layer.pixelY(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]))+(mapInfo.exitTiles[i].length>2?(mapView.layer.tileSize):0)), (short)425, (short)0, (short)0, (short)0, (short)1 ));
+    				mapView.layer.addSprite(new Sprite2((byte)6, mapView.layer.tileKey(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]),(short)mapView.layer.toScreenX(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]), (short)((mapView.layer.toScreenY(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]))+(mapInfo.exitTiles[i].length>2?(mapView.layer.tileSize):0)), (short)425, (short)0, (short)0, (short)0, (short)1 ));
     		}
     		
     		TreasureUnit[] treasureList = ResourceLoader.loadTreasures((short)mapInfo.id);
-    		GameMain.treasures = treasureList;
+    		GameMain.treasureUnits = treasureList;
     		if (treasureList != null)
     	            for (int i = 0; i < treasureList.length; i++)
     	            {
     	                // Chests already opened in this playthrough are restored as opened, and
     	                // are placed with frame 2 instead of 0.
-    	                if (GameMain.openedIds.contains(new Short(treasureList[i].id)))
+    	                if (GameMain.unlockedIds.contains(new Short(treasureList[i].id)))
     	                    treasureList[i].opened = true;
-    	                Actor.place(treasureList[i], treasureList[i].placement[1], treasureList[i].placement[2],
-    	                		treasureList[i].opened ? 2 : 0, treasureList[i].placement[0]);
+    	                Actor.place(treasureList[i], treasureList[i].position[1], treasureList[i].position[2],
+    	                		treasureList[i].opened ? 2 : 0, treasureList[i].position[0]);
     	                Actor.attach(treasureList[i], mapView);
     	                GameMain.addHero(treasureList[i], true);
     	            }
@@ -164,7 +164,7 @@ public final class MapScene2
     	    	GameMain.addHero(hero, true);
     	    	// The hero is taken back out of the position table so that canWalkTo and
     	    	// getFacingActor never see the hero as a blocker on its own tile.
-    	    	actorsById.remove(new Short(hero.posKey()));
+    	    	actorsById.remove(new Short(hero.positionKey()));
     	        flashActor(hero);
     	        hero.path = null;
     	    }
@@ -183,9 +183,9 @@ public final class MapScene2
 
     	    if (GameMain.mapReady)
     	    {
-    	    	GameMain.camera.reset();
+    	    	GameMain.camera.stop();
     	        GameMain.camera.setMode(0, 4);
-    	        GameMain.camera.apply();
+    	        GameMain.camera.start();
     	    }
     	    return true;
     	default:
@@ -283,7 +283,7 @@ public final class MapScene2
     public final void flashActor(Actor actor)
     {
         if (actor != null)
-            GameMain.moveCameraTo(actor.worldX, actor.worldY);
+            GameMain.moveCameraTo(actor.posX, actor.posY);
     }
 
 	/**
@@ -319,7 +319,7 @@ public final class MapScene2
                     	openMessage(0, (int)18, (int)198);
                     }
                     else if (GameCanvas.consumeKey(262144)){
-                    	if(GameMain.soundOn)
+                    	if(GameMain.mallEnabled)
                         GameMain.uiManager.openShop(159, 198);
                         else{
 
@@ -385,7 +385,7 @@ public final class MapScene2
                 {
     				if (DialogBox.currentDialog.mode == 0)
                     {
-                        DialogBox.beginNarration();
+                        DialogBox.dummyReveal();
                         state = 8;
                         return;
                     }
@@ -413,7 +413,7 @@ public final class MapScene2
                      {
 	            		 if (DialogBox.currentDialog.mode == 0)
                          {
-	            			 DialogBox.beginNarration();
+	            			 DialogBox.dummyReveal();
 	            			 state = 8;
 	            			 return;
                          }
@@ -431,7 +431,7 @@ public final class MapScene2
 	             return;
 	    	}
 	    	else {
-	    		GameMain.uiManager.update(GameMain.instance);	    			
+	    		GameMain.uiManager.handleMessages(GameMain.instance);	    			
 		         return;
 		    	}
     	case 7://角色移动
@@ -456,7 +456,7 @@ public final class MapScene2
                         if (tempBoolean.booleanValue())
                             GameMain.removeHero(a.id);
                         else if (a.id >= 31488 && a.id <= 31488+255 || a.id > 10)
-                            GameMain.heroByPos.put(new Short(a.posKey()),a);
+                            GameMain.heroByPos.put(new Short(a.positionKey()),a);
 
                         pendingActors.removeElementAt(i);
                         pendingFlags.removeElementAt(i);
@@ -493,7 +493,7 @@ public final class MapScene2
 	            {
 	    			if (DialogBox.currentDialog.mode == 0)
                     {
-                        DialogBox.beginNarration();
+                        DialogBox.dummyReveal();
                         state = 8;
                         return;
                     }
@@ -525,7 +525,7 @@ public final class MapScene2
 		case 0:
 			if(GameMain.uiManager.messages.size() != 0)
             {
-				GameMain.uiManager.update(GameMain.instance);
+				GameMain.uiManager.handleMessages(GameMain.instance);
                 return;
             }
 			state = 2;
@@ -587,7 +587,7 @@ public final class MapScene2
        
               // The actor is taken off the position table while it walks so it does not block its
               // own path; state 7 puts it back when it arrives.
-              GameMain.heroByPos.remove(new Short(a.posKey())); //临时移动
+              GameMain.heroByPos.remove(new Short(a.positionKey())); //临时移动
               if (pendingActors == null)
               {
                   pendingActors = new Vector();
@@ -705,13 +705,13 @@ public final class MapScene2
                 break;
 
             case 2:
-                if (!CommandQueue.checkQuantity(data[i + 1], data[i + 2]))
+                if (!CommandQueue.hasItem(data[i + 1], data[i + 2]))
                     return false;
                 i += 3;
                 break;
 
             case 1: //剧情判定
-                if (!TriggerList.checkSequence(data[i + 1], data[i + 2]))
+                if (!TriggerList.hasState(data[i + 1], data[i + 2]))
                     return false;
                 i += 3;
                 break;
@@ -783,7 +783,7 @@ public final class MapScene2
                 GameMain.openMenu();
                 // The menu index in the data is 1-based; 0 would index -1 and throw.
                 NodeMap.selectedIndex = data[i + 1] - 1;
-                NodeMap.nodes[data[i + 1] - 1].unlocked[data[i + 2]] = true;
+                NodeMap.nodes[data[i + 1] - 1].flags[data[i + 2]] = true;
                 moved = true;
                 i += 3;
                 break;
@@ -911,10 +911,10 @@ public final class MapScene2
                     TreasureUnit treasure = (TreasureUnit)target;
                     if (!treasure.opened)
                     {
-                        if (treasure.lockType == 0 || (treasure.lockType == 1
-                                                && GameMain.canOpenLockedChest()))
+                        if (treasure.kind == 0 || (treasure.kind == 1
+                                                && GameMain.anyHeroHasFlag()))
                         {
-                            if (CommandQueue.grantItems(treasure.contents, true, true, false))
+                            if (CommandQueue.grantItems(treasure.keyId, true, true, false))
                             {
                             	GameMain.unlockGalleryItem(treasure.id);
                             	if(treasure.id == (short)-32767){
@@ -927,7 +927,7 @@ public final class MapScene2
                          else
                          {
                              StringBuffer conditionText = new StringBuffer("宝箱紧紧锁着，需要装备商城的偷天盗圣才能打开！");
-                             if(CommandQueue.checkQuantity(10241,1)){
+                             if(CommandQueue.hasItem(10241,1)){
                             	 conditionText.append("是否现在装备偷天盗圣？");
                                  GameMain.uiManager.showMessage((short)-1, (short)0, (short)0, (short)0, 
                                 		conditionText.toString(), 
@@ -937,7 +937,7 @@ public final class MapScene2
                              else
                              {
                             	 conditionText.append("是否现在购买偷天盗圣？");
-                                 GameMain.uiManager.params.put("物品ID", new Integer(GameMain.pendingId = 20510));
+                                 GameMain.uiManager.vars.put("物品ID", new Integer(GameMain.pendingId = 20510));
                                  GameMain.uiManager.showMessage((short)-1, (short)0, (short)0, (short)0, 
                                 		 conditionText.toString(), 
                                                                    4927770, (byte)1, 
@@ -973,13 +973,13 @@ public final class MapScene2
                     if (t != null)
                     {
                         DialogBox.currentDialog = DialogBox.applyTrigger(hero, target, t);
-                        TriggerList.showSequence(t.sequenceId);
+                        TriggerList.showSequence(t.triggerKey);
                     } else {
                         t = TriggerList.findEndTrigger(hero, target);
                         if (t != null)
                         {
                             DialogBox.currentDialog = DialogBox.applyTrigger(hero, target, t);
-                            TriggerList.closeSequence(t.sequenceId);
+                            TriggerList.closeSequence(t.triggerKey);
                         }
                     }
                     if (DialogBox.currentDialog == null)
@@ -1163,7 +1163,7 @@ public final class MapScene2
         	mapView.paint(g, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
         	if(GameMain.uiManager.messages != null && GameMain.uiManager.messages.size() != 0)
         	{
-        		GameMain.uiManager.paint(g, 0, 0);
+        		GameMain.uiManager.drawMessages(g, 0, 0);
                 return;
         	}	        		
         	break;
@@ -1174,17 +1174,17 @@ public final class MapScene2
         	// The status bar is drawn from three pieces of one image; the overlay shows only while
         	// soundOn is set.
         	Image sprite = GlyphTable.get(716).image;
-        	Glyph.drawRegion(g, sprite, 40, 0, 159, 20, 0, 34, 188, 0);
-        	Glyph.drawRegion(g, sprite, 0, 0, 41, 20, 0, 0,188, 0);
-        	Glyph.drawRegion(g, sprite, 198, 0, 41, 20, 0, 135, 188, 0);
-        	if(GameMain.soundOn){
+        	Glyph.drawImage(g, sprite, 40, 0, 159, 20, 0, 34, 188, 0);
+        	Glyph.drawImage(g, sprite, 0, 0, 41, 20, 0, 0,188, 0);
+        	Glyph.drawImage(g, sprite, 198, 0, 41, 20, 0, 135, 188, 0);
+        	if(GameMain.mallEnabled){
         	overlay.setPosition(156, 208); 
         	overlay.paint(g, 0);
         }
         	break;
         case 3:
         	mapView.paint(g, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
-        	DialogBox.drawDialog(g, 0, 138, 176, 70, Glyph.loadFrame(338));
+        	DialogBox.drawDialog(g, 0, 138, 176, 70, GlyphTable.get(338));
         	return;
             
         case 4:/*绘制场景*/
@@ -1192,7 +1192,7 @@ public final class MapScene2
         case 6:
         	mapView.paint(g, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
         	if(GameMain.uiManager.messages != null && GameMain.uiManager.messages.size() != 0)
-        		GameMain.uiManager.paint(g, 0, 0);
+        		GameMain.uiManager.drawMessages(g, 0, 0);
             break;   
         case 7:
         	mapView.paint(g, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
@@ -1217,7 +1217,7 @@ public final class MapScene2
             if (caption == null)
             	return;
             caption = "通向：" + caption;
-            int[] metrics = UiRenderer.measureWrappedText(caption, GameMain.textWidth, GameMain.textHeight,
+            int[] metrics = UiRenderer.measureWrappedText(caption, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT,
                 0, 176);
             boxWidth = metrics[0] + 10;
             boxHeight = metrics[1] + 4;
@@ -1361,9 +1361,9 @@ public final class MapScene2
             if(dist < 3)
             {
             	 g.setColor(0);
-                 g.drawString(npcs[i].name, (npcs[i].screenX() - scrollX) + 1, ((npcs[i].screenY() - scrollY) - 30) + 1, (Graphics.HCENTER | Graphics.BOTTOM));
+                 g.drawString(npcs[i].name, (npcs[i].posX - scrollX) + 1, ((npcs[i].posY - scrollY) - 30) + 1, (Graphics.HCENTER | Graphics.BOTTOM));
                  g.setColor(0xffffff);
-                 g.drawString(npcs[i].name, npcs[i].screenX() - scrollX, (npcs[i].screenY() - scrollY) - 30, (Graphics.HCENTER | Graphics.BOTTOM));
+                 g.drawString(npcs[i].name, npcs[i].posX - scrollX, (npcs[i].posY - scrollY) - 30, (Graphics.HCENTER | Graphics.BOTTOM));
             }
         }
     }
@@ -1374,7 +1374,7 @@ public final class MapScene2
         {
         	caption = mapInfo.name;
             captionShown = true;
-            int[] metrics = UiRenderer.measureWrappedText(caption, GameMain.textWidth, GameMain.textHeight, 0, 176);
+            int[] metrics = UiRenderer.measureWrappedText(caption, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 0, 176);
             boxWidth = metrics[0] + 10;
             boxHeight = metrics[1] + 4;
             phaseStartTime = System.currentTimeMillis();

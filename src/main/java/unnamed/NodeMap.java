@@ -50,7 +50,7 @@ public final class NodeMap {
 
             for (int i = 0; i < nodes.length; i++) {
                 if (nodes[i] == null) {
-                    Log.debug("nodes[" + i + "] = null");
+                    Log.print("nodes[" + i + "] = null");
                 } else {
                     availableNodes.addElement(nodes[i]);
                 }
@@ -73,7 +73,7 @@ public final class NodeMap {
             Node wmn = (Node) unlockedNodes.elementAt(i);
             if (wmn == null) {
                 valid = false;
-                Log.debug("unlockedNodes: " + i + " is null");
+                Log.print("unlockedNodes: " + i + " is null");
                 break;
             }
         }
@@ -86,7 +86,7 @@ public final class NodeMap {
 
             for (int i = 0; i < nodes.length; i++) {
                 if (nodes[i] == null) {
-                    Log.debug("nodes[" + i + "] = null");
+                    Log.print("nodes[" + i + "] = null");
                 } else {
                     availableNodes.addElement(nodes[i]);
                 }
@@ -107,7 +107,7 @@ public final class NodeMap {
         for (int i = 0; i < unlockedNodes.size(); i++) {
             Node wmn = (Node) unlockedNodes.elementAt(i);
             if (wmn == null) {
-                Log.debug(i + " wmn = null");
+                Log.print(i + " wmn = null");
             } else {
                 dos.writeShort(wmn.id);
             }
@@ -214,7 +214,7 @@ public final class NodeMap {
                     case 3: {
                         short nodeId = wmn.requirements[j + 1];
                         short pinIndex = wmn.requirements[j + 2];
-                        if (!CommandQueue.hasPin(nodeId, pinIndex)) {
+                        if (!CommandQueue.hasItem(nodeId, pinIndex)) {
                             flag = false;
                         }
                         j += 2;
@@ -270,7 +270,7 @@ public final class NodeMap {
                 cursorX = nodes[selectedIndex].position[0] + 35;
                 // The map is loaded only when browsing starts and is released by closeMenu, so
                 // browsing logic that reads mapData relies on this order.
-                GameMain.mapData = new MapScene(GlyphTable.loadMap(396, false));
+                GameMain.mapData = new MapScene(GlyphTable.get(396, false));
                 break;
             }
 
@@ -279,10 +279,10 @@ public final class NodeMap {
                 // sequence runs; otherwise it goes straight to the selected node.
                 if (pendingNodes.size() != 0) {
                     Node wmn = (Node) pendingNodes.elementAt(0);
-                    GameMain.moveCameraTo(wmn.position[0], wmn.position[1], true);
+                    GameMain.centerCameraOn(wmn.position[0], wmn.position[1], true);
                     phase = STATE_TELEPORTING;
                 } else {
-                    GameMain.moveCameraTo(nodes[selectedIndex].position[0], nodes[selectedIndex].position[1], true);
+                    GameMain.centerCameraOn(nodes[selectedIndex].position[0], nodes[selectedIndex].position[1], true);
                     phase = STATE_BROWSING;
                 }
                 break;
@@ -335,12 +335,12 @@ public final class NodeMap {
                     blinkStart = System.currentTimeMillis();
 
                     Node wmn = (Node) pendingNodes.elementAt(0);
-                    GameMain.moveCameraTo(wmn.position[0], wmn.position[1], false);
+                    GameMain.centerCameraOn(wmn.position[0], wmn.position[1], false);
                 } else {
                     // pendingNodes must be non-empty here or elementAt(0) throws.
                     unlockedNodes.addElement(pendingNodes.elementAt(0));
                     pendingNodes.removeElementAt(0);
-                    GameMain.moveCameraTo(nodes[selectedIndex].position[0], nodes[selectedIndex].position[1], false);
+                    GameMain.centerCameraOn(nodes[selectedIndex].position[0], nodes[selectedIndex].position[1], false);
                     phase = STATE_BROWSING;
                     // Clears keys still held from the sequence so they do not move the cursor on
                     // the first browsing frame.
@@ -395,7 +395,7 @@ public final class NodeMap {
                         }
                     }
                 } else {
-                    GameMain.scrollCameraTo(cursorX, cursorY);
+                    GameMain.moveCameraTo(cursorX, cursorY);
                 }
 
                 // A press with no hovered node, or a node with no set flags, opens nothing and the
@@ -424,7 +424,7 @@ public final class NodeMap {
                             types[i] = 40;
                         }
 
-                        GameMain.uiManager.openMenu(null, (byte) 26, labels, types, 2);
+                        GameMain.uiManager.showPrompt(null, (byte) 26, labels, types, 2);
                         phase = STATE_EVENT;
                     }
                 }
@@ -437,8 +437,8 @@ public final class NodeMap {
             }
 
             case STATE_EVENT:
-                if (GameMain.uiManager.entries.size() != 0) {
-                    GameMain.uiManager.update(GameMain.instance);
+                if (GameMain.uiManager.messages.size() != 0) {
+                    GameMain.uiManager.handleMessages(GameMain.instance);
                 } else {
                     phase = STATE_BROWSING;
                     return;
@@ -472,9 +472,9 @@ public final class NodeMap {
         for (int i = 0; i < nodeCount; i++) {
             Node wmn = (Node) unlockedNodes.elementAt(i);
             if (wmn == null) {
-                Log.debug(i + " = null");
+                Log.print(i + " = null");
             } else {
-                Glyph.draw(g, wmn.iconId, wmn.position[0] - cameraX, wmn.position[1] - cameraY, 0, -1, 0, 0);
+                Glyph.drawGlyph(g, wmn.iconId, wmn.position[0] - cameraX, wmn.position[1] - cameraY, 0, -1, 0, 0);
             }
         }
 
@@ -482,14 +482,14 @@ public final class NodeMap {
             case 1: {
                 if (pendingNodes.size() > 0 && blinkOn) {
                     Node wmn = (Node) pendingNodes.elementAt(0);
-                    Glyph.draw(g, wmn.iconId, wmn.position[0] - cameraX, wmn.position[1] - cameraY, 0, -1, 0, 0);
+                    Glyph.drawGlyph(g, wmn.iconId, wmn.position[0] - cameraX, wmn.position[1] - cameraY, 0, -1, 0, 0);
                 }
                 paintHeader(g);
                 break;
             }
 
             case STATE_BROWSING: {
-                Glyph.draw(g, 365,
+                Glyph.drawGlyph(g, 365,
                         nodes[selectedIndex].position[0] - cameraX,
                         nodes[selectedIndex].position[1] - cameraY - 10, -1, -1, 0, 0);
 
@@ -502,9 +502,9 @@ public final class NodeMap {
                 g.setClip(0, 0, 176, 208);
                 if (hoveredIndex >= 0) {
                     Node wmn = (Node) unlockedNodes.elementAt(hoveredIndex);
-                    int[] substringRange = Screen.measureText(wmn.name, GameMain.fontImage, GameMain.fontMetrics, 0, 176);
-                    Screen.drawText(g, wmn.name, 0, wmn.name.length(),
-                            GameMain.fontImage, GameMain.fontMetrics, 0, 16777215, 9136,
+                    int[] substringRange = UiRenderer.measureWrappedText(wmn.name, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 0, 176);
+                    UiRenderer.drawOutlinedText(g, wmn.name, 0, wmn.name.length(),
+                            GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 0, 16777215, 9136,
                             (176 - substringRange[0]) / 2, 1, 176, null);
                 } else {
                     g.setColor(0);
@@ -516,15 +516,15 @@ public final class NodeMap {
             case STATE_EVENT: {
                 paintHeader(g);
 
-                if (GameMain.uiManager.entries != null && GameMain.uiManager.entries.size() != 0) {
-                    GameMain.uiManager.paint(g, 0, 0);
+                if (GameMain.uiManager.messages != null && GameMain.uiManager.messages.size() != 0) {
+                    GameMain.uiManager.drawMessages(g, 0, 0);
                 }
                 break;
             }
 
             case STATE_DIALOG:
                 paintHeader(g);
-                DialogBox.drawDialog(g, 0, 138, 176, 70, Glyph.getString(338));
+                DialogBox.drawDialog(g, 0, 138, 176, 70, GlyphTable.get(338));
                 break;
 
             default:
@@ -535,9 +535,9 @@ public final class NodeMap {
     private static void paintHeader(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 20);
-        Screen.fillGradient(g, 0, 20, 88, 1, 5521671, 14404635, 9, false);
-        Screen.fillGradient(g, 88, 20, 88, 1, 14404635, 5521671, 9, false);
-        Glyph.draw(g, 366, 0, 20, -1, -1, 0, 0);
+        UiRenderer.fillGradient(g, 0, 20, 88, 1, 5521671, 14404635, 9, false);
+        UiRenderer.fillGradient(g, 88, 20, 88, 1, 14404635, 5521671, 9, false);
+        Glyph.drawGlyph(g, 366, 0, 20, -1, -1, 0, 0);
     }
 
     /**
@@ -574,7 +574,7 @@ public final class NodeMap {
                     runScript(wmn.checks[actionIndex][i]);
                     return;
                 }
-                Log.debug("pass");
+                Log.print("pass");
             }
         }
 
@@ -590,13 +590,13 @@ public final class NodeMap {
             switch (opcodes[i]) {
                 case 1: {
                     GameMain.startDialog(opcodes[i + 1]);
-                    Shop shop = GameMain.instance.shop;
+                    MapScene2 shop = GameMain.instance.shop;
                     // Hero 1 is preferred; hero 2 is the fallback when hero 1 is not found.
-                    shop.activeHero = GameMain.findHero((short) 1);
-                    if (shop.activeHero == null) {
-                        shop.activeHero = GameMain.findHero((short) 2);
+                    shop.hero = GameMain.findHero((short) 1);
+                    if (shop.hero == null) {
+                        shop.hero = GameMain.findHero((short) 2);
                     }
-                    Actor.place(GameMain.instance.shop.activeHero,
+                    Actor.place(GameMain.instance.shop.hero,
                             opcodes[i + 2], opcodes[i + 3],
                             0, opcodes[i + 4]);
                     i += 5;
@@ -608,7 +608,7 @@ public final class NodeMap {
                     continue;
                 }
                 case 3: {
-                    GameMain.scrollCameraTo(opcodes[i + 1], opcodes[i + 2]);
+                    GameMain.moveCameraTo(opcodes[i + 1], opcodes[i + 2]);
                     i += 3;
                     continue;
                 }
@@ -623,7 +623,7 @@ public final class NodeMap {
      * Unlike the action list, an unknown opcode here ends the script at once.
      */
     private static void runScript(short scriptIndex) {
-        short[] opcodes = ResourceLoader.loadScript(scriptIndex);
+        short[] opcodes = ResourceLoader.loadEventScript(scriptIndex);
         if (opcodes == null) {
             return;
         }
@@ -637,7 +637,7 @@ public final class NodeMap {
                 case 1: {
                     DialogNode dialog = DialogBox.selectDialog(opcodes[i + 1], opcodes[i + 2]);
                     if (dialog != null) {
-                        dialog.step = opcodes[i + 3];
+                        dialog.choice = opcodes[i + 3];
                         DialogBox.currentDialog = dialog;
                         // The dialog phase is entered only when a dialog was found; the script
                         // keeps running either way.
@@ -652,7 +652,7 @@ public final class NodeMap {
                     break;
                 }
                 case 3: {
-                    Actor.place(GameMain.instance.shop.activeHero,
+                    Actor.place(GameMain.instance.shop.hero,
                             opcodes[i + 2], opcodes[i + 3],
                             0, opcodes[i + 4]);
                     GameMain.startDialog(opcodes[i + 1]);
@@ -660,7 +660,7 @@ public final class NodeMap {
                     break;
                 }
                 case 4: {
-                    GameMain.scrollCameraTo(opcodes[i + 1], opcodes[i + 2]);
+                    GameMain.moveCameraTo(opcodes[i + 1], opcodes[i + 2]);
                     i += 3;
                     break;
                 }
@@ -669,12 +669,12 @@ public final class NodeMap {
                     break;
                 }
                 case 6: {
-                    TriggerList.activate(opcodes[i + 1]);
+                    TriggerList.showSequence(opcodes[i + 1]);
                     i += 2;
                     break;
                 }
                 case 7: {
-                    TriggerList.deactivate(opcodes[i + 1]);
+                    TriggerList.closeSequence(opcodes[i + 1]);
                     i += 2;
                     break;
                 }
@@ -720,7 +720,7 @@ public final class NodeMap {
                 case 2: {
                     short nodeId = opcodes[i + 1];
                     short pinIndex = opcodes[i + 2];
-                    if (!CommandQueue.hasPin(nodeId, pinIndex)) {
+                    if (!CommandQueue.hasItem(nodeId, pinIndex)) {
                         result = false;
                         return result;
                     }

@@ -20,7 +20,7 @@ public final class PropertyWidget extends ProgressWidget {
 	 }
 
 	 public final short[] paint(Graphics g, int x, int y) {
-	      Integer stored = (Integer)this.owner.properties.get(this.propertyKey);
+	      Integer stored = (Integer)this.owner.vars.get(this.propertyKey);
 	      this.value = stored == null?0:stored.intValue();
 	      return super.paint(g, x, y);
 	   }

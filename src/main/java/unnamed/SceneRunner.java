@@ -47,7 +47,7 @@ public final class SceneRunner
     public static final void startScene(short id) {
         GameMain.enterScene(GameMain.sceneId);
         sceneId = id;
-        GameMain.sceneTime = 0;
+        GameMain.sceneArg = 0;
         GameMain.sceneNext = 6;
         GameMain.sceneId = 10;
         // Scene 89 shows a longer loading notice; every other scene reloads the usual text.
@@ -89,17 +89,17 @@ public final class SceneRunner
             // The same map stays loaded: its tile set is put back into GlyphTable.cache, and
             // heroes and camera are left as they were.
             if (GameMain.mapData.mapId == instance.targetMapId) {
-                GlyphTable.cache.put(new Integer(GameMain.mapData.view.data.tiles.id), GameMain.mapData.view.data.tiles);
+                GlyphTable.cache.put(new Integer(GameMain.mapData.data.source.tileset.id), GameMain.mapData.data.source.tileset);
                 instance.currentMap = GameMain.mapData;
-                Log.write("地图没有变化！！！！！！！");
+                Log.print("地图没有变化！！！！！！！");
                 return false;
             }
             // A different map: the old map's view and tiles are released and the reference dropped
             // before System.gc(), so the old map can be freed before the new one is built.
             GameMain.cameraY = 0;
             GameMain.cameraX = 0;
-            GameMain.mapData.view.release();
-            GameMain.mapData.tiles.release();
+            GameMain.mapData.data.release();
+            GameMain.mapData.layer.release();
             GameMain.mapData = null;
             System.gc();
             instance.currentMap = new MapScene(Glyph.loadMapData(instance.targetMapId), instance.targetMapId);
@@ -127,7 +127,7 @@ public final class SceneRunner
                     continue;
                 }
                 case 3: {
-                    Log.write("clear");
+                    Log.print("clear");
                     if (GameMain.itemsA != null) {
                         // itemsA is read by index while removeHero runs; if removeHero takes
                         // entries out of itemsA, later entries shift down and are skipped.
@@ -149,8 +149,8 @@ public final class SceneRunner
                 case 5: {
                     final Actor actor;
                     if ((actor = GameMain.findHero(instance.scriptCode[i + 1])) != null) {
-                        actor.amount = instance.scriptCode[i + 3];
-                        actor.animator.setFrame(instance.scriptCode[i + 2], -1);
+                        actor.direction = instance.scriptCode[i + 3];
+                        actor.sprite.play(instance.scriptCode[i + 2], -1);
                     }
                     i += 4;
                     continue;
@@ -264,10 +264,10 @@ public final class SceneRunner
                     GameMain.chargeFirstTime = false;
                     GameMain.saveCharge();
                 }
-                GameMain.camera.reset();
+                GameMain.camera.stop();
                 GameMain.sceneId = 2;
                 // Save mode is entered only when opening scene 2 left no menu open.
-                if (GameMain.uiManager.menus.size() == 0) {
+                if (GameMain.uiManager.messages.size() == 0) {
                     GameMain.enterSaveMode();
                 }
                 ++i;
@@ -292,7 +292,7 @@ public final class SceneRunner
             case 2: {
                 // State 2 is a menu. Once the menus are gone it goes to 1 if a dialog is still
                 // open, otherwise to 0.
-                if (GameMain.uiManager.menus == null || GameMain.uiManager.menus.size() == 0) {
+                if (GameMain.uiManager.messages == null || GameMain.uiManager.messages.size() == 0) {
                     if (DialogBox.currentDialog != null) {
                         this.state = 1;
                     }
@@ -301,7 +301,7 @@ public final class SceneRunner
                     }
                     return true;
                 }
-                GameMain.uiManager.update(GameMain.instance);
+                GameMain.uiManager.handleMessages(GameMain.instance);
                 return true;
             }
             default: {
@@ -345,7 +345,7 @@ public final class SceneRunner
                     graphics.fillRect(0, 0, 176, 208);
                 }
                 else {
-                    this.currentMap.draw(graphics, GameMain.cameraX / 1000 + GameMain.offsetX, GameMain.cameraY / 1000 + GameMain.offsetY);
+                    this.currentMap.paint(graphics, GameMain.cameraX / 1000 + GameMain.shakeX, GameMain.cameraY / 1000 + GameMain.shakeY);
                     
                 }
                  break;
@@ -356,9 +356,9 @@ public final class SceneRunner
                     graphics.fillRect(0, 0, 176, 208);
                 }
                 else {
-                    this.currentMap.draw(graphics, GameMain.cameraX / 1000 + GameMain.offsetX, GameMain.cameraY / 1000 + GameMain.offsetY);
+                    this.currentMap.paint(graphics, GameMain.cameraX / 1000 + GameMain.shakeX, GameMain.cameraY / 1000 + GameMain.shakeY);
                 }
-                DialogBox.drawDialog(graphics, 0, 150 - 12, 176, 58 + 12, Glyph.getFrame(338));
+                DialogBox.drawDialog(graphics, 0, 150 - 12, 176, 58 + 12, GlyphTable.get(338));
                 break;
                 
             }
@@ -369,9 +369,9 @@ public final class SceneRunner
                     graphics.fillRect(0, 0, 176, 208);
                 }
                 else {
-                    this.currentMap.draw(graphics, GameMain.cameraX / 1000 + GameMain.offsetX, GameMain.cameraY / 1000 + GameMain.offsetY);
+                    this.currentMap.paint(graphics, GameMain.cameraX / 1000 + GameMain.shakeX, GameMain.cameraY / 1000 + GameMain.shakeY);
                 }
-                GameMain.uiManager.draw(graphics, 0, 0);
+                GameMain.uiManager.drawMessages(graphics, 0, 0);
                 break;
             }
             case 3: {

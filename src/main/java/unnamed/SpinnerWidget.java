@@ -23,7 +23,7 @@ public final class SpinnerWidget extends Widget {
     // Starts at 1 whatever minValue is, and publishes it at once so readers of the property see a
     // value before any input.
     this.value = 1;
-    screen.properties.put("数量", new Integer(this.value));
+    screen.vars.put("数量", new Integer(this.value));
     int[] size = UiRenderer.measureNumber(maxValue, color, false);
     // 24 pixels leave a 9-pixel margin on each side for the arrow buttons.
     this.width = (short)(size[0] + 24);
@@ -41,19 +41,19 @@ public final class SpinnerWidget extends Widget {
 	         // Every change is written back to properties and plays that direction's button
 	         // animation.
 	         this.value = this.value - 10 < this.minValue?this.minValue:this.value - 10;
-	         this.owner.properties.put("数量", new Integer(this.value));
+	         this.owner.vars.put("数量", new Integer(this.value));
 	         this.buttons[0].play(0, 1);
 	      } else if(GameCanvas.consumeKey(2)) {
 	         this.value = this.value + 10 > this.maxValue?this.maxValue:this.value + 10;
-	         this.owner.properties.put("数量", new Integer(this.value));
+	         this.owner.vars.put("数量", new Integer(this.value));
 	         this.buttons[1].play(0, 1);
 	      } else if(GameCanvas.consumeKey(4)) {
 	         this.value = this.value - 1 < this.minValue?this.minValue:this.value - 1;
-	         this.owner.properties.put("数量", new Integer(this.value));
+	         this.owner.vars.put("数量", new Integer(this.value));
 	         this.buttons[3].play(0, 1);
 	      } else if(GameCanvas.consumeKey(8)) {
 	         this.value = this.value + 1 > this.maxValue?this.maxValue:this.value + 1;
-	         this.owner.properties.put("数量", new Integer(this.value));
+	         this.owner.vars.put("数量", new Integer(this.value));
 	         this.buttons[2].play(0, 1);
 	      }
 

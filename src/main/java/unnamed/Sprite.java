@@ -35,6 +35,22 @@ public final class Sprite {
 
     public long lastFrameTime = 0;
 
+    // 过场里的编号和阶段：0 等待，1 进行中，2 结束
+    public short id;
+    public int phase;
+
+    public final boolean isReady() {
+        return true;
+    }
+
+    public final void start() {
+        this.phase = 1;
+    }
+
+    public final void step() {
+        this.phase = 2;
+    }
+
     public Sprite(int resourceType, int x, int y) {
         this(GlyphTable.loadFrames(resourceType, false), x, y);
         this.typeId = resourceType;

@@ -20,8 +20,8 @@ public final class SpriteWidget extends Widget {
 	      this.srcX = srcX;
 	      this.frame = frame;
 	      // Size is measured with srcX, so changing srcX later leaves width and height stale.
-	      this.width = (short)Glyph.glyphWidth(tileId, srcX);
-	      this.height = (short)Glyph.glyphHeight(tileId, srcX);
+	      this.width = (short)Glyph.frameWidth(tileId, srcX);
+	      this.height = (short)Glyph.frameHeight(tileId, srcX);
 	   }
 
 	public final short[] paint(Graphics g, int x, int y) {

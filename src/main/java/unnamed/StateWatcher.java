@@ -28,7 +28,7 @@ public final class StateWatcher
       case 3: 
         // Each loader is polled once per pass with a rising frame counter; the switch happens only
         // after loading reports done and at least 2000 ms have passed since startTime.
-        if ((StageData.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((NodeMap.enterState(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           GameMain.instance.enterMain();
           // Clearing running ends this thread's loop once the scene is entered.
@@ -39,7 +39,7 @@ public final class StateWatcher
         if (GameMain.instance.shop != null) {
           try
           {
-            if ((GameMain.instance.shop.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+            if ((GameMain.instance.shop.runStage(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
             {
               GameMain.instance.enterMain();
               stop();
@@ -54,21 +54,21 @@ public final class StateWatcher
         }
         break;
       case 5: 
-        if ((GameMain.instance.dialog != null) && (GameMain.instance.dialog.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((GameMain.instance.dialog != null) && (GameMain.instance.dialog.handleAction(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           GameMain.instance.enterMain();
           stop();
         }
         break;
       case 6: 
-        if ((Action.loadStep(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((SceneRunner.executeAction(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           GameMain.instance.enterMain();
           stop();
         }
         break;
       case 11: 
-        if ((GameMain.instance.loadGame(GameMain.frameCount)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((GameMain.instance.loadGame(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           // Loading a save replaces the requested scene with the one in saveSlotMode before
           // entering it.
@@ -79,7 +79,7 @@ public final class StateWatcher
         break;
       }
       // Counts every pass, including passes where sceneNext matches no case.
-      GameMain.frameCount += 1;
+      GameMain.sceneArg += 1;
     }
   }
 }

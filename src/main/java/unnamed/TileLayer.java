@@ -20,7 +20,7 @@ public final class TileLayer
     short rows;
     // A negative id means the layer has no tileset, and both draw methods then do nothing.
     if ((rows = stream.readShort()) >= 0) {
-      this.tileset = GlyphTable.getImage(rows);
+      this.tileset = GlyphTable.get(rows);
     } else {
       this.tileset = null;
     }
@@ -45,8 +45,8 @@ public final class TileLayer
   
   public final void release()
   {
-    if ((this.tileset != null) && (cache.containsKey(new Integer(this.tileset.id)))) {
-      cache.remove(new Integer(this.tileset.id));
+    if ((this.tileset != null) && (GlyphTable.cache.containsKey(new Integer(this.tileset.id)))) {
+      GlyphTable.cache.remove(new Integer(this.tileset.id));
     }
     this.tileset = null;
     this.map = null;

@@ -184,7 +184,7 @@ public final class UiRenderer {
             // Characters advance by Game.charWidth, while wrapping, the returned end position and
             // the highlight positions use the charWidth argument; both must be equal or highlights
             // will not line up.
-            drawCharRun(g, charArray, startChar + line * charsPerLine, charsPerLine, x, lineY, Game.charWidth);
+            drawCharRun(g, charArray, startChar + line * charsPerLine, charsPerLine, x, lineY, GameMain.CHAR_WIDTH);
             endX = x;
             // endX stays at x after a full line, so text that fills its last line exactly returns
             // the start of the next line as the pen position.
@@ -194,7 +194,7 @@ public final class UiRenderer {
         // Draw remaining characters on last line
         if (numLines * charsPerLine < endChar - startChar) {
             drawCharRun(g, charArray, startChar + numLines * charsPerLine, 
-                      endChar - startChar - numLines * charsPerLine, x, lineY, Game.charWidth);
+                      endChar - startChar - numLines * charsPerLine, x, lineY, GameMain.CHAR_WIDTH);
             endX = x + (endChar - startChar - numLines * charsPerLine) * charWidth;
             endY = lineY;
         }
@@ -250,7 +250,7 @@ public final class UiRenderer {
         panelWidth = panelWidth_;
         panelHeight = panelHeight_;
         
-        int[] textDimensions = measureWrappedText(text, Game.charWidth, Game.lineHeight, 2, panelWidth);
+        int[] textDimensions = measureWrappedText(text, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 2, panelWidth);
         textStartX = panelX;
         textStartY = panelY + panelHeight;
         // The text starts just below the panel's bottom edge and must scroll the panel height plus
@@ -282,7 +282,7 @@ public final class UiRenderer {
      */
     public static final void drawPanelText(Graphics g, String text, int color, int[] highlights) {
         g.setClip(panelX, panelY, panelWidth, panelHeight);
-        layoutWrappedText(g, text, 0, text.length(), Game.charWidth, Game.lineHeight, 2, color, 
+        layoutWrappedText(g, text, 0, text.length(), GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, 2, color, 
                         textStartX, textStartY, panelWidth, highlights);
         // The clip is reset to the full 176x208 screen, not to the clip that was set before the
         // call.
@@ -535,7 +535,7 @@ public final class UiRenderer {
         
         // Draw negative sign if needed
         if (number < 0) {
-            Glyph.draw(g, digitImages[digitStyle], digitFrames[digitStyle][1] * digitSizes[digitStyle][0], 0, 
+            Glyph.drawImage(g, digitImages[digitStyle], digitFrames[digitStyle][1] * digitSizes[digitStyle][0], 0, 
                       digitSizes[digitStyle][0], digitSizes[digitStyle][1], 0, x + xOffset, y, 0);
             xOffset += digitSizes[digitStyle][0];
             // Negating Integer.MIN_VALUE leaves it negative, so its string still has a '-', which
@@ -543,7 +543,7 @@ public final class UiRenderer {
             numStr = String.valueOf(-number);
         } else if (showSign) {
             // Draw positive sign if requested
-            Glyph.draw(g, digitImages[digitStyle], digitFrames[digitStyle][0] * digitSizes[digitStyle][0], 0, 
+            Glyph.drawImage(g, digitImages[digitStyle], digitFrames[digitStyle][0] * digitSizes[digitStyle][0], 0, 
                       digitSizes[digitStyle][0], digitSizes[digitStyle][1], 0, x + xOffset, y, 0);
             xOffset += digitSizes[digitStyle][0];
             // number cannot be negative in this branch, so the width becomes one cell wide.
@@ -563,7 +563,7 @@ public final class UiRenderer {
                 digitValue = digits[i] - 48; // Convert to 0-9
             }
             
-            Glyph.draw(g, digitImages[digitStyle], digitValue * digitSizes[digitStyle][0], 0, 
+            Glyph.drawImage(g, digitImages[digitStyle], digitValue * digitSizes[digitStyle][0], 0, 
                       digitSizes[digitStyle][0], digitSizes[digitStyle][1], 0, x + xOffset, y, 0);
             xOffset += digitSizes[digitStyle][0];
         }
@@ -607,7 +607,7 @@ public final class UiRenderer {
                 break;
         }
         
-        Glyph.draw(g, digitImages[digitStyle], digitFrames[digitStyle][2] * digitSizes[digitStyle][0], 0, 
+        Glyph.drawImage(g, digitImages[digitStyle], digitFrames[digitStyle][2] * digitSizes[digitStyle][0], 0, 
                   digitSizes[digitStyle][0], digitSizes[digitStyle][1], 0, x + xOffset, y, 0);
         return width;
     }
@@ -631,7 +631,7 @@ public final class UiRenderer {
         }
         
         if (yesNoImage != null) {
-            Glyph.draw(g, yesNoImage, 0, 0, 17, 13, 0, x, y, anchor);
+            Glyph.drawImage(g, yesNoImage, 0, 0, 17, 13, 0, x, y, anchor);
         }
     }
 
@@ -648,7 +648,7 @@ public final class UiRenderer {
         }
         
         if (yesNoImage != null) {
-            Glyph.draw(g, yesNoImage, 17, 0, 17, 13, 0, x, y, anchor);
+            Glyph.drawImage(g, yesNoImage, 17, 0, 17, 13, 0, x, y, anchor);
         }
     }
 
@@ -912,10 +912,10 @@ public final class UiRenderer {
         }
         
         if (animFrame / 4 == 0) {
-            Glyph.draw(g, animatedIcon, 0, 0, 24, 18, 0, x, y, 0);
+            Glyph.drawImage(g, animatedIcon, 0, 0, 24, 18, 0, x, y, 0);
             drawNumber(g, value, x + 9, y + 2, 7, false, 0);
         } else {
-            Glyph.draw(g, animatedIcon, 24, 0, 24, 18, 0, x, y, 0);
+            Glyph.drawImage(g, animatedIcon, 24, 0, 24, 18, 0, x, y, 0);
             drawNumber(g, value, x + 9, y + 4, 7, false, 0);
         }
     }

@@ -1,0 +1,10 @@
+package unnamed;
+
+public class MapData {
+    public TileLayer source;
+
+
+
+    public final void release() {
+    }
+}
