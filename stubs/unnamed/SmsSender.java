@@ -1,15 +1,39 @@
 package unnamed;
 
+/**
+ * Stand-in for the SMS billing service: the sender of one billing message. It sends nothing;
+ * every send ends at once with sending false and result FAILED, so a charge stays unpaid.
+ * Only a test may put another result into the field.
+ */
 public class SmsSender {
-    public int result;
+    // 发送成功
+    public static final int SENT = 0;
+    // 玩家取消
+    public static final int CANCELLED = 1;
+    // 发送失败
+    public static final int FAILED = 2;
 
-    public boolean sending;
+    // 正在发送
+    public boolean sending = false;
+    // 发送结果，未发送也算失败
+    public int result = FAILED;
 
+    // 短信内容、端口和条数
+    public String content;
+    public String port;
+    public int count;
 
-
-    public SmsSender(String a0, String a1, int a2) {
+    public SmsSender(String content, String port, int count) {
+        this.content = content;
+        this.port = port;
+        this.count = count;
     }
 
+    // 不发送任何东西，直接以失败结束
     public final void send() {
+        sending = true;
+        Log.print("SMS stand-in: not sent " + count + " to " + port);
+        result = FAILED;
+        sending = false;
     }
 }

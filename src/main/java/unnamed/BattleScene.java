@@ -1531,8 +1531,8 @@ public final class BattleScene {
                     }
                     break;
                 case 3:
-
-                    if (this.turnCount == (int) trigger[1]) {
+                    // only at the turn start (no victim), not again at every fall in that turn
+                    if (defeatedActor == null && this.turnCount == (int) trigger[1]) {
 
                         runTrigger(i, null);
                     }

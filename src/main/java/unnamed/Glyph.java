@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,7 +52,22 @@ public class Glyph {
         return frame < 0 ? img.height : img.frameHeight;
     }
 
-    public static final MapData loadMapData(short a0) {
-        return null;
+    /**
+     * Reads tile map /map/ID.bin: a TileLayer record of the picture, then a TileLayer record with
+     * tileset -1 and the same rows and columns holding each cell's height (255 = not walkable).
+     */
+    public static final MapData loadMapData(short mapId) {
+        MapData data = new MapData();
+        try {
+            DataInputStream in = new DataInputStream(Glyph.class.getResourceAsStream("/map/" + mapId + ".bin"));
+            data.source = new TileLayer();
+            data.source.load(in);
+            data.heights = new TileLayer();
+            data.heights.load(in);
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return data;
     }
 }

@@ -2,7 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
+/**
+ * 地图的格子：行列、格子大小，每格上的角色（units），以及标记和光标（Sprite2）。
+ * 格子编号 tileKey 从 1 开始：(x, y) 是 y * columns + x + 1，units[key - 1] 是那一格。
+ */
 public class MapLayer {
+    // 出口标记、光标等 Sprite2
     public Vector animations;
 
     public int columns;
@@ -11,31 +16,53 @@ public class MapLayer {
 
     public int tileSize;
 
+    // 每格一个 Vector，放在这一格上的 Actor
     public Vector[] units;
 
-
-
-    public final void addSprite(Sprite2 a0) {
+    public MapLayer(int rows, int columns, int tileSize) {
+        this.rows = rows;
+        this.columns = columns;
+        this.tileSize = tileSize;
+        this.units = new Vector[rows * columns];
+        for (int i = 0; i < this.units.length; i++) {
+            this.units[i] = new Vector();
+        }
+        this.animations = new Vector();
     }
 
-    public final void placeSprite(Sprite2 a0) {
+    public final void addSprite(Sprite2 sprite) {
+        this.animations.addElement(sprite);
+    }
+
+    /**
+     * Called after a sprite's cell or position changed; puts it back on the layer if it was
+     * taken off.
+     */
+    public final void placeSprite(Sprite2 sprite) {
+        if (!this.animations.contains(sprite)) {
+            this.animations.addElement(sprite);
+        }
+    }
+
+    public final void removeSprite(Sprite2 sprite) {
+        this.animations.removeElement(sprite);
     }
 
     public final void release() {
+        this.animations.removeAllElements();
+        this.units = null;
     }
 
-    public final void removeSprite(Sprite2 a0) {
+    public final short tileKey(int x, int y) {
+        return (short) (y * this.columns + x + 1);
     }
 
-    public final short tileKey(int a0, int a1) {
-        return 0;
+    // 格子左上角在地图上的像素位置
+    public final int toScreenX(int x, int y) {
+        return x * this.tileSize;
     }
 
-    public final int toScreenX(int a0, int a1) {
-        return 0;
-    }
-
-    public final int toScreenY(int a0, int a1) {
-        return 0;
+    public final int toScreenY(int x, int y) {
+        return y * this.tileSize;
     }
 }

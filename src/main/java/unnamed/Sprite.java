@@ -39,16 +39,107 @@ public final class Sprite {
     public short id;
     public int phase;
 
+    // 过场的一个定时部分（数据 scenes 的一个字段）：
+    // id after delayMs opcode operands...，after 是要先结束的部分（0 = 无），delayMs 从那时（或过场开始）算起。
+    // opcode: 1 对话框 (actor, dialog, line)，按确认键翻页，对话的脚本可接下一段；
+    // 2 全屏旁白 (actor, dialog, line)，同上；3 滚动字幕 (actor, dialog, line)，滚完为止；
+    // 4 镜头移到格子 (x, y)，移完为止；5 只等待；6 人物动画和方向 (actor, animation, direction)。
+    private short[] part;
+    private long readySince;
+
+    public Sprite(short id, short[] part) {
+        this.id = id;
+        this.part = part;
+    }
+
     public final boolean isReady() {
-        return true;
+        if (this.part[1] != 0) {
+            Sprite before = SceneRunner.instance.findSprite(this.part[1]);
+            if (before != null && before.phase < 2) {
+                return false;
+            }
+        }
+        if (this.readySince == 0L) {
+            this.readySince = System.currentTimeMillis();
+        }
+        return System.currentTimeMillis() - this.readySince >= this.part[2];
     }
 
     public final void start() {
         this.phase = 1;
+        short[] p = this.part;
+        switch (p[3]) {
+            case 1:
+            case 2:
+                DialogBox.currentDialog = DialogBox.setDialogChoice(p[4], p[5], p[6]);
+                showDialog();
+                break;
+            case 3: {
+                DialogNode dialog = DialogBox.setDialogChoice(p[4], p[5], p[6]);
+                if (dialog != null) {
+                    // The same caption panel as setup opcode 7 of SceneRunner.
+                    SceneRunner.message = dialog.texts[dialog.choice];
+                    SceneRunner.messageOffsets = dialog.positions[dialog.choice];
+                    SceneRunner.instance.viewHeight = 120;
+                    UiRenderer.initPanel(3, 138, 170, 57, SceneRunner.message);
+                    GameMain.screenWidth = SceneRunner.instance.viewWidth;
+                    GameMain.screenHeight = SceneRunner.instance.viewHeight;
+                }
+                break;
+            }
+            case 4: {
+                int size = GameMain.mapData.layer.tileSize;
+                GameMain.centerCameraOn(p[4] * size + size / 2, p[5] * size + size / 2, false);
+                break;
+            }
+            case 6: {
+                Actor actor = GameMain.findHero(p[4]);
+                if (actor != null) {
+                    actor.direction = p[6];
+                    actor.sprite.play(p[5], -1);
+                }
+                break;
+            }
+        }
     }
 
     public final void step() {
-        this.phase = 2;
+        switch (this.part[3]) {
+            case 1:
+            case 2:
+                // Fire turns the page; after the last page the line's script runs and may open
+                // the next dialog.
+                if (DialogBox.advanceDialog(SceneRunner.instance.state == 3 ? 0 : 70)) {
+                    DialogBox.nextDialogStep();
+                    showDialog();
+                }
+                return;
+            case 3:
+                if (SceneRunner.message == null || !UiRenderer.updateTextScroll(SceneRunner.message)) {
+                    this.phase = 2;
+                }
+                return;
+            case 4:
+                if (!GameMain.updateCameraGlide()) {
+                    this.phase = 2;
+                }
+                return;
+            default:
+                this.phase = 2;
+        }
+    }
+
+    // State 1 (dialog box) or 3 (full-screen text) for the current dialog; none left ends the part.
+    private void showDialog() {
+        if (DialogBox.currentDialog == null) {
+            SceneRunner.instance.state = 0;
+            this.phase = 2;
+        } else if (DialogBox.currentDialog.mode == 0) {
+            DialogBox.dummyReveal();
+            SceneRunner.instance.state = 3;
+        } else {
+            SceneRunner.instance.state = 1;
+        }
     }
 
     public Sprite(int resourceType, int x, int y) {

@@ -1,0 +1,146 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The roaming map (scene 4, MapScene2): the town of the campaign (MapInfo 1 on tile map 2) —
+ * walking, walls and people, talking, the chest and the exits — and the rules they rest on.
+ */
+public class RoamingTest {
+    static final int UP = 0x1, DOWN = 0x2, LEFT = 0x4, RIGHT = 0x8, FIRE = 0x10000;
+
+    static GameMain main;
+    static Graphics g;
+
+    @BeforeClass
+    public static void device() {
+        TestDevice.init();
+        main = new GameMain();
+        g = Image.createImage(176, 208).getGraphics();
+    }
+
+    /** A new game's state with hero 1 in the party, then the town loaded at (x, y) facing dir. */
+    static MapScene2 town(int x, int y, int dir) throws InterruptedException {
+        TestDevice.clearRecordStores();
+        GameCanvas.pressedKeys = 0;
+        GameCanvas.heldKeys = 0;
+        GameMain.instance = main;
+        GameMain.enterScene(-1);
+        GameMain.unlockedIds = new Vector();
+        TriggerList.startAt((short) 1);
+        NodeMap.reloadNodes();
+        Actor hero = GameMain.loadHeroData((short) 1);
+        Actor.place(hero, (short) x, (short) y, 0, (short) dir);
+        GameMain.addHero(hero, false);
+        GameMain.sceneId = 6; // from scene 1, as a new game does
+        GameMain.startDialog((short) 1);
+        long end = System.currentTimeMillis() + 15000;
+        while (GameMain.sceneId != 4 && System.currentTimeMillis() < end) {
+            frame();
+            Thread.sleep(20);
+        }
+        assertEquals(4, GameMain.sceneId);
+        return main.shop;
+    }
+
+    /** One frame as GameCanvas runs it. */
+    static void frame() {
+        main.tick();
+        main.paintScene(g);
+    }
+
+    /** Holds key for n frames, then lets it go and runs until the hero stands still. */
+    static void hold(int key, int n) {
+        GameCanvas.heldKeys |= key;
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+        GameCanvas.heldKeys &= ~key;
+        for (int i = 0; i < 10; i++) {
+            frame();
+        }
+    }
+
+    /** Presses key once and runs frames until the game has taken it (windows open first). */
+    static void press(int key) throws InterruptedException {
+        GameCanvas.pressedKeys |= key;
+        for (int i = 0; i < 200 && (GameCanvas.pressedKeys & key) != 0; i++) {
+            frame();
+            Thread.sleep(5);
+        }
+        frame();
+    }
+
+    /** Presses Fire until the scene is back in state 2 (walking) or sceneId changes. */
+    static void fireUntilWalking(MapScene2 shop) throws InterruptedException {
+        for (int i = 0; i < 300 && (shop.state != 2 || !GameMain.uiManager.messages.isEmpty()) && GameMain.sceneId == 4; i++) {
+            press(FIRE);
+        }
+        assertEquals(2, shop.state);
+    }
+
+    @Test(timeout = 60000)
+    public void walkTheTownTalkOpenTheChestAndLeave() throws Exception {
+        MapScene2 shop = town(6, 10, 3);
+        assertEquals("青石镇", shop.mapInfo.name);
+        assertEquals(2, shop.mapView.mapId);
+        assertEquals("place caption", "青石镇", shop.caption);
+        Actor hero = shop.hero;
+
+        // north until the house wall at y 4 stops him
+        hold(UP, 80);
+        assertEquals(6, hero.tileX);
+        assertEquals(5, hero.tileY);
+        assertEquals(3, hero.direction);
+
+        // the merchant (actor 11 at 9,9) stops him; Fire talks to him
+        Actor.place(hero, (short) 9, (short) 11, 0, (short) 3);
+        hold(UP, 30);
+        assertEquals(10, hero.tileY);
+        press(FIRE);
+        assertEquals(3, shop.state);
+        assertEquals(11, DialogBox.currentDialog.actorId);
+        // the first line ends in the yes/no question (dialog opcode 7)
+        for (int i = 0; i < 100 && GameMain.uiManager.messages.isEmpty(); i++) {
+            press(FIRE);
+        }
+        assertEquals(4, shop.state);
+        press(FIRE); // 是 (command 51) → line 2
+        System.out.println("DBG state=" + shop.state + " msgs=" + GameMain.uiManager.messages.size() + " dlg=" + DialogBox.currentDialog + " keys=" + GameCanvas.pressedKeys);
+        assertEquals(3, shop.state);
+        assertEquals(2, DialogBox.currentDialog.choice);
+        fireUntilWalking(shop);
+        assertTrue("yes starts trigger 100", TriggerList.hasState((short) 100, (short) 1));
+
+        // the chest at 11,4: once the potion, then "打开着的宝箱"
+        Actor.place(hero, (short) 11, (short) 6, 0, (short) 3);
+        hold(UP, 30);
+        assertEquals(5, hero.tileY);
+        assertFalse(CommandQueue.hasItem(1, 1));
+        press(FIRE);
+        assertTrue(CommandQueue.hasItem(1, 1));
+        assertTrue(GameMain.findMonster((short) -1).opened);
+        assertTrue(GameMain.unlockedIds.contains(new Short((short) -1)));
+        fireUntilWalking(shop);
+        press(FIRE);
+        assertEquals(4, shop.state);
+        assertFalse(CommandQueue.hasItem(1, 2));
+        fireUntilWalking(shop);
+
+        // the east gate: the first battle, stage 1 index 0
+        Actor.place(hero, (short) 12, (short) 7, 0, (short) 1);
+        hold(RIGHT, 10);
+        assertEquals(10, GameMain.sceneId);
+        assertEquals(5, GameMain.sceneNext);
+        assertNotNull(main.dialog);
+    }
+}
