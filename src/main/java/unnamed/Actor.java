@@ -69,7 +69,7 @@ public class Actor {
     public short level;
     public static int moveFlags;
     public String name;
-    // 走的路：x, y 成对，终点在前
+    // 走的路：x, y 成对，先是出发的格子，再是每一步；走完后仍保留
     public short[] path;
     public static int pendingDamage;
     public static int pendingGold;
@@ -92,14 +92,16 @@ public class Actor {
     private MapScene map;
     // 0 行走，2 战斗（宝箱：0 关，2 开）
     private int animBase;
-    // 还没走的路点数
-    private int pathLeft;
+    // 下一步在 path 里的序号（成对计）
+    private int pathStep;
     // 装备加到 stats / maxHp 上的量，装备设的标记
     private int[] bonus = new int[STAT_COUNT];
     private int bonusHp;
     private boolean[] bonusFlags = new boolean[32];
     // 对话头像
     private short portrait;
+    // 正在表现的行动（drawPortrait 显示它的名字）
+    private short shownAction;
 
     // 范围标记（Sprite2）：移动、攻击、效果
     private static Vector[] marks = {new Vector(), new Vector(), new Vector()};
@@ -210,8 +212,7 @@ public class Actor {
         a.tileY = y;
         a.animBase = animBase;
         a.direction = dir;
-        a.path = null;
-        a.pathLeft = 0;
+        a.pathStep = Short.MAX_VALUE;
         updatePos(a);
         if (onMap) {
             putOnCell(a);
@@ -253,8 +254,12 @@ public class Actor {
         place(a, (short) x, (short) y, a.animBase, a.direction);
     }
 
+    /**
+     * The Short key of GameMain.heroByPos: the tile key on the current map (GameMain.mapData, as
+     * GameMain.addHero uses it).
+     */
     public final short positionKey() {
-        MapScene m = this.map != null ? this.map : GameMain.mapData;
+        MapScene m = GameMain.mapData != null ? GameMain.mapData : this.map;
         if (m == null || m.layer == null) {
             return 0;
         }
@@ -280,11 +285,11 @@ public class Actor {
 
     /**
      * Shortest path over tiles MapScene.canStep allows and no other unit stands on, at most limit
-     * steps; a.path stays null when there is none.
+     * steps: a.path = the start tile, then each step; null when there is none.
      */
     public static final void pathToLimited(Actor a, MapScene m, int x, int y, Hashtable occupied, short limit) {
         a.path = null;
-        a.pathLeft = 0;
+        a.pathStep = 1;
         if (x == a.tileX && y == a.tileY) {
             return;
         }
@@ -299,8 +304,10 @@ public class Actor {
             return;
         }
         // walk back from the target to the start through cells one step closer
-        short[] p = new short[n * 2];
-        for (int i = 0; i < n; i++) {
+        short[] p = new short[(n + 1) * 2];
+        p[0] = (short) a.tileX;
+        p[1] = (short) a.tileY;
+        for (int i = n; i > 0; i--) {
             int cx = cell % cols;
             int cy = cell / cols;
             p[i * 2] = (short) cx;
@@ -317,7 +324,6 @@ public class Actor {
             }
         }
         a.path = p;
-        a.pathLeft = n;
     }
 
     /**
@@ -376,10 +382,12 @@ public class Actor {
      */
     public static final void moveStraight(Actor a, int x, int y) {
         int n = Math.abs(x - a.tileX) + Math.abs(y - a.tileY);
-        short[] p = new short[n * 2];
+        short[] p = new short[(n + 1) * 2];
         int cx = a.tileX;
         int cy = a.tileY;
-        for (int i = n - 1; i >= 0; i--) {
+        p[0] = (short) cx;
+        p[1] = (short) cy;
+        for (int i = 1; i <= n; i++) {
             if (cx != x) {
                 cx += x > cx ? 1 : -1;
             } else {
@@ -389,19 +397,18 @@ public class Actor {
             p[i * 2 + 1] = (short) cy;
         }
         a.path = n > 0 ? p : null;
-        a.pathLeft = n;
+        a.pathStep = 1;
     }
 
     /**
      * Moves speed pixels along the path; true while the actor is still on its way. On each new
-     * tile it moves to that tile's units.
+     * tile it moves to that tile's units. The path stays when the walk is over.
      */
     public static final boolean walk(Actor a, short[] path, MapScene m, int speed) {
-        if (path == null || a.pathLeft <= 0) {
-            a.path = null;
+        if (path == null || a.pathStep >= path.length / 2) {
             return false;
         }
-        int i = (a.pathLeft - 1) * 2;
+        int i = a.pathStep * 2;
         int tx = path[i];
         int ty = path[i + 1];
         int ts = tileSize(a);
@@ -422,11 +429,8 @@ public class Actor {
             if (onMap) {
                 putOnCell(a);
             }
-            a.pathLeft--;
-            if (a.pathLeft <= 0) {
-                a.path = null;
-                return false;
-            }
+            a.pathStep++;
+            return a.pathStep < path.length / 2;
         }
         return true;
     }
@@ -621,18 +625,24 @@ public class Actor {
      * Full restore (bought "continue"): back on its tile with full HP, MP and SP.
      */
     public static final void leave(Actor a) {
+        revive(a);
         a.hp = a.maxHp;
         a.mp = a.maxMp;
         a.sp = a.maxSp;
+        playAnim(a);
+    }
+
+    // a fallen unit stands on its tile again with 1 HP
+    private static void revive(Actor a) {
         if (a.defeated) {
             a.defeated = false;
+            a.finished = false;
+            a.hp = 1;
             putOnCell(a);
             if (a.map != null) {
                 GameMain.heroByPos.put(new Short(a.positionKey()), a);
             }
         }
-        a.finished = false;
-        playAnim(a);
     }
 
     // ---------------------------------------------------------------- save
@@ -825,6 +835,7 @@ public class Actor {
         showMarks(m, 0, hasMoveLeft(a) ? a.moveCells : null);
     }
 
+    // a player or ally unit that has not acted this turn may still move
     public static final boolean hasMoveLeft(Actor a) {
         return a.active && a.type != 1 && a.type != 4;
     }
@@ -930,6 +941,7 @@ public class Actor {
             faceTo(a, x, y);
         }
         a.lastDamage = 0;
+        a.shownAction = a.facing;
         a.animBase = 2;
         playAnim(a);
         ActionChecker.queue.start();
@@ -1127,18 +1139,16 @@ public class Actor {
         return a.defeated;
     }
 
+    // still walking
     public static final boolean isBusy(Actor a) {
-        return a.path != null;
+        return a.path != null && a.pathStep < a.path.length / 2;
     }
 
     /**
      * Battle over: fallen heroes get up with 1 HP and nobody keeps a turn.
      */
     public static final void tick(Actor a) {
-        if (a.defeated) {
-            a.defeated = false;
-            a.hp = 1;
-        }
+        revive(a);
         a.active = false;
         prepare(a);
     }
@@ -1150,7 +1160,8 @@ public class Actor {
         if (a == null) {
             return;
         }
-        String text = a.facing == 0 ? "攻击" : isSkill(a.facing) ? ResourceLoader.field("skills", a.facing, 1) : CommandQueue.itemName(a.facing);
+        short action = a.shownAction;
+        String text = action == 0 ? "攻击" : isSkill(action) ? ResourceLoader.field("skills", action, 1) : CommandQueue.itemName(action);
         if (text == null) {
             text = "";
         }

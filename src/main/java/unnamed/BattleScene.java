@@ -74,7 +74,10 @@ public final class BattleScene {
     public int slideX = 0;
     public int slideY = 0;
 
+    // one status icon per Actor.flags entry (placeholder 614 for all 32)
     public static final short[] roleIconIds = {
+        614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614,
+        614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614
     };
 
     public static final short[] itemIconIds = {
@@ -351,6 +354,11 @@ public final class BattleScene {
         return false;
     }
 
+    // the menu of state 19 (the original opened it here; its windows were lost): end turn (23)
+    private void showTurnMenu() {
+        GameMain.uiManager.showPrompt(null, (byte) 26, new String[]{"结束回合"}, new byte[]{23}, 2);
+    }
+
     private void createCursors() {
         this.cursorSprites = new Sprite2[2];
         this.cursorSprites[0] = new Sprite2((byte) 4, (short) 0, (short) 0, (short) 0, (short) 135, (short) 0, (short) 0, (short) 0, (short) 1);
@@ -467,7 +475,7 @@ public final class BattleScene {
 
                                 if (GameMain.checkScriptCond((short) 2, new short[]{-1})) {
                                     GameMain.uiManager.reset();
-                                    GameMain.uiManager.close();
+                                    showTurnMenu();
                                     this.state = 19;
                                 }
                                 return;
@@ -506,7 +514,7 @@ public final class BattleScene {
                             deselectUnit(true);
                         } else {
                             GameMain.uiManager.reset();
-                            GameMain.uiManager.close();
+                            showTurnMenu();
                             this.state = 19;
                         }
                         return;

@@ -100,7 +100,7 @@ public final class DialogBox
                 // A reloaded dialog takes back the choice saved by snapshotCache, if one was
                 // saved.
                 if ((short1 = (Short)DialogBox.dialogCacheIndex.get(new Integer(n))) != null) {
-                    obj.choice = short1;
+                    obj.choice = short1.shortValue();
                 }
             }
         }

@@ -2065,7 +2065,7 @@ public final class GameMain extends Random {
             {
                 // Items sell for 25% of their price and are bought at 100%.
                 gold += CommandQueue.priceOf((short) params[0], params[1], 25);
-                CommandQueue.removeItem((int) (short) params[0], (int) (short) params[1]);
+                CommandQueue.removeItem(params[0], params[1]);
                 uiManager.vars.remove("索引");
                 uiManager.vars.remove("数量");
                 uiManager.open("仓库面板");
@@ -2512,7 +2512,7 @@ public final class GameMain extends Random {
                 if ((mergedItem = CommandQueue.injectSoul(oldItem = selectedHero.equipSlots[idx.intValue()], newItem)) != 0) {
                     CommandQueue.removeItem(newItem, 1);
                     if (oldItem <= 65535) {
-                        CommandQueue.removeItem(oldItem, 1);
+                        // The weapon is worn, not in the store-room: it is no forging material any more.
                         uiManager.open("锻造面板");
                         uiManager.open("个人锻造面板");
                     }

@@ -194,7 +194,7 @@ public final class NodeMap {
                             flag = false;
                         }
                         j += 2;
-                        continue;
+                        break;
                     }
                     case 2: {
                         short heroId = wmn.requirements[j + 1];
@@ -209,7 +209,7 @@ public final class NodeMap {
                             flag = false;
                         }
                         j += 2;
-                        continue;
+                        break;
                     }
                     case 3: {
                         short nodeId = wmn.requirements[j + 1];
@@ -218,7 +218,7 @@ public final class NodeMap {
                             flag = false;
                         }
                         j += 2;
-                        continue;
+                        break;
                     }
                     default:
                         break;

@@ -456,7 +456,7 @@ public class ResourceLoader {
      * data/treasures.txt, record = roaming map id, or battle stage id | 0x1000:
      * 0 number of chests n
      * then two fields per chest: id (< 0) kind dir x y spriteId (kind 0 open, 1 needs party flag
-     * 28, 2 hidden), and the items given (the list CommandQueue.grantItems takes)
+     * 28, 2 hidden), and the items given: pairs id qty (CommandQueue.grantItems)
      */
     public static final TreasureUnit[] loadTreasures(short id) throws IOException {
         String[] fields = record("treasures", id);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -36,7 +37,7 @@ public class Screen {
     // glyph of one tab of a tab strip: strip 0 normal, strip 1 selected
     public static final short TAB_GLYPH = 720;
     // goods of the shop (gold) and of the mall (points)
-    public static final short[] SHOP_GOODS = {1, 2, 257, 769};
+    public static final short[] SHOP_GOODS = {16, 17, 257, 769};
     public static final short[] MALL_GOODS = {20481, 20482, 20510};
     private static final String[] SLOT_NAMES = {"武器", "防具", "头盔", "鞋子", "饰品"};
     private static final int ROW_HEIGHT = GameMain.LINE_HEIGHT + 4;
@@ -54,8 +55,10 @@ public class Screen {
     private Hashtable pageNames = new Hashtable();
     private Hashtable pageWindow = new Hashtable();
     private Hashtable pageCommand = new Hashtable();
+    // choice list window -> Object[]{entries, choice labels, choice commands}
+    private Hashtable choiceEntries = new Hashtable();
+    // the top window of the last handleMessages
     private Widget lastTop;
-    public boolean blocked;
 
     public Screen() {
     }
@@ -137,8 +140,12 @@ public class Screen {
     }
 
     private PanelWidget row(String label, int command, int width, boolean enabled) {
+        return row(label, command, width, enabled, enabled ? 0xFFFFFF : 0x909090);
+    }
+
+    private PanelWidget row(String label, int command, int width, boolean enabled, int color) {
         PanelWidget row = new PanelWidget(this, width, ROW_HEIGHT);
-        TextWidget t = text(label, enabled ? 0xFFFFFF : 0x909090, enabled ? 0xFFFF00 : 0x909090, 0);
+        TextWidget t = text(label, color, enabled ? 0xFFFF00 : color, 0);
         t.posX = 6;
         t.posY = 2;
         row.addChild(t);
@@ -187,6 +194,24 @@ public class Screen {
         windowPage.remove(w);
         windowTotal.remove(w);
         choiceEntries.remove(w);
+        // forget the pages it showed
+        Vector gone = new Vector();
+        for (Enumeration e = pageWindow.keys(); e.hasMoreElements(); ) {
+            Object page = e.nextElement();
+            if (pageWindow.get(page) == w) {
+                gone.addElement(page);
+            }
+        }
+        for (int i = 0; i < gone.size(); ++i) {
+            Object page = gone.elementAt(i);
+            Object name = pageNames.get(page);
+            if (name != null && pages.get(name) == page) {
+                pages.remove(name);
+            }
+            pageNames.remove(page);
+            pageWindow.remove(page);
+            pageCommand.remove(page);
+        }
     }
 
     private int kindOf(Widget w) {
@@ -228,7 +253,8 @@ public class Screen {
     /**
      * A text window. type 0: Fire or a soft key closes it, then command runs (with params);
      * type 1: a question, Fire/left soft = yes runs command, right soft = no runs 26.
-     * command -1 runs nothing. color is the background (0 = default blue).
+     * command -1 runs nothing. color is the background (0 = default blue). The first four
+     * arguments are always -1, 0, 0, 0 in the first commit and are not used.
      */
     public final void showMessage(short portrait, short x, short y, short flags, String text, int color, byte type, byte command, int[] params) {
         TextWidget t = text(text, 0xFFFFFF, 0xFFFFFF, 148);
@@ -357,7 +383,12 @@ public class Screen {
                 return;
             }
         }
+        boolean fired = (GameCanvas.pressedKeys & FIRE) != 0;
         top.handleEvent(game);
+        // a row's command that opened nothing (e.g. saving into an empty slot) shows its result
+        if (fired && info[0] == PANEL && messages.size() != 0 && messages.lastElement() == top) {
+            refreshWindow(top);
+        }
     }
 
     private void animate() {
@@ -413,7 +444,6 @@ public class Screen {
             removeWindow((Widget) messages.lastElement());
         }
         lastTop = null;
-        blocked = false;
     }
 
     /**
@@ -439,10 +469,9 @@ public class Screen {
 
     /**
      * blocked false closes the sub-windows (lists, prompts, quantity prompts) an action opened;
-     * true keeps them while the action goes on.
+     * true keeps them while the action goes on (nothing to do).
      */
     public final void setBlocked(boolean blocked) {
-        this.blocked = blocked;
         if (!blocked) {
             for (int i = messages.size() - 1; i >= 0; --i) {
                 Widget w = (Widget) messages.elementAt(i);
@@ -491,12 +520,8 @@ public class Screen {
             labels[i] = itemLine(item);
         }
         AnimatedWidget w = menu(title, labels.length == 0 ? "没有可选的物品" : null, labels, null, 26, LIST, 156);
-        windowParams.put(w, new int[0]);
         choiceEntries.put(w, new Object[]{entries, choices, commands});
     }
-
-    // choice list window -> Object[]{entries, choice labels, choice commands}
-    private Hashtable choiceEntries = new Hashtable();
 
     private static String itemLine(int[] item) {
         return CommandQueue.itemName(item[0]) + " x" + item[1];
@@ -611,10 +636,14 @@ public class Screen {
     }
 
     /**
-     * showScene(2): skills of the selected hero (Fire 6 with {index}); showScene(3): store-room
-     * items in battle (Fire 4, "索引"); any other id: that hero went up a level.
+     * showScene(2): skills of the acting unit, which becomes GameMain.selectedHero for command 6
+     * (Fire 6 with {index}); showScene(3): store-room items in battle (Fire 4, "索引"); any
+     * other id: that hero went up a level.
      */
     public final void showScene(int id) {
+        if (id == 2 && GameMain.instance.dialog != null && GameMain.instance.dialog.selectedUnit != null) {
+            GameMain.selectedHero = GameMain.instance.dialog.selectedUnit;
+        }
         Actor hero = GameMain.selectedHero;
         if (id == 2 && hero != null) {
             int n = hero.skillIds == null ? 0 : hero.skillIds.length;
@@ -635,6 +664,7 @@ public class Screen {
             ((int[]) windowInfo.get(w))[3] = 1;
             pageCommand.put(page, new Integer(4));
             pageNames.put(page, "道具");
+            pageWindow.put(page, w);
             fillPage("道具", page);
         } else {
             Actor a = GameMain.findHero((short) id);
@@ -791,7 +821,7 @@ public class Screen {
                 String[] lines = {hero.name + " 等级" + hero.level, "HP " + hero.hp + "/" + hero.maxHp, "MP " + hero.mp + "/" + hero.maxMp,
                         "SP " + hero.sp + "/" + hero.maxSp, "攻击 " + hero.stats[7] + " 防御 " + hero.stats[8], "金钱 " + GameMain.gold};
                 for (int i = 0; i < lines.length; ++i) {
-                    page.addChild(row(lines[i], -1, width, false));
+                    page.addChild(row(lines[i], -1, width, false, 0xFFFFFF));
                 }
             }
             page.addEntry(1, (byte) 63);
@@ -803,7 +833,9 @@ public class Screen {
             }
         } else if ("商城面板".equals(name)) {
             for (int i = 0; i < MALL_GOODS.length; ++i) {
-                page.addChild(row(CommandQueue.itemName(MALL_GOODS[i]) + " " + -CommandQueue.priceOf(MALL_GOODS[i], 1, 100) + "积分", 56, width, true));
+                // a negative price is in points, a positive one is paid by SMS
+                int price = CommandQueue.priceOf(MALL_GOODS[i], 1, 100);
+                page.addChild(row(CommandQueue.itemName(MALL_GOODS[i]) + " " + (price < 0 ? -price + "积分" : price + "元"), 56, width, true));
             }
             vars.put("积分", new Integer(GameMain.chargeTotal));
             page.addChild(row("积分 " + GameMain.chargeTotal, -1, width, false));

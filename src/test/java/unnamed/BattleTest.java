@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +16,7 @@ import org.junit.Test;
  * rules it rests on (damage, reach, victory and defeat, level-up).
  */
 public class BattleTest {
-    static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x10000;
+    static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x10000, SOFT_RIGHT = 0x40000;
     static GameMain main;
     static Graphics g;
 
@@ -35,10 +34,11 @@ public class BattleTest {
         GameCanvas.heldKeys = 0;
         GameMain.instance = main;
         GameMain.enterScene(-1);
+        GameMain.uiManager.reset();
         GameMain.sceneId = 2;
-        if (GameMain.uiManager.messages == null) { // TODO drop when Screen is in
-            GameMain.uiManager.messages = new Vector();
-        }
+        CommandQueue.capacity = 20;
+        GameMain.unlockedIds = new Vector(); // as newGame does
+        NodeMap.reloadNodes();
     }
 
     /** One frame as GameCanvas runs it. */
@@ -61,6 +61,27 @@ public class BattleTest {
     static void press(int key) throws InterruptedException {
         GameCanvas.pressedKeys |= key;
         frame();
+    }
+
+    /** Waits for a menu window to open, then Fire on row. */
+    static void menuRow(int row) throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (GameMain.uiManager.messages.isEmpty() && System.currentTimeMillis() < end) {
+            frame();
+        }
+        Thread.sleep(250);
+        frame();
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The action menu after a move: attack. */
+    static void menuAttack() throws InterruptedException {
+        runUntilState(3, 0, 3000);
+        menuRow(0);
+        assertEquals(5, battle().state);
     }
 
     static BattleScene battle() {
@@ -108,9 +129,8 @@ public class BattleTest {
         runUntilState(3, 0, 3000);
         assertEquals(6, hero.tileX);
         assertEquals(6, hero.tileY);
-        // action menu: attack (command 10), the cursor up onto the bandit, fire
-        main.handleCommand((byte) 10, null);
-        assertEquals(5, battle().state);
+        // action menu: attack, the cursor up onto the bandit, fire
+        menuAttack();
         press(UP);
         press(FIRE);
         assertEquals("17 attack - 2 defense", 30 - 15, bandit.hp);
@@ -119,8 +139,12 @@ public class BattleTest {
         runUntilState(2, 0, 8000);
         assertEquals(60 - 6, hero.hp);
         assertFalse(hero.active);
-        // end of turn, the enemy turn runs and hands back to turn 2, whose trigger speaks
-        main.handleCommand((byte) 23, null);
+        // right soft with nothing selected: the turn menu, end turn; the enemy turn runs and
+        // hands back to turn 2, whose trigger speaks
+        press(SOFT_RIGHT);
+        assertEquals(19, battle().state);
+        menuRow(0);
+        assertEquals(23, battle().state);
         runUntilState(25, FIRE, 30000);
         assertEquals(2, battle().turnCount);
         assertEquals(1, DialogBox.currentDialog.actorId);
@@ -132,22 +156,213 @@ public class BattleTest {
         Actor second = hero(514);
         assertEquals(6, second.tileX);
         assertEquals(5, second.tileY);
-        // the last bandit falls: victory actions give a potion and go to the town
+        // the last bandit falls to hero 3's MP skill 火球术 (reach 3): hero 3 (7, 10) walks to
+        // (7, 7), 特技, the first skill, the cursor onto 514 at (6, 5)
         GameMain.removeHero((short) 515);
         second.hp = 1;
+        Actor mage = hero(3);
+        press(RIGHT);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
         press(FIRE);
+        assertSame(mage, battle().selectedUnit);
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+        }
         press(FIRE);
         runUntilState(3, 0, 3000);
-        main.handleCommand((byte) 10, null);
+        menuRow(1);
+        menuRow(0);
+        assertEquals(5, battle().state);
+        press(LEFT);
+        press(UP);
         press(UP);
         press(FIRE);
+        assertEquals(20 - 8, mage.mp);
         long end = System.currentTimeMillis() + 10000;
         while (GameMain.sceneId == 5 && System.currentTimeMillis() < end) {
             frame();
         }
-        System.out.println("DBG end state " + battle().state + " itemsA " + GameMain.itemsA.size() + " second " + second.hp + " def " + second.defeated + " sel " + battle().selectedUnit + " cur " + battle().cursorPos[0] + "," + battle().cursorPos[1]+ " h1 " + hero.tileX + "," + hero.tileY);
+        // victory actions: a potion, then scene 3 (a line) and the world map
         assertEquals(10, GameMain.sceneId);
-        assertEquals(4, GameMain.sceneNext);
+        assertEquals(6, GameMain.sceneNext);
+        assertEquals(3, SceneRunner.sceneId);
         assertFalse(GameMain.busy);
+        assertTrue("victory gives a potion (16)", CommandQueue.hasItem(16, 1));
+        end = System.currentTimeMillis() + 20000;
+        while (GameMain.sceneId != 3 && System.currentTimeMillis() < end) {
+            GameCanvas.pressedKeys |= FIRE;
+            frame();
+        }
+        assertEquals(3, GameMain.sceneId);
+    }
+
+    /** Stage 1 loaded by the loader steps, without the loading screen. */
+    static BattleScene loadStageOne() {
+        BattleScene b = new BattleScene((short) 1, (short) 0);
+        main.dialog = b;
+        for (int step = 1; step <= 4; step++) {
+            assertFalse(b.handleAction(step));
+        }
+        assertTrue(b.handleAction(5));
+        return b;
+    }
+
+    @Test
+    public void damageReachAndMoveRange() {
+        loadStageOne();
+        Actor hero = hero(1);
+        Actor bandit = hero(513);
+        assertEquals("attack 12 + sword 5", 17, hero.stats[Actor.ATTACK]);
+        assertEquals(15, Actor.damage(hero, bandit, (short) 0));
+        assertEquals("skill 102 adds its power 15", 30, Actor.damage(hero, bandit, (short) 102));
+        bandit.stats[Actor.DEFENSE] = 50;
+        assertEquals("at least 1", 1, Actor.damage(hero, bandit, (short) 0));
+        // reach: steps 1..1 around (5, 5) are the 4 neighbours; at the corner only 2 are on the map
+        assertEquals(8, Actor.reachableCells(hero, (byte) 0, 1, 1, 5, 5).length);
+        assertEquals(4, Actor.reachableCells(hero, (byte) 0, 1, 1, 0, 0).length);
+        assertEquals("square 0..1", 18, Actor.reachableCells(hero, (byte) 2, 0, 1, 5, 5).length);
+        byte[] fire = Actor.getRoute(hero, (short) 101);
+        assertArrayEquals(new byte[] {0, 1, 3, 0, 0, 1}, fire);
+        // moves: 4 steps from (6, 9); water at (5, 8) and units block, no cell beyond 4 steps
+        Actor.register(hero, GameMain.mapData, GameMain.heroByPos);
+        assertTrue(Actor.canMoveTo(hero, 6, 6));
+        assertTrue(Actor.canMoveTo(hero, 6, 9));
+        assertFalse("water", Actor.canMoveTo(hero, 5, 8));
+        assertFalse("hero 3 stands there", Actor.canMoveTo(hero, 7, 10));
+        assertFalse("5 steps", Actor.canMoveTo(hero, 6, 4));
+        Actor.pathTo(hero, GameMain.mapData, 6, 6, GameMain.heroByPos);
+        assertEquals("start tile, then 3 steps", 8, hero.path.length);
+        assertEquals(9, hero.path[1]);
+        while (Actor.walk(hero, hero.path, GameMain.mapData, 2)) {
+        }
+        assertEquals(6, hero.tileY);
+        assertEquals(6 * 16 + 8, hero.posX);
+        assertTrue(GameMain.mapData.layer.units[hero.positionKey() - 1].contains(hero));
+    }
+
+    @Test
+    public void skillsAndItemsPayTheirCostAndHitTheirSide() {
+        loadStageOne();
+        Actor mage = hero(3);
+        Actor hero = hero(1);
+        Actor bandit = hero(513);
+        // MP skill 101 (power 10, cost 8): no strike back after a skill
+        mage.facing = 101;
+        Actor.strike(mage, bandit);
+        assertEquals(30 - (10 + 8 - 2), bandit.hp);
+        assertFalse(bandit.canRetaliate);
+        Actor.resetTurn(mage);
+        assertEquals(20 - 8, mage.mp);
+        assertEquals("action done", 0, mage.facing);
+        // potion 16 from the item menu: on a friend next to the user, +50 HP up to max, used up
+        CommandQueue.grant((short) 16, (short) 1, null);
+        Actor.placeAt(hero, GameMain.mapData, mage.tileX, mage.tileY - 1);
+        hero.hp = 30;
+        mage.facing = 16;
+        Actor.showRange(mage, GameMain.mapData);
+        assertNull("no friend there", Actor.collectAt(mage, mage.tileX + 1, mage.tileY));
+        Vector targets = Actor.collectAt(mage, hero.tileX, hero.tileY);
+        assertEquals(1, targets.size());
+        Actor.strike(mage, hero);
+        Actor.resetTurn(mage);
+        assertEquals(60, hero.hp);
+        assertFalse(CommandQueue.hasItem(16, 1));
+        // SP skill 102 costs 10 SP: hero 1 has 20
+        assertTrue(Actor.hasSp(hero, (short) 102));
+        hero.sp = 9;
+        assertFalse(Actor.hasSp(hero, (short) 102));
+        // the accessory 10241 sets flags[28]: the unit card draws a status icon for it
+        hero.equipSlots[4] = 10241;
+        Actor.recalcStats(hero);
+        assertEquals(1, hero.flags[28]);
+        BattleScene.drawUnitCard(g, hero, 0, 0);
+        hero.equipSlots[4] = 0;
+        Actor.recalcStats(hero);
+        assertEquals(0, hero.flags[28]);
+    }
+
+    @Test
+    public void enemyPicksTheFirstActionThatReachesElseMovesCloser() {
+        loadStageOne();
+        Actor bandit = hero(513);
+        Actor.register(bandit, GameMain.mapData, GameMain.heroByPos);
+        // hero 1 at (6, 9) is 4 steps away, the bandit moves 3 and hits from 1: in reach
+        assertSame(hero(1), ActionSelector.pick(bandit, 0));
+        assertEquals(0, ActionSelector.direction);
+        int x = bandit.moveCells[ActionSelector.pathIndex];
+        int y = bandit.moveCells[ActionSelector.pathIndex + 1];
+        assertEquals(1, Math.abs(x - 6) + Math.abs(y - 9));
+        // bandit 515 at (9, 1) cannot reach: it only walks towards the nearest hero
+        Actor far = hero(515);
+        Actor.register(far, GameMain.mapData, GameMain.heroByPos);
+        assertNull(ActionSelector.pick(far, 0));
+        assertEquals(-1, ActionSelector.slot);
+        x = far.moveCells[ActionSelector.pathIndex];
+        y = far.moveCells[ActionSelector.pathIndex + 1];
+        assertTrue(Math.abs(x - 6) + Math.abs(y - 9) < Math.abs(9 - 6) + Math.abs(1 - 9));
+    }
+
+    @Test
+    public void victoryAndDefeatRules() {
+        BattleScene b = loadStageOne();
+        assertFalse(b.checkBattleEnd());
+        // all heroes down: defeat action 0, the mission-failed screen
+        Actor.markDead(hero(1));
+        assertFalse("one hero left", b.checkBattleEnd());
+        Actor.markDead(hero(3));
+        assertTrue(b.checkBattleEnd());
+        assertEquals(18, b.state);
+        assertFalse(GameMain.busy);
+        b.paint(g);
+        assertEquals("fallen heroes get up", 1, hero(1).hp);
+        assertTrue(GameMain.isHeroOnMap(hero(1)));
+        Actor.leave(hero(1)); // bought "continue": full restore
+        assertEquals(60, hero(1).hp);
+        // all enemies down: victory actions (give item 1, roaming map 1)
+        b = loadStageOne();
+        for (int i = 0; i < GameMain.itemsA.size(); i++) {
+            Actor.markDead((Actor) GameMain.itemsA.elementAt(i));
+        }
+        assertTrue(b.checkBattleEnd());
+        assertEquals(10, GameMain.sceneId);
+        assertEquals(6, GameMain.sceneNext);
+    }
+
+    @Test
+    public void expLevelsEveryHundredAndHeroesSurviveSaving() throws Exception {
+        loadStageOne();
+        Actor hero = hero(3);
+        hero.hp = 5;
+        Actor.addExp(hero, (short) 90);
+        assertEquals(1, hero.level);
+        Actor.addExp(hero, (short) 160);
+        assertEquals(3, hero.level);
+        assertEquals(50, hero.expRemainder);
+        assertEquals(45 + 20, hero.maxHp);
+        assertEquals("a level refills", hero.maxHp, hero.hp);
+        assertEquals(8 + 4, hero.stats[Actor.ATTACK]);
+        // a killing blow gives 10 + the victim's exp 30 and its gold 20
+        Actor bandit = hero(513);
+        bandit.hp = 1;
+        Actor.pendingGold = 0;
+        Actor.strike(hero, bandit);
+        assertEquals(90, hero.expRemainder);
+        assertEquals(20, Actor.pendingGold);
+        // the save keeps what a hero needs back
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        Actor.write(hero, new java.io.DataOutputStream(bytes));
+        Actor copy = Actor.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(3, copy.level);
+        assertEquals(90, copy.expRemainder);
+        assertEquals(hero.maxHp, copy.maxHp);
+        assertEquals(hero.stats[Actor.DEFENSE], copy.stats[Actor.DEFENSE]);
+        assertEquals(769, copy.equipSlots[1]);
+        assertEquals(101, copy.skillIds[0]);
+        assertEquals(hero.tileX, copy.tileX);
+        assertEquals(hero.direction, copy.direction);
+        assertEquals(2, copy.type);
+        assertEquals("小雪", copy.name);
     }
 }

@@ -57,7 +57,7 @@ public class BillingTest {
         GameMain main = new GameMain();
         CommandQueue.reset();
         CommandQueue.capacity = 15; // as a new game has it
-        int potions = count(1);
+        int potions = count(16);
         GameMain.uiManager.vars.put("物品ID", new Integer(20482));
         main.handleCommand((byte) 56, null); // the mall's buy
         assertTrue(Popup.getInstance().isActive());
@@ -73,7 +73,7 @@ public class BillingTest {
         GameMain.handleChargeResult(0, "#buyChargeItem"); // as the map polls it
         assertEquals("发送失败，请重新发送！\n", page());
         assertNull(GameMain.smsSender);
-        assertEquals(potions, count(1));
+        assertEquals(potions, count(16));
         assertEquals(0, GameMain.chargeTotal);
         canvas.keyPressed(-5); // 【返回】
         assertFalse(Popup.getInstance().isActive());

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /** The store-room rules of CommandQueue (items of data/items.txt, recipes of data/recipes.txt). */
 public class InventoryTest {
-    static final int POTION = 1, ETHER = 2, SWORD = 257, GOOD_SWORD = 258, CLOTH = 769;
+    static final int POTION = 16, ETHER = 17, SWORD = 257, GOOD_SWORD = 258, CLOTH = 769;
     static final int ORE = 4097, COAL = 4098, SOUL = 12305, BUNDLE = 20481, THIEF = 20510;
 
     @BeforeClass
@@ -96,6 +96,7 @@ public class InventoryTest {
     @Test
     public void pricesSellingAndPoints() {
         assertEquals(60, CommandQueue.priceOf((short) POTION, 3, 100));
+        assertEquals("继续游戏", CommandQueue.itemName(3));
         assertEquals(25, CommandQueue.priceOf((short) SWORD, 1, 25));
         assertEquals(-10, CommandQueue.priceOf((short) BUNDLE, 1, 100));
         assertEquals(-30, CommandQueue.priceOf((short) THIEF, 1, 100));
@@ -107,6 +108,16 @@ public class InventoryTest {
         assertEquals(12, ResourceLoader.itemFlags((short) POTION));
         assertEquals(1, ResourceLoader.skillType((short) 101));
         assertEquals(10, ResourceLoader.skillCost((short) 102));
+    }
+
+    @Test
+    public void thiefAccessoryLetsThePartyOpenLockedChests() {
+        Actor hero = GameMain.loadHeroData((short) 1);
+        GameMain.partyHeroes.addElement(hero);
+        assertFalse(GameMain.anyHeroHasFlag());
+        hero.equipSlots[CommandQueue.slotOf((short) 10241)] = 10241;
+        Actor.recalcStats(hero);
+        assertTrue(GameMain.anyHeroHasFlag());
     }
 
     @Test
@@ -140,6 +151,31 @@ public class InventoryTest {
         assertArrayEquals(new int[]{0, 0}, CommandQueue.craftItem((short) GOOD_SWORD, null));
         assertEquals(1, CommandQueue.items.size());
         assertArrayEquals(new int[]{GOOD_SWORD, 1}, entry(0));
+    }
+
+    @Test
+    public void soulWeaponThroughCommandsLeavesTheSpareItems() {
+        GameMain game = new GameMain();
+        Actor hero = GameMain.loadHeroData((short) 1); // wears the sword
+        GameMain.partyHeroes.addElement(hero);
+        GameMain.selectedHero = hero;
+        CommandQueue.storeItem(SWORD, 1, null);
+        CommandQueue.storeItem(SOUL, 1, null);
+        GameMain.uiManager.vars.put("索引", new Integer(0));
+        GameMain.uiManager.vars.put("物品ID", new Integer(SOUL));
+        game.handleCommand((byte) 55, null);
+        int packed = SOUL << 16 | SWORD;
+        assertEquals(packed, hero.equipSlots[0]);
+        assertFalse(CommandQueue.hasItem(SOUL, 1));
+        assertTrue("the spare sword stays", CommandQueue.hasItem(SWORD, 1));
+
+        // selling the soul weapon (commands 47, 48, 8) takes it, not the plain sword
+        CommandQueue.storeItem(CommandQueue.makeItem(packed), null);
+        GameMain.gold = 0;
+        game.handleCommand((byte) 8, new int[]{packed, 1});
+        assertEquals(25, GameMain.gold);
+        assertFalse(CommandQueue.hasItem(packed, 1));
+        assertTrue(CommandQueue.hasItem(SWORD, 1));
     }
 
     @Test

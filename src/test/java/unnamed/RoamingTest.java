@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,6 +16,7 @@ import org.junit.Test;
  */
 public class RoamingTest {
     static final int UP = 0x1, DOWN = 0x2, LEFT = 0x4, RIGHT = 0x8, FIRE = 0x10000;
+    static final int POTION = 16;
 
     static GameMain main;
     static Graphics g;
@@ -35,7 +35,11 @@ public class RoamingTest {
         GameCanvas.heldKeys = 0;
         GameMain.instance = main;
         GameMain.enterScene(-1);
+        GameMain.uiManager.reset();
+        Popup.getInstance().show(true, true);
+        DialogBox.currentDialog = null;
         GameMain.unlockedIds = new Vector();
+        CommandQueue.capacity = 15;
         TriggerList.startAt((short) 1);
         NodeMap.reloadNodes();
         Actor hero = GameMain.loadHeroData((short) 1);
@@ -70,8 +74,16 @@ public class RoamingTest {
         }
     }
 
-    /** Presses key once and runs frames until the game has taken it (windows open first). */
+    /**
+     * Presses key once and runs frames until the game has taken it; an opening window first gets
+     * time to open (it drops the keys pressed while it opens).
+     */
     static void press(int key) throws InterruptedException {
+        Vector windows = GameMain.uiManager.messages;
+        for (int i = 0; i < 100 && !windows.isEmpty() && ((AnimatedWidget) windows.lastElement()).state != 2; i++) {
+            frame();
+            Thread.sleep(5);
+        }
         GameCanvas.pressedKeys |= key;
         for (int i = 0; i < 200 && (GameCanvas.pressedKeys & key) != 0; i++) {
             frame();
@@ -115,7 +127,6 @@ public class RoamingTest {
         }
         assertEquals(4, shop.state);
         press(FIRE); // 是 (command 51) → line 2
-        System.out.println("DBG state=" + shop.state + " msgs=" + GameMain.uiManager.messages.size() + " dlg=" + DialogBox.currentDialog + " keys=" + GameCanvas.pressedKeys);
         assertEquals(3, shop.state);
         assertEquals(2, DialogBox.currentDialog.choice);
         fireUntilWalking(shop);
@@ -125,15 +136,15 @@ public class RoamingTest {
         Actor.place(hero, (short) 11, (short) 6, 0, (short) 3);
         hold(UP, 30);
         assertEquals(5, hero.tileY);
-        assertFalse(CommandQueue.hasItem(1, 1));
+        assertFalse(CommandQueue.hasItem(POTION, 1));
         press(FIRE);
-        assertTrue(CommandQueue.hasItem(1, 1));
+        assertTrue(CommandQueue.hasItem(POTION, 1));
         assertTrue(GameMain.findMonster((short) -1).opened);
         assertTrue(GameMain.unlockedIds.contains(new Short((short) -1)));
         fireUntilWalking(shop);
         press(FIRE);
         assertEquals(4, shop.state);
-        assertFalse(CommandQueue.hasItem(1, 2));
+        assertFalse(CommandQueue.hasItem(POTION, 2));
         fireUntilWalking(shop);
 
         // the east gate: the first battle, stage 1 index 0
@@ -142,5 +153,86 @@ public class RoamingTest {
         assertEquals(10, GameMain.sceneId);
         assertEquals(5, GameMain.sceneNext);
         assertNotNull(main.dialog);
+    }
+
+    @Test(timeout = 60000)
+    public void exitsCheckTheirConditionsThenLeadWhereTheirActionsSay() throws Exception {
+        MapScene2 shop = town(12, 7, 1);
+        Actor hero = shop.hero;
+        // the chest is closed: condition 101 fails, its script has the chief speak, and his line
+        // walks the hero back off the east gate
+        hold(RIGHT, 10);
+        assertEquals(3, shop.state);
+        assertEquals(10, DialogBox.currentDialog.actorId);
+        assertEquals("东边危险，先去打开宝箱，把药带上吧。", DialogBox.currentDialog.texts[0]);
+        fireUntilWalking(shop);
+        for (int i = 0; i < 30; i++) {
+            frame();
+        }
+        assertEquals(4, GameMain.sceneId);
+        assertEquals(2, shop.state);
+        assertEquals(12, hero.tileX);
+        assertEquals(2, hero.direction);
+
+        // the west gate: the world map with the town selected and its action 0 enabled
+        NodeMap.nodes[0].flags[0] = false;
+        Actor.place(hero, (short) 1, (short) 8, 0, (short) 2);
+        hold(LEFT, 10);
+        assertEquals(10, GameMain.sceneId);
+        assertEquals(3, GameMain.sceneNext);
+        assertEquals(0, NodeMap.selectedIndex);
+        assertTrue(NodeMap.nodes[0].flags[0]);
+    }
+
+    @Test(timeout = 60000)
+    public void dialogOpcodesNextLineSetLineAndTheNoAnswer() throws Exception {
+        MapScene2 shop = town(3, 10, 3);
+        // the chief: line 0 goes on to line 1 (opcode 1), which sets line 0 for next time (4)
+        press(FIRE);
+        assertEquals(10, DialogBox.currentDialog.actorId);
+        DialogNode chief = DialogBox.currentDialog;
+        for (int i = 0; i < 100 && chief.choice == 0; i++) {
+            press(FIRE);
+        }
+        assertEquals(1, chief.choice);
+        assertSame(chief, DialogBox.currentDialog);
+        fireUntilWalking(shop);
+        assertEquals(0, chief.choice);
+        assertNull(DialogBox.currentDialog);
+
+        // the merchant: 否 (command 52) gives line 3, starts no trigger and asks again next time
+        Actor.place(shop.hero, (short) 9, (short) 10, 0, (short) 3);
+        press(FIRE);
+        DialogNode merchant = DialogBox.currentDialog;
+        for (int i = 0; i < 100 && GameMain.uiManager.messages.isEmpty(); i++) {
+            press(FIRE);
+        }
+        press(DOWN);
+        press(FIRE);
+        assertEquals(3, shop.state);
+        assertEquals(3, merchant.choice);
+        fireUntilWalking(shop);
+        assertEquals(0, merchant.choice);
+        assertFalse(TriggerList.hasState((short) 100, (short) 1));
+    }
+
+    @Test(timeout = 60000)
+    public void softKeysOpenTheSystemPanelAndTheMall() throws Exception {
+        MapScene2 shop = town(6, 10, 3);
+        press(0x20000); // F1
+        assertEquals(5, shop.state);
+        assertEquals(1, GameMain.uiManager.messages.size());
+        press(0x40000); // right soft closes the panel
+        frame();
+        assertEquals(2, shop.state);
+
+        GameMain.mallEnabled = false;
+        press(0x40000); // F2: "目前还不能使用商城功能！"
+        assertEquals(5, shop.state);
+        fireUntilWalking(shop);
+        GameMain.mallEnabled = true; // the mall (商城面板)
+        press(0x40000);
+        assertEquals(5, shop.state);
+        assertEquals(1, GameMain.uiManager.messages.size());
     }
 }
