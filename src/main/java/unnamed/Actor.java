@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
  * 1 east, 2 west, 3 north; the sprite plays row animBase + direction / 2 (0 walking, 2 battle).
  * posX/posY are the map pixels of the feet; MapScene paints the actors of layer.units.
  *
- * stats: 0 gold dropped, 1 exp given when killed, 7 attack, 8 defense, 9 move points, 10 attack
- * range, 14 MP regen %, 16 extra wait turns, 18 drain %, 25 HP regen %, 26 SP regen, 29 sees
+ * stats: 0 gold dropped, 1 exp given when killed, 2 item dropped (0 none), 7 attack, 8 defense,
+ * 9 move points, 10 attack range, 14 MP regen %, 16 extra wait turns, 18 drain %, 25 HP regen %, 26 SP regen, 29 sees
  * hidden chests. Damage = attack - defense (+ a skill's power), at least 1.
  */
 public class Actor {
@@ -983,6 +983,9 @@ public class Actor {
             if (b.hp <= 0) {
                 exp += b.stats[1];
                 pendingGold += b.stats[0];
+                if (b.stats[2] != 0) {
+                    CommandQueue.rewards.addElement(new short[]{(short) b.stats[2], 1});
+                }
             }
             a.lastDamage += exp;
             addExp(a, (short) exp);

@@ -346,7 +346,7 @@ public final class BattleScene {
             StringBuffer buffer;
             (buffer = new StringBuffer("接下来的游戏更精彩，如要继续游戏，需要缴费")).append(GameMain.chargeValue);
             buffer.append("");
-            GameMain.uiManager.showPrompt(buffer.toString(), (byte) 62, new String[]{"", ""}, new byte[]{}, 2);
+            GameMain.uiManager.showPrompt(buffer.toString(), (byte) 62, new String[]{"", ""}, new byte[]{75, 62}, 2);
             return true;
         }
 
@@ -354,9 +354,10 @@ public final class BattleScene {
         return false;
     }
 
-    // the menu of state 19 (the original opened it here; its windows were lost): end turn (23)
+    // the menu of state 19 (the original opened it here; its windows were lost): end turn (23),
+    // save (17), load (18), back to the title (36)
     private void showTurnMenu() {
-        GameMain.uiManager.showPrompt(null, (byte) 26, new String[]{"结束回合"}, new byte[]{23}, 2);
+        GameMain.uiManager.showPrompt(null, (byte) 26, new String[]{"结束回合", "保存进度", "读取进度", "返回主界面"}, new byte[]{23, 17, 18, 36}, 2);
     }
 
     private void createCursors() {
@@ -1035,10 +1036,7 @@ public final class BattleScene {
 
                 if (GameCanvas.pressedKeys != 0) {
                     GameCanvas.clearPressedKeys();
-                    GameMain.uiManager.showPrompt("只要花费2元，就可以继续当前失败的战斗，同时使我方全体人员恢复到最佳状态！是否花费2元？", (byte) -1, new String[]{"", ""}, new byte[]{
-                        }
-
-                        , 2);
+                    GameMain.uiManager.showPrompt("只要花费2元，就可以继续当前失败的战斗，同时使我方全体人员恢复到最佳状态！是否花费2元？", (byte) -1, new String[]{"", ""}, new byte[]{72, 19}, 2);
                 }
                 return;
             case 19:
@@ -1215,6 +1213,10 @@ public final class BattleScene {
 
                 if (GameMain.uiManager.messages != null && GameMain.uiManager.messages.size() != 0) {
                     GameMain.uiManager.handleMessages(GameMain.instance);
+                    return;
+                }
+                // the pay form and its sending pages are still open
+                if (Popup.getInstance().isActive()) {
                     return;
                 }
 

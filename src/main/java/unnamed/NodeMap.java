@@ -465,7 +465,7 @@ public final class NodeMap {
         int cameraY = GameMain.cameraY / 1000 - 20;
 
         if (GameMain.mapData != null) {
-            GameMain.mapData.background.draw(g, cameraX, cameraY, -1, -1, 0, 0);
+            GameMain.mapData.background.draw(g, -cameraX, -cameraY, -1, -1, 0, 0);
         }
 
         int nodeCount = unlockedNodes.size();

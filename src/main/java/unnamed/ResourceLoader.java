@@ -392,7 +392,8 @@ public class ResourceLoader {
      * data/stages.txt, record = stage id. Field 0 = number of sub-stages; then per sub-stage:
      * mapId · title · subtitle · script · victory rule · defeat rule · victory actions · defeat
      * actions · trigger count t · t times (trigger, trigger action) · spawn rules · spawns
-     * (numbers, "-" = none; meanings in StageData).
+     * (numbers, "-" = none; meanings in StageData); then, if present, the chapter gate: charge
+     * slot, price (GameMain.setChargeSlot; absent or 0 = no gate).
      */
     public static final StageData loadStage(int id) throws IOException {
         String[] fields = record("stages", id);
@@ -434,6 +435,8 @@ public class ResourceLoader {
             stage.spawnRules[k] = shorts(fields[f++]);
             stage.spawns[k] = shorts(fields[f++]);
         }
+        short[] gate = f < fields.length ? shorts(fields[f]) : new short[2];
+        GameMain.setChargeSlot((byte) gate[0], (byte) gate[1]);
         return stage;
     }
 

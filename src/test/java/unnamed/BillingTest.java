@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +19,7 @@ public class BillingTest {
     public static void device() throws Exception {
         TestDevice.init();
         canvas = StartTest.endedCanvas();
+        g = Image.createImage(176, 208).getGraphics();
     }
 
     @After
@@ -130,5 +134,111 @@ public class BillingTest {
         rs.open();
         assertTrue("the summary stays record 1", rs.hasRecord(1));
         rs.close();
+    }
+
+    // the battle's charge prompts, driven frame by frame as GameCanvas runs them
+    static final int DOWN = 2, FIRE = 0x10000, YES = 0x20000, SOFT_RIGHT = 0x40000;
+    static Graphics g;
+
+    static void frame() throws InterruptedException {
+        GameMain.instance.tick();
+        GameMain.instance.paintScene(g);
+        Thread.sleep(5);
+    }
+
+    /** Battle stage id through the loading screen, Fire on every frame until the battle is in state. */
+    static BattleScene battle(int id, int state) throws InterruptedException {
+        GameMain.instance = new GameMain();
+        GameMain.enterScene(-1);
+        GameMain.uiManager.reset();
+        GameMain.unlockedIds = new Vector(); // as newGame does
+        NodeMap.reloadNodes();
+        GameMain.chargeFlag = 0;
+        GameMain.startBattle((short) id, (short) 0);
+        for (int i = 0; i < 3000 && (GameMain.sceneId != 5 || GameMain.instance.dialog.state != state); i++) {
+            GameCanvas.pressedKeys |= FIRE;
+            frame();
+        }
+        GameCanvas.clearPressedKeys();
+        assertEquals(state, GameMain.instance.dialog.state);
+        return GameMain.instance.dialog;
+    }
+
+    /** key in the window on top, once its opening animation is over. */
+    static void press(int key) throws InterruptedException {
+        for (int i = 0; i < GameMain.uiManager.messages.size(); i++) {
+            ((AnimatedWidget) GameMain.uiManager.messages.elementAt(i)).startTime = System.currentTimeMillis() - 1000;
+        }
+        frame();
+        GameCanvas.pressedKeys |= key;
+        frame();
+    }
+
+    static void row(int row) throws InterruptedException {
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void popupKey() {
+        canvas.keyPressed(-5);
+        canvas.keyReleased(-5);
+    }
+
+    @Test(timeout = 60000)
+    public void continueAfterDefeatEndsUnpaidAndNoGoesToTheTitle() throws Exception {
+        BattleScene b = battle(1, 2);
+        assertEquals("stage 1 has no gate", 0, GameMain.chargeSlot);
+        Actor hero = GameMain.findHero((short) 1);
+        Actor.markDead(hero);
+        Actor.markDead(GameMain.findHero((short) 3));
+        assertTrue(b.checkBattleEnd());
+        assertEquals(18, b.state);
+        GameCanvas.pressedKeys |= FIRE; // any key: the continue offer, yes → 72
+        frame();
+        row(0);
+        assertTrue(page(), page().startsWith("购买继续游戏，您需要花费2元"));
+        popupKey(); // 【点播】 → 73, the stand-in fails
+        frame();
+        assertEquals("发送失败，请重新发送！\n", page());
+        assertEquals(18, b.state);
+        assertTrue("not restored", hero.hp < hero.maxHp);
+        assertEquals(0, GameMain.chargeTotal);
+        popupKey(); // 【返回】
+        GameCanvas.pressedKeys |= FIRE; // no → 19
+        frame();
+        row(1);
+        assertEquals(2, GameMain.sceneId);
+    }
+
+    @Test(timeout = 60000)
+    public void chapterGateStaysClosedUnpaidAndQuitOffersTheSave() throws Exception {
+        battle(2, 27);
+        assertEquals(1, GameMain.chargeSlot);
+        assertEquals(2, GameMain.chargeValue);
+        row(0); // pay → 75
+        assertTrue(page(), page().startsWith("购买开启新章节，您需要花费2元"));
+        frame();
+        assertEquals("the battle waits for the pop-up", 5, GameMain.sceneId);
+        popupKey(); // 【点播】 → 61, unpaid
+        frame();
+        assertEquals("发送失败，请重新发送！\n", page());
+        assertEquals(0, GameMain.chargeFlag);
+        popupKey();
+        frame();
+        assertEquals(2, GameMain.sceneId);
+
+        battle(2, 27);
+        row(1); // quit → 62, yes → 17: the slot list, slot 1 saved
+        press(YES);
+        press(FIRE);
+        RecordStore rs = new RecordStore("KXLegend");
+        rs.open();
+        assertTrue(rs.hasRecord(1));
+        rs.close();
+        press(SOFT_RIGHT);
+        frame();
+        assertEquals(2, GameMain.sceneId);
     }
 }

@@ -18,7 +18,7 @@ import org.junit.Test;
  * load back through the slot lists and the loading screen, and the slot list's record rules.
  */
 public class SaveTest {
-    static final int DOWN = 2, FIRE = 0x10000, YES = 131072;
+    static final int DOWN = 2, FIRE = 0x10000, YES = 131072, NO = 262144;
     static GameMain main;
     static Graphics g;
 
@@ -128,7 +128,18 @@ public class SaveTest {
         int banditX = bandit.tileX;
         main.dialog.turnCount = 4;
         main.dialog.cursorPos[0] = 7;
-        slot(17, 2);
+        // right soft with nothing selected opens the turn menu; its second row saves
+        GameCanvas.clearPressedKeys();
+        frame(); // the turn's queued effects settle first
+        GameCanvas.pressedKeys |= NO;
+        frame();
+        assertEquals(19, main.dialog.state);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        GameMain.uiManager.reset();
+        assertEquals("等级1 阿云", GameMain.legendNames[1][0]);
 
         // from inside the battle, load the town
         assertEquals("读取进度后，当前未保存的进度将会丢失，是否读取？", slot(18, 1));

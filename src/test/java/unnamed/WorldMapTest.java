@@ -197,8 +197,8 @@ public class WorldMapTest {
         hero.level = 5;
         choose(3);
         assertEquals(3, NodeMap.phase);
-        assertEquals("action 2: scene 2", 6, GameMain.sceneNext);
-        assertEquals(2, SceneRunner.sceneId);
+        assertEquals("action 2: scene 4", 6, GameMain.sceneNext);
+        assertEquals(4, SceneRunner.sceneId);
 
         // the town: action 1 loads roaming map 1 with the hero at its west gate, facing east
         GameMain.sceneId = 3;
