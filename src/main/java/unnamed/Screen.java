@@ -842,10 +842,14 @@ public class Screen {
         } else if ("保存进度".equals(name) || "读取进度".equals(name)) {
             for (int i = 0; GameMain.legendNames != null && i < GameMain.legendNames.length; ++i) {
                 String[] slot = GameMain.legendNames[i];
-                PanelWidget row = row(slot[1] == null ? slot[0] : slot[0] + " " + slot[1], command, width, true);
+                PanelWidget row = row(slot[0], command, width, true);
                 page.addChild(row);
                 // save slots are record ids from 1
                 row.index = i + 1;
+                // the play time on a row of its own, too long to share the slot's row
+                if (slot[1] != null) {
+                    page.addChild(row(slot[1], -1, width, false));
+                }
             }
         }
         // keep the selected row where it was

@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.TestDevice.*;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,25 +16,18 @@ import org.junit.Test;
  * rules it rests on (damage, reach, victory and defeat, level-up).
  */
 public class BattleTest {
-    static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 0x10000, SOFT_RIGHT = 0x40000;
     static GameMain main;
     static Graphics g;
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
-        main = new GameMain();
-        g = Image.createImage(176, 208).getGraphics();
+        main = TestDevice.createGame();
+        g = TestDevice.screen();
     }
 
     @Before
     public void clean() {
-        TestDevice.clearRecordStores();
-        GameCanvas.pressedKeys = 0;
-        GameCanvas.heldKeys = 0;
-        GameMain.instance = main;
-        GameMain.enterScene(-1);
-        GameMain.uiManager.reset();
+        TestDevice.resetGame(main);
         GameMain.sceneId = 2;
         CommandQueue.capacity = 20;
         GameMain.unlockedIds = new Vector(); // as newGame does

@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.TestDevice.*;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +19,7 @@ public class BillingTest {
     public static void device() throws Exception {
         TestDevice.init();
         canvas = StartTest.endedCanvas();
-        g = Image.createImage(176, 208).getGraphics();
+        g = TestDevice.screen();
     }
 
     @After
@@ -29,9 +29,7 @@ public class BillingTest {
 
     @Before
     public void clean() {
-        TestDevice.clearRecordStores();
-        Popup.getInstance().pending.removeAllElements();
-        GameCanvas.pressedKeys = 0;
+        TestDevice.resetDevice();
         GameMain.smsSender = null;
     }
 
@@ -137,7 +135,6 @@ public class BillingTest {
     }
 
     // the battle's charge prompts, driven frame by frame as GameCanvas runs them
-    static final int DOWN = 2, FIRE = 0x10000, YES = 0x20000, SOFT_RIGHT = 0x40000;
     static Graphics g;
 
     static void frame() throws InterruptedException {

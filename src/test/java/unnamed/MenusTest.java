@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.TestDevice.*;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,7 +10,6 @@ import org.junit.Test;
 
 /** The menus and panels of Screen (GameMain.uiManager), driven by keys as the game loop does. */
 public class MenusTest {
-    static final int UP = 1, DOWN = 2, LEFT = 4, RIGHT = 8, FIRE = 65536, YES = 131072, NO = 262144;
     static final int POTION = 16, SWORD = 257, GOOD_SWORD = 258, CLOTH = 769, ORE = 4097, COAL = 4098, SOUL = 12305;
     static GameMain game;
     static Screen ui;
@@ -17,17 +17,14 @@ public class MenusTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
-        game = new GameMain();
+        game = TestDevice.createGame();
         ui = GameMain.uiManager;
     }
 
     /** A party of heroes 1 (wears sword 257) and 3, an empty store-room of 15 entries. */
     @Before
     public void party() {
-        TestDevice.clearRecordStores();
-        Popup.getInstance().pending.removeAllElements();
-        GameCanvas.pressedKeys = 0;
+        TestDevice.resetDevice();
         GameMain.sceneId = 4;
         GameMain.busy = false;
         ui.reset();

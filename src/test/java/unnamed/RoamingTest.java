@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.TestDevice.*;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,7 +15,6 @@ import org.junit.Test;
  * walking, walls and people, talking, the chest and the exits — and the rules they rest on.
  */
 public class RoamingTest {
-    static final int UP = 0x1, DOWN = 0x2, LEFT = 0x4, RIGHT = 0x8, FIRE = 0x10000;
     static final int POTION = 16;
 
     static GameMain main;
@@ -23,20 +22,13 @@ public class RoamingTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
-        main = new GameMain();
-        g = Image.createImage(176, 208).getGraphics();
+        main = TestDevice.createGame();
+        g = TestDevice.screen();
     }
 
     /** A new game's state with hero 1 in the party, then the town loaded at (x, y) facing dir. */
     static MapScene2 town(int x, int y, int dir) throws InterruptedException {
-        TestDevice.clearRecordStores();
-        GameCanvas.pressedKeys = 0;
-        GameCanvas.heldKeys = 0;
-        GameMain.instance = main;
-        GameMain.enterScene(-1);
-        GameMain.uiManager.reset();
-        Popup.getInstance().show(true, true);
+        TestDevice.resetGame(main);
         DialogBox.currentDialog = null;
         GameMain.unlockedIds = new Vector();
         CommandQueue.capacity = 15;

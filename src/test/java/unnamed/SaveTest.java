@@ -1,13 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.TestDevice.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,25 +18,18 @@ import org.junit.Test;
  * load back through the slot lists and the loading screen, and the slot list's record rules.
  */
 public class SaveTest {
-    static final int DOWN = 2, FIRE = 0x10000, YES = 131072, NO = 262144;
     static GameMain main;
     static Graphics g;
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
-        main = new GameMain();
-        g = Image.createImage(176, 208).getGraphics();
+        main = TestDevice.createGame();
+        g = TestDevice.screen();
     }
 
     @Before
     public void clean() {
-        TestDevice.clearRecordStores();
-        GameCanvas.pressedKeys = 0;
-        GameCanvas.heldKeys = 0;
-        GameMain.instance = main;
-        GameMain.uiManager.reset();
-        GameMain.enterScene(-1);
+        TestDevice.resetGame(main);
         GameMain.sceneId = 2;
         GameMain.chargeLevel = 3;
         main.buildLegendList(3);
@@ -208,12 +201,13 @@ public class SaveTest {
                 page = (ContainerWidget) list.items[i];
             }
         }
-        assertEquals("one row a slot", 4, page.items.length);
+        assertEquals("one row a slot, and the play time under a filled one", 5, page.items.length);
         assertArrayEquals(new String[]{"存档 1", null}, GameMain.legendNames[0]);
         assertArrayEquals(new String[]{"等级12 阿云", "1小时2分钟3秒"}, GameMain.legendNames[1]);
         assertArrayEquals(new String[]{"存档 4", null}, GameMain.legendNames[3]);
         String row = ((TextWidget) ((PanelWidget) page.items[1]).children[0]).text;
-        assertTrue(row, row.startsWith("等级12 阿云"));
+        assertEquals("等级12 阿云", row);
+        assertEquals("1小时2分钟3秒", ((TextWidget) ((PanelWidget) page.items[2]).children[0]).text);
         press(FIRE); // slot 1: nothing saved there
         AnimatedWidget top = (AnimatedWidget) GameMain.uiManager.messages.lastElement();
         assertEquals("无任何游戏记录！", ((TextWidget) top.items[0]).text);

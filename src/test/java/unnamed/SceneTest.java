@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,18 +23,13 @@ public class SceneTest {
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
-        main = new GameMain();
-        g = Image.createImage(176, 208).getGraphics();
+        main = TestDevice.createGame();
+        g = TestDevice.screen();
     }
 
     @Before
     public void clean() {
-        TestDevice.clearRecordStores();
-        GameCanvas.pressedKeys = 0;
-        GameCanvas.heldKeys = 0;
-        GameMain.instance = main;
-        GameMain.enterScene(-1);
+        TestDevice.resetGame(main);
         GameMain.chargeFirstTime = false;
         GameMain.sceneId = 2;
     }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +50,7 @@ public class StartTest {
 
     @Before
     public void clean() {
-        TestDevice.clearRecordStores();
-        Popup.getInstance().pending.removeAllElements();
-        GameCanvas.pressedKeys = 0;
-        GameCanvas.heldKeys = 0;
+        TestDevice.resetDevice();
     }
 
     static void press(int keyCode) {
@@ -65,7 +61,7 @@ public class StartTest {
     @Test(timeout = 10000)
     public void startRunsSplashPromptsAndTitle() throws Exception {
         GameMain main = new GameMain();
-        Graphics g = Image.createImage(176, 208).getGraphics();
+        Graphics g = TestDevice.screen();
         StringBuffer scenes = new StringBuffer("17 ");
         int last = GameMain.sceneId;
         while (GameMain.sceneId != 16) {
@@ -94,7 +90,7 @@ public class StartTest {
 
     // ticks until the title menu is ready, moves down by rows and chooses; the menu stays open
     static void chooseTitleEntry(GameMain main, int rows) throws Exception {
-        Graphics g = Image.createImage(176, 208).getGraphics();
+        Graphics g = TestDevice.screen();
         while (GameMain.uiManager.messages.size() != 1
                 || ((AnimatedWidget) GameMain.uiManager.messages.lastElement()).state != 2) {
             main.tick();

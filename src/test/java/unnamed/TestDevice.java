@@ -5,11 +5,17 @@
  * default device (J2SEDevice, AWT fonts, no window, java.awt.headless=true, no X
  * display needed), record stores in memory, and a stand-in MIDlet as current MIDlet.
  * Call init() before touching any class whose statics use Font (e.g. in @BeforeClass).
+ *
+ * It also holds the set-up the test classes share: a GameMain and an offscreen screen to paint
+ * it on (createGame, screen), the resets a test starts from (resetDevice, resetGame), and the key
+ * masks of GameCanvas.pressedKeys and heldKeys.
  */
 package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -28,6 +34,10 @@ import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 public final class TestDevice {
+    /** Key masks: the arrows, Fire, and the left (yes) and right (no) soft keys. */
+    public static final int UP = 0x1, DOWN = 0x2, LEFT = 0x4, RIGHT = 0x8, FIRE = 0x10000;
+    public static final int YES = 0x20000, NO = 0x40000, SOFT_RIGHT = NO;
+
     private static boolean ready;
 
     private TestDevice() { }
@@ -69,6 +79,38 @@ public final class TestDevice {
     public static synchronized void clearRecordStores() {
         init();
         MIDletBridge.getRecordStoreManager().deleteStores();
+    }
+
+    /**
+     * A new GameMain, which makes itself GameMain.instance, as GameCanvas builds one at start.
+     * Each call builds a fresh one, so a class that takes it in @BeforeClass starts from the
+     * constructor's state (charge record read, glyph cache emptied, fade begun) whatever ran before.
+     */
+    public static GameMain createGame() {
+        init();
+        return new GameMain();
+    }
+
+    /** A fresh offscreen Graphics of the screen's size (176 x 208) to paint on. */
+    public static Graphics screen() {
+        init();
+        return Image.createImage(176, 208).getGraphics();
+    }
+
+    /** Empty record stores, no key pressed or held, no pop-up page. */
+    public static void resetDevice() {
+        clearRecordStores();
+        Popup.getInstance().pending.removeAllElements();
+        GameCanvas.pressedKeys = 0;
+        GameCanvas.heldKeys = 0;
+    }
+
+    /** resetDevice(), then game as GameMain.instance with no scene (enterScene(-1)) and no window. */
+    public static void resetGame(GameMain game) {
+        resetDevice();
+        GameMain.instance = game;
+        GameMain.enterScene(-1);
+        GameMain.uiManager.reset();
     }
 
     private static final class StandInMidlet extends MIDlet {

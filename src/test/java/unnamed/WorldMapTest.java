@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.TestDevice.*;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,29 +17,20 @@ import org.junit.Test;
  * and check rules behind it.
  */
 public class WorldMapTest {
-    static final int UP = 0x1, RIGHT = 0x8, FIRE = 0x10000;
-
     static GameMain main;
     static Graphics g;
     static Actor hero;
 
     @BeforeClass
     public static void device() {
-        TestDevice.init();
-        main = new GameMain();
-        g = Image.createImage(176, 208).getGraphics();
+        main = TestDevice.createGame();
+        g = TestDevice.screen();
     }
 
     /** A new game's state with hero 1 in the party, standing in the town. */
     @Before
     public void newGame() {
-        TestDevice.clearRecordStores();
-        GameCanvas.pressedKeys = 0;
-        GameCanvas.heldKeys = 0;
-        GameMain.instance = main;
-        GameMain.enterScene(-1);
-        GameMain.uiManager.reset();
-        Popup.getInstance().show(true, true);
+        TestDevice.resetGame(main);
         DialogBox.currentDialog = null;
         GameMain.unlockedIds = new Vector();
         CommandQueue.capacity = 15;
