@@ -6,25 +6,19 @@ package unnamed;
  * Only a test may put another result into the field.
  */
 public class SmsSender {
-    // 发送成功
-    public static final int SENT = 0;
-    // 玩家取消
-    public static final int CANCELLED = 1;
     // 发送失败
     public static final int FAILED = 2;
 
     // 正在发送
     public boolean sending = false;
-    // 发送结果，未发送也算失败
+    // 发送结果：0 成功，1 玩家取消，2 失败；未发送也算失败
     public int result = FAILED;
 
-    // 短信内容、端口和条数
-    public String content;
+    // 短信端口和条数
     public String port;
     public int count;
 
     public SmsSender(String content, String port, int count) {
-        this.content = content;
         this.port = port;
         this.count = count;
     }

@@ -46,7 +46,7 @@ public class ActionSelector {
                     int[] area = Actor.reachableCells(unit, route[3], route[4], route[5], reach[s], reach[s + 1]);
                     for (int i = 0; i < foes.size(); i++) {
                         Actor foe = (Actor) foes.elementAt(i);
-                        if (has(area, foe.tileX, foe.tileY)) {
+                        if (Actor.contains(area, foe.tileX, foe.tileY)) {
                             direction = actions[a];
                             pathIndex = p;
                             slot = s;
@@ -101,14 +101,5 @@ public class ActionSelector {
 
     private static int distance(int x, int y, Actor a) {
         return Math.abs(a.tileX - x) + Math.abs(a.tileY - y);
-    }
-
-    private static boolean has(int[] cells, int x, int y) {
-        for (int i = 0; i < cells.length; i += 2) {
-            if (cells[i] == x && cells[i + 1] == y) {
-                return true;
-            }
-        }
-        return false;
     }
 }

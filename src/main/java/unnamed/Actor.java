@@ -148,7 +148,7 @@ public class Actor {
         }
         if (spriteId > 0) {
             this.sprite = new Sprite(spriteId, 0, 0);
-            this.sprite.play(this.direction / 2, -1);
+            playAnim(this);
         }
         recalcStats(this);
     }
@@ -176,17 +176,9 @@ public class Actor {
     }
 
     private static void takeOffMap(Actor a, MapScene m) {
-        if (m == null || m.layer == null || m.layer.units == null) {
-            return;
-        }
         Vector v = cellUnits(m, a.tileX, a.tileY);
-        if (v != null && v.removeElement(a)) {
-            return;
-        }
-        for (int i = 0; i < m.layer.units.length; i++) {
-            if (m.layer.units[i] != null) {
-                m.layer.units[i].removeElement(a);
-            }
+        if (v != null) {
+            v.removeElement(a);
         }
     }
 
@@ -798,7 +790,8 @@ public class Actor {
         return result;
     }
 
-    private static boolean contains(int[] cells, int x, int y) {
+    // x, y is one of the pairs of cells
+    static boolean contains(int[] cells, int x, int y) {
         if (cells == null) {
             return false;
         }
@@ -924,8 +917,7 @@ public class Actor {
         for (int s = 0; s < sides.length; s++) {
             for (int i = 0; sides[s] != null && i < sides[s].size(); i++) {
                 Actor b = (Actor) sides[s].elementAt(i);
-                if (!b.defeated && b.id >= 0 && isFoe(a, b) != friends && contains(a.effectCells, b.tileX, b.tileY)
-                        && !targets.contains(b)) {
+                if (!b.defeated && b.id >= 0 && isFoe(a, b) != friends && contains(a.effectCells, b.tileX, b.tileY)) {
                     targets.addElement(b);
                 }
             }
@@ -954,7 +946,7 @@ public class Actor {
         int power = 0;
         if (action != 0) {
             short[] s = ResourceLoader.shorts(ResourceLoader.field("skills", action, 2));
-            power = s != null && s.length > 6 ? s[6] : 0;
+            power = s != null ? s[6] : 0;
         }
         return Math.max(1, power + a.stats[ATTACK] - b.stats[DEFENSE]);
     }

@@ -354,8 +354,7 @@ public final class BattleScene {
         return false;
     }
 
-    // the menu of state 19 (the original opened it here; its windows were lost): end turn (23),
-    // save (17), load (18), back to the title (36)
+    // the turn menu of state 19: end turn (23), save (17), load (18), back to the title (36)
     private void showTurnMenu() {
         GameMain.uiManager.showPrompt(null, (byte) 26, new String[]{"结束回合", "保存进度", "读取进度", "返回主界面"}, new byte[]{23, 17, 18, 36}, 2);
     }

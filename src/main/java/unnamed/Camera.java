@@ -18,9 +18,6 @@ public class Camera {
     // 要播放的曲目，-1 表示没有
     private int track = -1;
 
-    public Camera() {
-    }
-
     /**
      * True while the player is in the given Player state; GameMain asks for 400 (STARTED) to
      * see whether the music is still playing. With no player it is false.
@@ -43,14 +40,7 @@ public class Camera {
         }
         try {
             InputStream in = getClass().getResourceAsStream("/snd/" + track + ".wav");
-            if (in == null) {
-                Log.print("no track " + track);
-                return;
-            }
             player = Manager.createPlayer(in, "audio/x-wav");
-            if (player == null) {
-                return;
-            }
             player.realize();
             player.prefetch();
             player.setLoopCount(-1);
@@ -68,13 +58,9 @@ public class Camera {
         }
         try {
             player.stop();
-        } catch (Exception e) {
-            Log.print("music stop: " + e);
-        }
-        try {
             player.close();
         } catch (Exception e) {
-            Log.print("music close: " + e);
+            Log.print("music stop: " + e);
         }
         player = null;
     }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 弹出框的一页：一段彩色的连续文字，下面是几排按钮
  *
- * Texts run on in the order they are added, wrapped at the width of a column; "\n" starts a new
- * line. The buttons sit in rows at the bottom: slot 1 left, 2 centre, 3 right, and a button whose
+ * Texts run on in the order they are added, wrapped at the width of the page; "\n" starts a new
+ * line, and what does not fit above the buttons is not drawn. The buttons sit in rows at the bottom: slot 1 left, 2 centre, 3 right, and a button whose
  * slot is not right of the one before starts a new row. A button's action "#x" is handed to
  * GameCanvas.handleCommand("x", param) by Popup; an empty action only closes the page.
  */
 public class Form {
-    // 文字分几栏，一栏写满后接到右边一栏
+    // 文字的栏数：GameMain 设为 1，也只画一栏
     public int columns = 1;
     // 行与行之间多空的像素
     public int rowGap = 0;
@@ -104,27 +104,20 @@ public class Form {
         int buttonsTop = y + height - margin - rows[buttons.size()] * rowHeight;
 
         // 文字
-        int columnWidth = (width - margin * 2) / columns;
-        int column = 0;
         int left = x + margin;
+        int right = x + width - margin;
         int cx = left;
         int cy = y + margin;
-        for (int i = 0; i < texts.size() && column < columns; i++) {
+        for (int i = 0; i < texts.size() && cy + lineHeight <= buttonsTop; i++) {
             String text = (String) texts.elementAt(i);
             g.setColor(((Integer) textColors.elementAt(i)).intValue());
-            for (int k = 0; k < text.length() && column < columns; k++) {
+            for (int k = 0; k < text.length() && cy + lineHeight <= buttonsTop; k++) {
                 char c = text.charAt(k);
                 int w = c == '\n' ? 0 : font.charWidth(c);
-                if (c == '\n' || cx + w > left + columnWidth) {
+                if (c == '\n' || cx + w > right) {
                     cx = left;
                     cy += lineHeight + rowGap;
-                    if (cy + lineHeight > buttonsTop) {
-                        column++;
-                        left += columnWidth;
-                        cx = left;
-                        cy = y + margin;
-                    }
-                    if (c == '\n' || column >= columns) {
+                    if (c == '\n' || cy + lineHeight > buttonsTop) {
                         continue;
                     }
                 }

@@ -10,13 +10,6 @@ import javax.microedition.lcdui.Image;
  * 资源的基类（图片、动画、地图层），以及按资源编号绘图的工具
  */
 public class Glyph {
-    public Glyph() {
-    }
-
-    // Drops what the resource holds; subclasses override it.
-    public void release() {
-    }
-
     /**
      * Draws frame frame (-1 the whole image) of resource id; see FrameImage.draw.
      */

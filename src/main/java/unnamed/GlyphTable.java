@@ -12,7 +12,7 @@ public class GlyphTable {
     // Integer id -> FrameImage or FrameSet
     public static Hashtable cache = new Hashtable();
     // 缓存最多容纳的像素数
-    public static int capacity;
+    private static int capacity;
     private static int cachedPixels;
 
     public static final void init(int pixels) {

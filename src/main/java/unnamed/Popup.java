@@ -55,7 +55,8 @@ public class Popup {
             form = new Form(8, 80, 160, 48, (byte) 1, 0x000000);
             form.margin = 6;
             form.addText(0, TEXT_COLOR, 0, "正在发送短信，请稍候……", "");
-        } else if (page.equals("opion1") || page.equals("opion2")) {
+        } else {
+            // "opion1" or "opion2"
             form = new Form(8, 56, 160, 96, (byte) 1, 0x000000);
             form.margin = 6;
             form.rowGap = 4;
@@ -67,9 +68,6 @@ public class Popup {
                 form.addButton(4, BUTTON_COLOR, FOCUS_COLOR, 1, 1, "【开场动画】", "#checkStart", null);
             }
             form.addButton(5, BUTTON_COLOR, FOCUS_COLOR, 3, 1, "【返回】", "", null);
-        } else {
-            Log.print("no popup page " + page);
-            return;
         }
         show(form, replace);
     }
@@ -86,18 +84,10 @@ public class Popup {
     }
 
     /**
-     * Takes the pop-up down when close is true: every page when all is true, else the top one.
-     * GameMain calls it with (true, true) when a send has ended.
+     * Takes every page down; GameMain calls it with (true, true) when a send has ended.
      */
     public final void show(boolean close, boolean all) {
-        if (!close) {
-            return;
-        }
-        if (all) {
-            pending.removeAllElements();
-        } else {
-            close();
-        }
+        pending.removeAllElements();
     }
 
     // 关掉最上面的一页

@@ -45,26 +45,44 @@ public class ResourceLoader {
      * The numbers of a field; null for a field with no value.
      */
     public static final short[] shorts(String field) {
+        String[] words = words(field);
+        if (words == null) {
+            return null;
+        }
+        short[] result = new short[words.length];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = Short.parseShort(words[i]);
+        }
+        return result;
+    }
+
+    // The numbers of a field as texts, for shorts and for fields of ints; null for a field with no value.
+    private static String[] words(String field) {
         if (field == null || field.equals("-")) {
             return null;
         }
-        Vector numbers = new Vector();
+        Vector words = new Vector();
         int start = -1;
         for (int i = 0; i <= field.length(); i++) {
             if (i == field.length() || field.charAt(i) == ' ') {
                 if (start >= 0) {
-                    numbers.addElement(new Short(Short.parseShort(field.substring(start, i))));
+                    words.addElement(field.substring(start, i));
                     start = -1;
                 }
             } else if (start < 0) {
                 start = i;
             }
         }
-        short[] result = new short[numbers.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ((Short) numbers.elementAt(i)).shortValue();
+        return toArray(words);
+    }
+
+    // The number of records 1, 2, ... of kind, up to the first missing id.
+    private static int count(String kind) {
+        int count = 0;
+        while (record(kind, count + 1) != null) {
+            count++;
         }
-        return result;
+        return count;
     }
 
     /**
@@ -159,8 +177,7 @@ public class ResourceLoader {
      * Use flags of item id: 4 usable on the party from the menu, 8 usable in battle.
      */
     public static final int itemFlags(short id) {
-        short[] info = shorts(field("items", id, 1));
-        return info == null ? 0 : info[0];
+        return shorts(field("items", id, 1))[0];
     }
 
     /**
@@ -225,22 +242,12 @@ public class ResourceLoader {
         for (int i = 0; i < count; i++) {
             node.texts[i] = fields[2 + i * 3];
             // Colours are 0xRRGGBB, too big for shorts, so this field is read as ints.
-            String look = fields[3 + i * 3] + " ";
-            Vector numbers = new Vector();
-            int start = 0;
-            for (int j = 0; j < look.length(); j++) {
-                if (look.charAt(j) == ' ') {
-                    if (j > start) {
-                        numbers.addElement(new Integer(Integer.parseInt(look.substring(start, j))));
-                    }
-                    start = j + 1;
-                }
-            }
-            node.frames[i] = (byte) ((Integer) numbers.elementAt(0)).intValue();
-            if (numbers.size() > 1) {
-                node.positions[i] = new int[numbers.size() - 1];
-                for (int j = 1; j < numbers.size(); j++) {
-                    node.positions[i][j - 1] = ((Integer) numbers.elementAt(j)).intValue();
+            String[] look = words(fields[3 + i * 3]);
+            node.frames[i] = (byte) Integer.parseInt(look[0]);
+            if (look.length > 1) {
+                node.positions[i] = new int[look.length - 1];
+                for (int j = 1; j < look.length; j++) {
+                    node.positions[i][j - 1] = Integer.parseInt(look[j]);
                 }
             }
             short[] script = shorts(fields[4 + i * 3]);
@@ -304,11 +311,11 @@ public class ResourceLoader {
      * opcodes (1 map,x,y,dir · 2 scene · 3 camera x,y)
      */
     public static final Node[] loadNodes() throws IOException {
-        Vector list = new Vector();
-        String[] fields;
-        while ((fields = record("nodes", list.size() + 1)) != null) {
+        Node[] nodes = new Node[count("nodes")];
+        for (int i = 0; i < nodes.length; i++) {
+            String[] fields = record("nodes", i + 1);
             Node node = new Node();
-            node.id = (short) (list.size() + 1);
+            node.id = (short) (i + 1);
             node.name = fields[0];
             short[] icon = shorts(fields[1]);
             node.iconId = icon[0];
@@ -328,10 +335,8 @@ public class ResourceLoader {
                 node.checks[a] = shorts(fields[6 + a * 4]);
                 node.actions[a] = shorts(fields[7 + a * 4]);
             }
-            list.addElement(node);
+            nodes[i] = node;
         }
-        Node[] nodes = new Node[list.size()];
-        list.copyInto(nodes);
         return nodes;
     }
 
@@ -341,10 +346,7 @@ public class ResourceLoader {
      * runScriptCommands opcodes; - = none). null when there is no rule.
      */
     public static final ScriptRule[] loadRules() throws IOException {
-        int count = 0;
-        while (record("rules", count + 1) != null) {
-            count++;
-        }
+        int count = count("rules");
         if (count == 0) {
             return null;
         }
@@ -445,10 +447,7 @@ public class ResourceLoader {
      * is none.
      */
     public static final String loadTip() throws IOException {
-        int count = 0;
-        while (record("tips", count + 1) != null) {
-            count++;
-        }
+        int count = count("tips");
         if (count == 0) {
             return null;
         }
@@ -483,15 +482,13 @@ public class ResourceLoader {
      * What skill id costs, in the gauge of its type (data/skills.txt field 0 `type cost`).
      */
     public static final int skillCost(short id) {
-        short[] info = shorts(field("skills", id, 0));
-        return info == null ? 0 : info[1];
+        return shorts(field("skills", id, 0))[1];
     }
 
     /**
      * Type of skill id: 0 SP, 1 MP, 2 gold, 3 HP, 4 passive.
      */
     public static final int skillType(short id) {
-        short[] info = shorts(field("skills", id, 0));
-        return info == null ? 0 : info[0];
+        return shorts(field("skills", id, 0))[0];
     }
 }

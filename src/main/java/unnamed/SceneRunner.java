@@ -161,18 +161,7 @@ public final class SceneRunner
                     continue;
                 }
                 case 7: {
-                    final DialogNode dialog;
-                    if ((dialog = DialogBox.setDialogChoice(instance.scriptCode[i + 1], instance.scriptCode[i + 2], instance.scriptCode[i + 3])) != null) {
-                        SceneRunner.message = dialog.texts[dialog.choice];
-                        SceneRunner.messageOffsets = dialog.positions[dialog.choice];
-                        // A dialog caption shrinks the view to 120 pixels high and opens the text
-                        // panel under it. screenWidth and screenHeight are copied from this scene,
-                        // and reset() puts them back to 176x208.
-                        instance.viewHeight = 120;
-                        UiRenderer.initPanel(3, 138, 170, 57, SceneRunner.message);
-                        GameMain.screenWidth = instance.viewWidth;
-                        GameMain.screenHeight = instance.viewHeight;
-                    }
+                    showCaption(instance.scriptCode[i + 1], instance.scriptCode[i + 2], instance.scriptCode[i + 3]);
                     i += 4;
                     continue;
                 }
@@ -191,6 +180,23 @@ public final class SceneRunner
         default: {
             return true;
         }
+        }
+    }
+
+    /**
+     * Setup opcode 7 and timed part 3 (Sprite): the line of the dialog as the caption. A dialog
+     * caption shrinks the view to 120 pixels high and opens the text panel under it. screenWidth
+     * and screenHeight are copied from this scene, and reset() puts them back to 176x208.
+     */
+    static final void showCaption(short actorId, short dialogId, short line) {
+        final DialogNode dialog;
+        if ((dialog = DialogBox.setDialogChoice(actorId, dialogId, line)) != null) {
+            SceneRunner.message = dialog.texts[dialog.choice];
+            SceneRunner.messageOffsets = dialog.positions[dialog.choice];
+            instance.viewHeight = 120;
+            UiRenderer.initPanel(3, 138, 170, 57, SceneRunner.message);
+            GameMain.screenWidth = instance.viewWidth;
+            GameMain.screenHeight = instance.viewHeight;
         }
     }
 

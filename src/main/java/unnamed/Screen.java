@@ -60,9 +60,6 @@ public class Screen {
     // the top window of the last handleMessages
     private Widget lastTop;
 
-    public Screen() {
-    }
-
     /**
      * First focusable item, 0 when there is none.
      */
@@ -80,36 +77,26 @@ public class Screen {
      * ones; wraps to the end when wrap is set, else stays at from.
      */
     public static final int nextFocusIndex(Screen owner, Widget[] items, int from, boolean wrap) {
-        int i = from;
-        while (true) {
-            --i;
-            if (i < 0) {
-                if (!wrap) {
-                    return from;
-                }
-                i = items.length - 1;
-            }
-            if (i == from) {
-                return from;
-            }
-            if (items[i].focusable) {
-                return i;
-            }
-        }
+        return focusStep(items, from, wrap, -1);
     }
 
     /**
      * The focusable item after from (DOWN/RIGHT), skipping disabled ones; wraps to the start.
      */
     public static final int prevFocusIndex(Screen owner, Widget[] items, int from, boolean wrap) {
+        return focusStep(items, from, wrap, 1);
+    }
+
+    // the next focusable item from from in direction step (-1 or 1); from when there is none
+    private static int focusStep(Widget[] items, int from, boolean wrap, int step) {
         int i = from;
         while (true) {
-            ++i;
-            if (i >= items.length) {
+            i += step;
+            if (i < 0 || i >= items.length) {
                 if (!wrap) {
                     return from;
                 }
-                i = 0;
+                i = i < 0 ? items.length - 1 : 0;
             }
             if (i == from) {
                 return from;
@@ -215,8 +202,7 @@ public class Screen {
     }
 
     private int kindOf(Widget w) {
-        int[] info = (int[]) windowInfo.get(w);
-        return info == null ? PANEL : info[0];
+        return ((int[]) windowInfo.get(w))[0];
     }
 
     /**
@@ -428,7 +414,7 @@ public class Screen {
         if (messages.size() != 0) {
             AnimatedWidget top = (AnimatedWidget) messages.lastElement();
             int[] info = (int[]) windowInfo.get(top);
-            if (top.state == 2 && info != null && info[0] == MESSAGE && info[2] == 1) {
+            if (top.state == 2 && info[0] == MESSAGE && info[2] == 1) {
                 UiRenderer.drawYesIcon(g, 0, 208, 36);
             }
         }
@@ -588,7 +574,6 @@ public class Screen {
      * The mall: 商城面板 goods paid in points ("积分"), Fire puts "物品ID" and runs 56.
      */
     public final void openShop(int x, int y) {
-        vars.put("积分", new Integer(GameMain.chargeTotal));
         openSingle("商城面板", "商城", 56, x, y);
     }
 

@@ -41,9 +41,8 @@ public final class Sprite {
 
     // 过场的一个定时部分（数据 scenes 的一个字段）：
     // id after delayMs opcode operands...，after 是要先结束的部分（0 = 无），delayMs 从那时（或过场开始）算起。
-    // opcode: 1 对话框 (actor, dialog, line)，按确认键翻页，对话的脚本可接下一段；
-    // 2 全屏旁白 (actor, dialog, line)，同上；3 滚动字幕 (actor, dialog, line)，滚完为止；
-    // 4 镜头移到格子 (x, y)，移完为止；5 只等待；6 人物动画和方向 (actor, animation, direction)。
+    // opcode: 1 对话 (actor, dialog, line)，对话的 mode 定对话框或全屏旁白，按确认键翻页，对话的脚本可接下一段；
+    // 3 滚动字幕 (actor, dialog, line)，滚完为止；4 镜头移到格子 (x, y)，移完为止；5 只等待。
     private short[] part;
     private long readySince;
 
@@ -70,34 +69,15 @@ public final class Sprite {
         short[] p = this.part;
         switch (p[3]) {
             case 1:
-            case 2:
                 DialogBox.currentDialog = DialogBox.setDialogChoice(p[4], p[5], p[6]);
                 showDialog();
                 break;
-            case 3: {
-                DialogNode dialog = DialogBox.setDialogChoice(p[4], p[5], p[6]);
-                if (dialog != null) {
-                    // The same caption panel as setup opcode 7 of SceneRunner.
-                    SceneRunner.message = dialog.texts[dialog.choice];
-                    SceneRunner.messageOffsets = dialog.positions[dialog.choice];
-                    SceneRunner.instance.viewHeight = 120;
-                    UiRenderer.initPanel(3, 138, 170, 57, SceneRunner.message);
-                    GameMain.screenWidth = SceneRunner.instance.viewWidth;
-                    GameMain.screenHeight = SceneRunner.instance.viewHeight;
-                }
+            case 3:
+                SceneRunner.showCaption(p[4], p[5], p[6]);
                 break;
-            }
             case 4: {
                 int size = GameMain.mapData.layer.tileSize;
                 GameMain.centerCameraOn(p[4] * size + size / 2, p[5] * size + size / 2, false);
-                break;
-            }
-            case 6: {
-                Actor actor = GameMain.findHero(p[4]);
-                if (actor != null) {
-                    actor.direction = p[6];
-                    actor.sprite.play(p[5], -1);
-                }
                 break;
             }
         }
@@ -106,7 +86,6 @@ public final class Sprite {
     public final void step() {
         switch (this.part[3]) {
             case 1:
-            case 2:
                 // Fire turns the page; after the last page the line's script runs and may open
                 // the next dialog.
                 if (DialogBox.advanceDialog(SceneRunner.instance.state == 3 ? 0 : 70)) {

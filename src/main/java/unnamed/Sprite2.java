@@ -1,12 +1,10 @@
 package unnamed;
 
 /**
- * 地图上不属于角色的动画贴片：出口标记（种类 6）、战斗光标（4）、光标箭头（7）。
+ * 地图上不属于角色的动画贴片：出口标记、战斗光标和光标箭头、战斗中的移动和攻击范围格。
  * screenX/screenY 是贴片左上角在地图上的像素位置，cell 是它所在格子的 tileKey。
  */
 public class Sprite2 {
-    public byte kind;
-
     public short cell;
 
     public short screenX;
@@ -20,11 +18,11 @@ public class Sprite2 {
     public boolean visible;
 
     /**
-     * resourceId is the animation set (GlyphTable.loadFrames); animation and frame pick where it
-     * starts, and it loops. visible 0 hides it.
+     * kind is the callers' label of the patch (6 exit marker, 4 battle cursor, 7 cursor arrow, 5
+     * range cell); nothing reads it. resourceId is the animation set (GlyphTable.loadFrames);
+     * animation and frame pick where it starts, and it loops. visible 0 hides it.
      */
     public Sprite2(byte kind, short cell, short screenX, short screenY, short resourceId, short animation, short frame, short transform, short visible) {
-        this.kind = kind;
         this.cell = cell;
         this.screenX = screenX;
         this.screenY = screenY;

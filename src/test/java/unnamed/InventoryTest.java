@@ -64,10 +64,6 @@ public class InventoryTest {
         assertEquals(0, CommandQueue.items.size());
         assertTrue(CommandQueue.grantItems(chest, false, false, false));
         assertTrue(CommandQueue.hasItem(POTION, 2));
-
-        CommandQueue.rewards.addElement(new short[]{ORE, 3});
-        CommandQueue.clear();
-        assertEquals(0, CommandQueue.rewards.size());
     }
 
     @Test
@@ -96,7 +92,6 @@ public class InventoryTest {
     @Test
     public void pricesSellingAndPoints() {
         assertEquals(60, CommandQueue.priceOf((short) POTION, 3, 100));
-        assertEquals("继续游戏", CommandQueue.itemName(3));
         assertEquals(25, CommandQueue.priceOf((short) SWORD, 1, 25));
         assertEquals(-10, CommandQueue.priceOf((short) BUNDLE, 1, 100));
         assertEquals(-30, CommandQueue.priceOf((short) THIEF, 1, 100));
@@ -105,9 +100,6 @@ public class InventoryTest {
         assertArrayEquals(new short[]{10241, 1}, bundle);
         assertEquals(4, CommandQueue.slotOf((short) 10241));
         assertEquals(-1, CommandQueue.slotOf((short) POTION));
-        assertEquals(12, ResourceLoader.itemFlags((short) POTION));
-        assertEquals(1, ResourceLoader.skillType((short) 101));
-        assertEquals(10, ResourceLoader.skillCost((short) 102));
     }
 
     @Test

@@ -209,6 +209,48 @@ public class RoamingTest {
     }
 
     @Test(timeout = 60000)
+    public void talkingEndsOneTriggerAndStartsTheNext() throws Exception {
+        MapScene2 shop = town(3, 10, 3);
+        // trigger 1 (from the new game) ends with the chief's welcome, dialog (10, 1)
+        press(FIRE);
+        assertTrue(TriggerList.hasState((short) 1, (short) 2));
+        assertEquals("欢迎来到青石镇，年轻人。", DialogBox.currentDialog.texts[DialogBox.currentDialog.choice]);
+        fireUntilWalking(shop);
+        // trigger 2 waited for 1: talking to him again starts it, dialog (10, 2) from line 0
+        press(FIRE);
+        assertTrue(TriggerList.hasState((short) 2, (short) 1));
+        assertEquals(0, DialogBox.currentDialog.choice);
+        fireUntilWalking(shop);
+        // while 2 runs he says its line 1
+        press(FIRE);
+        assertEquals("路上小心。", DialogBox.currentDialog.texts[DialogBox.currentDialog.choice]);
+    }
+
+    @Test(timeout = 60000)
+    public void lockedChestOffersTheCharmThenOpensForItsWearer() throws Exception {
+        MapScene2 shop = town(2, 11, 0);
+        // no 偷天盗圣 (10241): the question offers to buy it in the mall (command 56)
+        press(FIRE);
+        String text = ((TextWidget) ((AnimatedWidget) GameMain.uiManager.messages.lastElement()).items[0]).text;
+        assertTrue(text, text.endsWith("是否现在购买偷天盗圣？"));
+        assertEquals(new Integer(20510), GameMain.uiManager.vars.get("物品ID"));
+        press(NO);
+        fireUntilWalking(shop);
+        // in the store-room: it offers to equip it (command 80)
+        CommandQueue.storeItem(10241, 1, null);
+        press(FIRE);
+        text = ((TextWidget) ((AnimatedWidget) GameMain.uiManager.messages.lastElement()).items[0]).text;
+        assertTrue(text, text.endsWith("是否现在装备偷天盗圣？"));
+        press(NO);
+        fireUntilWalking(shop);
+        assertFalse(CommandQueue.hasItem(12305, 1));
+        // worn (party flag 28): the chest opens
+        shop.hero.flags[28] = 1;
+        press(FIRE);
+        assertTrue(CommandQueue.hasItem(12305, 1));
+    }
+
+    @Test(timeout = 60000)
     public void softKeysOpenTheSystemPanelAndTheMall() throws Exception {
         MapScene2 shop = town(6, 10, 3);
         press(0x20000); // F1

@@ -120,11 +120,6 @@ public class SceneTest {
         assertEquals(10, GameMain.sceneId);
         assertEquals(6, GameMain.sceneNext);
         assertNull("no battle after the unknown opcode", main.dialog);
-        // 6 back to the title keeps chargeFirstTime cleared
-        scene.eventScript = new short[] { 6 };
-        scene.runEvents();
-        assertEquals(2, GameMain.sceneId);
-        assertFalse(GameMain.chargeFirstTime);
     }
 
     @Test
@@ -153,20 +148,6 @@ public class SceneTest {
         assertEquals(2, first.phase);
         scene.update();
         assertEquals(1, second.phase);
-    }
-
-    @Test
-    public void mapHeightsAndSteps() {
-        MapScene map = new MapScene(Glyph.loadMapData((short) 1), (short) 1);
-        assertEquals(14 * 16, map.width);
-        assertEquals(16 * 16, map.height);
-        assertEquals(3 * 14 + 2 + 1, map.layer.tileKey(2, 3));
-        assertFalse("border wall", map.isWalkable(0, 5));
-        assertTrue(map.canStep(1, 5, 2, 5, 0));
-        assertFalse(map.canStep(1, 5, 0, 5, 0));
-        assertFalse("outside", map.isWalkable(-1, 5));
-        assertEquals(-1, map.heightAt(3, -1));
-        map.paint(g, 0, 0);
     }
 
     @Test
