@@ -128,9 +128,9 @@ public class BattleTest {
         press(FIRE);
         assertEquals("17 attack - 2 defense", 30 - 15, bandit.hp);
         assertEquals(10, hero.expRemainder);
-        // the bandit strikes back: 10 - 4
+        // the bandit strikes back: 15 - 4
         runUntilState(2, 0, 8000);
-        assertEquals(60 - 6, hero.hp);
+        assertEquals(60 - 11, hero.hp);
         assertFalse(hero.active);
         // right soft with nothing selected: the turn menu, end turn; the enemy turn runs and
         // hands back to turn 2, whose trigger speaks
@@ -141,16 +141,16 @@ public class BattleTest {
         runUntilState(25, FIRE, 30000);
         assertEquals(2, battle().turnCount);
         assertEquals(1, DialogBox.currentDialog.actorId);
-        assertTrue("the enemies struck", hero.hp < 54 || hero(3).hp < 45);
+        assertTrue("the enemies struck", hero.hp < 49 || hero(3).hp < 45);
         runUntilState(2, FIRE, 10000);
         frame();
-        // hero 1 struck back and felled bandit 513; 514 came up to hero 1
+        // hero 1 struck back and felled bandit 513; 514 shot at hero 1 from 2 cells away
         assertNull(hero(513));
         Actor second = hero(514);
         assertEquals(6, second.tileX);
-        assertEquals(5, second.tileY);
+        assertEquals(4, second.tileY);
         // the last bandit falls to hero 3's MP skill 火球术 (reach 3): hero 3 (7, 10) walks to
-        // (7, 7), 特技, the first skill, the cursor onto 514 at (6, 5)
+        // (7, 6), 特技, the first skill, the cursor onto 514 at (6, 4)
         GameMain.removeHero((short) 515);
         second.hp = 1;
         Actor mage = hero(3);
@@ -160,7 +160,7 @@ public class BattleTest {
         }
         press(FIRE);
         assertSame(mage, battle().selectedUnit);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             press(UP);
         }
         press(FIRE);
@@ -281,12 +281,17 @@ public class BattleTest {
         loadStageOne();
         Actor bandit = hero(513);
         Actor.register(bandit, GameMain.mapData, GameMain.heroByPos);
-        // hero 1 at (6, 9) is 4 steps away, the bandit moves 3 and hits from 1: in reach
+        // hero 1 at (6, 9) is 4 steps away, the bandit moves 3 and hits from 2: in reach, and
+        // from the first cell nearest itself, so out of hero 1's reach (1): he can't strike back
         assertSame(hero(1), ActionSelector.pick(bandit, 0));
         assertEquals(0, ActionSelector.direction);
         int x = bandit.moveCells[ActionSelector.pathIndex];
         int y = bandit.moveCells[ActionSelector.pathIndex + 1];
-        assertEquals(1, Math.abs(x - 6) + Math.abs(y - 9));
+        assertEquals(2, Math.abs(x - 6) + Math.abs(y - 9));
+        Actor.placeAt(bandit, GameMain.mapData, x, y);
+        Actor.strike(bandit, hero(1));
+        assertEquals("15 attack - 4 defense", 60 - 11, hero(1).hp);
+        assertFalse(hero(1).canRetaliate);
         // bandit 515 at (9, 1) cannot reach: it only walks towards the nearest hero
         Actor far = hero(515);
         Actor.register(far, GameMain.mapData, GameMain.heroByPos);
