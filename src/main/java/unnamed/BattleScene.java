@@ -80,7 +80,10 @@ public final class BattleScene {
         614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614, 614
     };
 
+    // one icon per Actor.equipment entry, 5 rows of 4 (placeholder 614 for all 20)
     public static final short[] itemIconIds = {
+        614, 614, 614, 614, 614, 614, 614, 614, 614, 614,
+        614, 614, 614, 614, 614, 614, 614, 614, 614, 614
     };
 
     public static long lastActionTime = 0L;
@@ -1831,7 +1834,7 @@ public final class BattleScene {
                             Actor u;
                             for (int j = 0; j < list.size(); ++j) {
                                 u = (Actor) list.elementAt(j);
-                                for (int k = i + 5; k < (int) conditions[i + 4]; k += 2) {
+                                for (int k = i + 5; k < i + 5 + conditions[i + 4] * 2; k += 2) {
                                     if (u.tileX == conditions[k] && u.tileY == conditions[k + 1]) {
                                         conditionMet = true;
                                         break;
@@ -1846,7 +1849,7 @@ public final class BattleScene {
                             for (int j = 0; j < list.size(); ++j) {
                                 u = (Actor) list.elementAt(j);
                                 boolean isHit = false;
-                                for (int k = i + 5; k < (int) conditions[i + 4]; k += 2) {
+                                for (int k = i + 5; k < i + 5 + conditions[i + 4] * 2; k += 2) {
                                     if (u.tileX == conditions[k] && u.tileY == conditions[k + 1]) {
                                         isHit = true;
                                         break;
@@ -1863,7 +1866,7 @@ public final class BattleScene {
                     } else {
                         Actor heroUnit = null;
                         if ((heroUnit = GameMain.findHero(conditions[i + 2])) != null) {
-                            for (int j = i + 4; j < (int) conditions[i + 3]; j += 2) {
+                            for (int j = i + 4; j < i + 4 + conditions[i + 3] * 2; j += 2) {
                                 if (heroUnit.tileX == conditions[j] && heroUnit.tileY == conditions[j + 1]) {
                                     conditionMet = true;
                                     break;

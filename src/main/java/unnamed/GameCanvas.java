@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 实例
     private static GameCanvas instance = null;
     // 主线程开关
-    private boolean running = true;
+    private volatile boolean running = true;
 
     // 游戏的上下文
     private MainMidlet midlet;
@@ -347,19 +347,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pointerReleased(int x, int y) {
         // Touch regions in a 240 by 320 layout: bottom-left acts as the -6 soft key, bottom-right
-        // as -7, top-left as '0'. Only the release is sent, so these clear held bits but never set
-        // pressed ones.
+        // as -7, top-left as '0'. A tap sends the press and then the release of that key.
         if (x > 0 && x < 67 && y > 288 && y < 320) {
+            keyPressed(-6);
             keyReleased(-6);
 
             return;
         }
         if (x > 173 && x < 240 && y > 288 && y < 320) {
+            keyPressed(-7);
             keyReleased(-7);
 
             return;
         }
         if (x > 0 && x < 67 && y > 0 && y < 40) {
+            keyPressed(48);
             keyReleased(48);
         }
     }

@@ -2460,7 +2460,10 @@ public final class GameMain extends Random {
                             }
                             break;
                         case 5:
-                            if (gold < choiceConditions[1][1]) {
+                            // The price spans two shorts, as in choice 51.
+                            int needed = choiceConditions[1][1] << 16
+                                    | choiceConditions[1][2] & 0xFFFF;
+                            if (gold < needed) {
                                 canBuy = false;
                                 uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0, "所需金钱不足！", 0, (byte) 0, (byte) -1, null);
                             }

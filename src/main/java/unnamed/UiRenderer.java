@@ -53,6 +53,7 @@ public final class UiRenderer {
 
     // Color blending workspace
     public static int[] imagePixels = null;
+    public static Image pixelsImage = null;
     public static long fadeStartTime;
     public static boolean fadeIn;
     public static int fadeAlpha;
@@ -423,11 +424,11 @@ public final class UiRenderer {
         digitSizes = new int[8][2];
         digitFrames = new short[8][3];
         
-        // Digit sets from resource 523 (12 frames per strip)
+        // Digit sets from resource 523 (13 frames per strip)
         digitImages[0] = GlyphTable.get(523, false).getImage(3);
-        // Each strip holds 12 frames of equal width, so one frame is the strip width divided by
-        // 12.
-        digitSizes[0][0] = GlyphTable.get(523, false).width / 12;
+        // Each strip holds 13 frames of equal width (digits, extra symbol, plus, minus), so one
+        // frame is the strip width divided by 13.
+        digitSizes[0][0] = GlyphTable.get(523, false).width / 13;
         digitSizes[0][1] = GlyphTable.get(523, false).height;
         digitFrames[0][0] = 11; // plus sign
         digitFrames[0][1] = 12; // minus sign
@@ -546,8 +547,8 @@ public final class UiRenderer {
             Glyph.drawImage(g, digitImages[digitStyle], digitFrames[digitStyle][0] * digitSizes[digitStyle][0], 0, 
                       digitSizes[digitStyle][0], digitSizes[digitStyle][1], 0, x + xOffset, y, 0);
             xOffset += digitSizes[digitStyle][0];
-            // number cannot be negative in this branch, so the width becomes one cell wide.
-            width = number < 0 ? width + digitSizes[digitStyle][0] : digitSizes[digitStyle][0];
+            // The width takes in the '+' cell as well as the digits.
+            width += digitSizes[digitStyle][0];
         }
         
         // Draw each digit
@@ -593,8 +594,8 @@ public final class UiRenderer {
                 width = digitSizes[digitStyle][0];
                 break;
             case 20: // TOP | LEFT
-                // With TOP|LEFT the returned width stays 0.
                 xOffset = 0;
+                width = digitSizes[digitStyle][0];
                 break;
             case 40: // BOTTOM | RIGHT
                 y -= digitSizes[digitStyle][1];
@@ -966,25 +967,23 @@ public final class UiRenderer {
         int width = image.getWidth();
         int height = image.getHeight();
         
-        // Cache pixels if needed
-        if (imagePixels == null) {
-            // The cache is filled from the first image passed and never refilled, so a later call
-            // with a different image draws the first image's pixels with the new image's width and
-            // height.
+        // Cache pixels if needed; the cache is refilled whenever another image is passed.
+        if (imagePixels == null || pixelsImage != image) {
             imagePixels = new int[width * height];
             image.getRGB(imagePixels, 0, width, 0, 0, width, height);
+            pixelsImage = image;
         }
         
-        // Apply alpha to all pixels
+        // Apply alpha to all pixels, scaling each pixel's own alpha so transparent pixels stay
+        // transparent; the cached source pixels are left as they are.
+        int[] tinted = new int[imagePixels.length];
         for (int i = 0; i < imagePixels.length; i++) {
-            // Each call overwrites the alpha byte of the cached pixels, so the source alpha is
-            // lost after the first call and every pixel gets the same opacity.
-            imagePixels[i] = (imagePixels[i] & 0xFFFFFF) | (alpha << 24);
+            tinted[i] = (imagePixels[i] & 0xFFFFFF) | ((imagePixels[i] >>> 24) * alpha / 255 << 24);
         }
         
         // The final true makes drawRGB blend with the alpha set above instead of copying the
         // pixels opaque.
-        g.drawRGB(imagePixels, 0, width, x, y, width, height, true);
+        g.drawRGB(tinted, 0, width, x, y, width, height, true);
     }
 
     /**

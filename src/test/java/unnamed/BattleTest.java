@@ -326,6 +326,30 @@ public class BattleTest {
         assertTrue(b.checkBattleEnd());
         assertEquals(10, GameMain.sceneId);
         assertEquals(6, GameMain.sceneNext);
+        // reaching cells (rule 6): an enemy on one of 2 cells, every enemy on the cells, hero 1 on
+        // one of 2 cells
+        short[][] rules = {{0, 6, 0, 0, 1, 2, 0, 0}, {0, 6, 0, 1, 1, 3}, {0, 6, 1, 1, 2, 0, 0}};
+        int[][] units = {{513}, {513, 514, 515}, {1}};
+        for (int r = 0; r < rules.length; r++) {
+            b = loadStageOne();
+            b.victoryRule = new short[rules[r].length + 2 * units[r].length];
+            System.arraycopy(rules[r], 0, b.victoryRule, 0, rules[r].length);
+            for (int i = 0; i < units[r].length; i++) {
+                b.victoryRule[rules[r].length + 2 * i] = (short) hero(units[r][i]).tileX;
+                b.victoryRule[rules[r].length + 2 * i + 1] = (short) hero(units[r][i]).tileY;
+            }
+            assertTrue("rule " + r, b.checkBattleEnd());
+        }
+    }
+
+    @Test
+    public void unitCardDrawsStatusAndEquipmentIconsAndSignedNumbersTakeTheirWidth() {
+        loadStageOne();
+        hero(1).flags[0] = 1;
+        hero(1).equipment[4][3] = 1;
+        BattleScene.drawUnitCard(g, hero(1), 0, 151);
+        assertEquals("'+' and 2 digits", 3 * UiRenderer.digitSizes[4][0],
+                UiRenderer.drawNumber(g, 12, 0, 0, 4, true, 20));
     }
 
     @Test

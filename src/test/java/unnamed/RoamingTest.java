@@ -199,6 +199,14 @@ public class RoamingTest {
         for (int i = 0; i < 100 && GameMain.uiManager.messages.isEmpty(); i++) {
             press(FIRE);
         }
+        // a no answer priced in both shorts (65536 gold) is turned down with 100 gold
+        GameMain.gold = 100;
+        GameMain.choiceConditions[1] = new short[] {5, 1, 0};
+        int asked = merchant.choice;
+        main.handleCommand((byte) 52, null);
+        assertEquals(asked, merchant.choice);
+        GameMain.choiceConditions[1] = new short[0];
+        press(FIRE); // closes the message
         press(DOWN);
         press(FIRE);
         assertEquals(3, shop.state);

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +130,25 @@ public class StartTest {
 
         chooseTitleEntry(main, 1); // exit asks first
         assertEquals(2, GameMain.uiManager.messages.size());
+    }
+
+    @Test
+    public void logoFadeDrawsEachImageItIsGiven() {
+        Image screen = Image.createImage(8, 8);
+        int[] red = {0xFFFF0000, 0xFFFF0000, 0xFFFF0000, 0xFFFF0000};
+        int[] blue = new int[16];
+        for (int i = 0; i < blue.length; i++) {
+            blue[i] = 0xFF0000FF;
+        }
+        UiRenderer.imagePixels = null;
+        UiRenderer.drawTintedImage(screen.getGraphics(), Image.createRGBImage(red, 2, 2, true), 0, 0, 255);
+        // a larger image next: its own 16 pixels are drawn
+        UiRenderer.drawTintedImage(screen.getGraphics(), Image.createRGBImage(blue, 4, 4, true), 0, 0, 255);
+        int[] pixels = new int[2];
+        screen.getRGB(pixels, 0, 2, 0, 0, 1, 1);
+        screen.getRGB(pixels, 1, 2, 3, 3, 1, 1);
+        assertEquals(0xFF0000FF, pixels[0]);
+        assertEquals(0xFF0000FF, pixels[1]);
     }
 
     @Test
