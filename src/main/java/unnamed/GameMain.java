@@ -1070,6 +1070,8 @@ public final class GameMain extends Random {
             case 15:
                 if (!UiRenderer.stepFade()) {
                     UiRenderer.imagePixels = null;
+                    UiRenderer.pixelsImage = null;
+                    UiRenderer.tintedPixels = null;
                     logoImage = null;
                     if (chargeFirstTime) {
                         sceneId = 16;
@@ -1131,6 +1133,8 @@ public final class GameMain extends Random {
             case 18:
                 if (!UiRenderer.stepFade()) {
                     UiRenderer.imagePixels = null;
+                    UiRenderer.pixelsImage = null;
+                    UiRenderer.tintedPixels = null;
                     logoImage = null;
                     try {
                         logoImage = Image.createImage("/logo.png");

@@ -54,6 +54,7 @@ public final class UiRenderer {
     // Color blending workspace
     public static int[] imagePixels = null;
     public static Image pixelsImage = null;
+    public static int[] tintedPixels = null;
     public static long fadeStartTime;
     public static boolean fadeIn;
     public static int fadeAlpha;
@@ -972,18 +973,19 @@ public final class UiRenderer {
             imagePixels = new int[width * height];
             image.getRGB(imagePixels, 0, width, 0, 0, width, height);
             pixelsImage = image;
+            tintedPixels = new int[width * height];
         }
         
         // Apply alpha to all pixels, scaling each pixel's own alpha so transparent pixels stay
-        // transparent; the cached source pixels are left as they are.
-        int[] tinted = new int[imagePixels.length];
+        // transparent; the cached source pixels are left as they are, and the tinted copy reuses
+        // its array from frame to frame.
         for (int i = 0; i < imagePixels.length; i++) {
-            tinted[i] = (imagePixels[i] & 0xFFFFFF) | ((imagePixels[i] >>> 24) * alpha / 255 << 24);
+            tintedPixels[i] = (imagePixels[i] & 0xFFFFFF) | ((imagePixels[i] >>> 24) * alpha / 255 << 24);
         }
         
         // The final true makes drawRGB blend with the alpha set above instead of copying the
         // pixels opaque.
-        g.drawRGB(tinted, 0, width, x, y, width, height, true);
+        g.drawRGB(tintedPixels, 0, width, x, y, width, height, true);
     }
 
     /**
