@@ -103,7 +103,7 @@ public class Actor {
     // 正在表现的行动（drawPortrait 显示它的名字）
     private short shownAction;
 
-    // 范围标记（Sprite2）：移动、攻击、效果
+    // 范围标记（MapSprite）：移动、攻击、效果
     private static Vector[] marks = {new Vector(), new Vector(), new Vector()};
     private static final short[] MARK_IMAGES = {611, 612, 613};
 
@@ -156,7 +156,7 @@ public class Actor {
     // ---------------------------------------------------------------- map
 
     private static int tileSize(Actor a) {
-        MapScene m = a.map != null ? a.map : GameMain.mapData;
+        MapScene m = a.map != null ? a.map : GameMain.mapScene;
         return m != null && m.layer != null ? m.layer.tileSize : 16;
     }
 
@@ -247,11 +247,11 @@ public class Actor {
     }
 
     /**
-     * The Short key of GameMain.heroByPos: the tile key on the current map (GameMain.mapData, as
+     * The Short key of GameMain.heroByPos: the tile key on the current map (GameMain.mapScene, as
      * GameMain.addHero uses it).
      */
     public final short positionKey() {
-        MapScene m = GameMain.mapData != null ? GameMain.mapData : this.map;
+        MapScene m = GameMain.mapScene != null ? GameMain.mapScene : this.map;
         if (m == null || m.layer == null) {
             return 0;
         }
@@ -763,7 +763,7 @@ public class Actor {
      * 1 straight lines only, 2 square (max(|dx|,|dy|)).
      */
     public static final int[] reachableCells(Actor a, byte shape, int min, int max, int x, int y) {
-        MapScene m = a.map != null ? a.map : GameMain.mapData;
+        MapScene m = a.map != null ? a.map : GameMain.mapScene;
         int cols = m.layer.columns;
         int rows = m.layer.rows;
         Vector cells = new Vector();
@@ -887,7 +887,7 @@ public class Actor {
         }
         int ts = m.layer.tileSize;
         for (int i = 0; i < cells.length; i += 2) {
-            Sprite2 s = new Sprite2((byte) 5, m.layer.tileKey(cells[i], cells[i + 1]), (short) (cells[i] * ts), (short) (cells[i + 1] * ts), MARK_IMAGES[kind], (short) 0, (short) 0, (short) 0, (short) 1);
+            MapSprite s = new MapSprite((byte) 5, m.layer.tileKey(cells[i], cells[i + 1]), (short) (cells[i] * ts), (short) (cells[i + 1] * ts), MARK_IMAGES[kind], (short) 0, (short) 0, (short) 0, (short) 1);
             marks[kind].addElement(s);
             m.layer.addSprite(s);
         }
@@ -896,7 +896,7 @@ public class Actor {
     private static void clearMarks(MapScene m, int kind) {
         for (int i = 0; i < marks[kind].size(); i++) {
             if (m != null && m.layer != null) {
-                m.layer.removeSprite((Sprite2) marks[kind].elementAt(i));
+                m.layer.removeSprite((MapSprite) marks[kind].elementAt(i));
             }
         }
         marks[kind].removeAllElements();

@@ -19,11 +19,11 @@ public class AnimatedWidget extends ContainerWidget {
     public boolean showFrame;
     public byte eventCode;
     private Widget caption;
-    private final Screen owner2;
+    private final Screen owner;
 
     public AnimatedWidget(Screen screen, int width, int height, Widget caption) {
         super(screen, width, height);
-        this.owner2 = screen;
+        this.owner = screen;
         this.state = 0;
         // caption is kept only when given, and is made non-focusable so it can never take focus
         // from the items.
@@ -105,7 +105,7 @@ public class AnimatedWidget extends ContainerWidget {
             this.curY = this.targetY - this.posY > 0 ? (short)((int)((long)this.posY + offsetY)) : (short)((int)((long)this.posY - offsetY));
             // The owner is told the close finished once both dimensions reach 0.
             if (this.curWidth == 0 && this.curHeight == 0) {
-                this.owner2.onAnimationEnd(this, true);
+                this.owner.onAnimationEnd(this, true);
             }
         }
 

@@ -22,7 +22,7 @@ public final class BattleScene {
     public short nextState = 0;
 
     public int[] cursorPos = new int[2];
-    public Sprite2[] cursorSprites;
+    public MapSprite[] cursorSprites;
     private int[] anchorCell = new int[2];
     private long delayMs = 0L;
     private long startTime = 0L;
@@ -118,19 +118,19 @@ public final class BattleScene {
                 this.defeatActions = this.level.defeatActions[this.level.index];
                 break;
             case 2:
-                if (GameMain.mapData != null &&
-                   GameMain.mapData.mapId == this.level.mapIds[this.level.index]) {
+                if (GameMain.mapScene != null &&
+                   GameMain.mapScene.mapId == this.level.mapIds[this.level.index]) {
                     // the map is reused, so keep its tileset in the cache
-                    GlyphTable.cache.put(new Integer(GameMain.mapData.data.source.tileset.id), GameMain.mapData.data.source.tileset);
-                    this.mapView = GameMain.mapData;
+                    GlyphTable.cache.put(new Integer(GameMain.mapScene.data.source.tileset.id), GameMain.mapScene.data.source.tileset);
+                    this.mapView = GameMain.mapScene;
                 } else {
-                    if (GameMain.mapData != null) {
-                        GameMain.mapData.data.release();
-                        GameMain.mapData.layer.release();
-                        GameMain.mapData = null;
+                    if (GameMain.mapScene != null) {
+                        GameMain.mapScene.data.release();
+                        GameMain.mapScene.layer.release();
+                        GameMain.mapScene = null;
                         System.gc();
                     }
-                    this.mapView = GameMain.mapData = new MapScene(Glyph.loadMapData(this.level.mapIds[this.level.index]), this.level.mapIds[this.level.index]);
+                    this.mapView = GameMain.mapScene = new MapScene(Glyph.loadMapData(this.level.mapIds[this.level.index]), this.level.mapIds[this.level.index]);
                 }
                 break;
             case 3:
@@ -204,7 +204,7 @@ public final class BattleScene {
                         }
                         if (treasures[i].kind != 2) {
                             Actor.place(treasures[i], treasures[i].position[1], treasures[i].position[2], treasures[i].opened ? 2 : 0, treasures[i].position[0]);
-                            Actor.attach(treasures[i], GameMain.mapData);
+                            Actor.attach(treasures[i], GameMain.mapScene);
                             GameMain.addHero(treasures[i], true);
                         }
                     }
@@ -258,14 +258,14 @@ public final class BattleScene {
         battle.victoryActions = battle.level.victoryActions[battle.level.index];
         battle.defeatActions = battle.level.defeatActions[battle.level.index];
 
-        if (GameMain.mapData != null &&
-           GameMain.mapData.mapId == battle.level.mapIds[battle.level.index]) {
+        if (GameMain.mapScene != null &&
+           GameMain.mapScene.mapId == battle.level.mapIds[battle.level.index]) {
 
-            battle.mapView = GameMain.mapData;
+            battle.mapView = GameMain.mapScene;
             Log.print("地图没有改变");
         } else {
             Log.print("重新读取地图");
-            battle.mapView = GameMain.mapData = new MapScene(Glyph.loadMapData(battle.level.mapIds[battle.level.index]), battle.level.mapIds[battle.level.index]);
+            battle.mapView = GameMain.mapScene = new MapScene(Glyph.loadMapData(battle.level.mapIds[battle.level.index]), battle.level.mapIds[battle.level.index]);
         }
 
         GameMain.readHeroes(input, false);
@@ -279,7 +279,7 @@ public final class BattleScene {
         for (int i = 0; i < count; ++i) {
             Actor u = GameMain.findHero(input.readShort());
             if (u != null) {
-                GameMain.placeHero(u.id, u.type, (short) u.tileX, (short) u.tileY, (short) (u.sprite.animIndex - u.direction / 2), u.direction, GameMain.mapData);
+                GameMain.placeHero(u.id, u.type, (short) u.tileX, (short) u.tileY, (short) (u.sprite.animIndex - u.direction / 2), u.direction, GameMain.mapScene);
             }
         }
 
@@ -300,7 +300,7 @@ public final class BattleScene {
                 }
                 if (treasures[i].kind != 2) {
                     Actor.place(treasures[i], treasures[i].position[1], treasures[i].position[2], treasures[i].opened ? 2 : 0, treasures[i].position[0]);
-                    Actor.attach(treasures[i], GameMain.mapData);
+                    Actor.attach(treasures[i], GameMain.mapScene);
                     GameMain.addHero(treasures[i], true);
                 }
             }
@@ -363,9 +363,9 @@ public final class BattleScene {
     }
 
     private void createCursors() {
-        this.cursorSprites = new Sprite2[2];
-        this.cursorSprites[0] = new Sprite2((byte) 4, (short) 0, (short) 0, (short) 0, (short) 135, (short) 0, (short) 0, (short) 0, (short) 1);
-        this.cursorSprites[1] = new Sprite2((byte) 7, (short) 0, (short) 0, (short) 0, (short) 48, (short) 0, (short) 0, (short) 0, (short) 1);
+        this.cursorSprites = new MapSprite[2];
+        this.cursorSprites[0] = new MapSprite((byte) 4, (short) 0, (short) 0, (short) 0, (short) 135, (short) 0, (short) 0, (short) 0, (short) 1);
+        this.cursorSprites[1] = new MapSprite((byte) 7, (short) 0, (short) 0, (short) 0, (short) 48, (short) 0, (short) 0, (short) 0, (short) 1);
         this.mapView.layer.addSprite(this.cursorSprites[0]);
         this.mapView.layer.addSprite(this.cursorSprites[1]);
     }
@@ -1984,7 +1984,7 @@ public final class BattleScene {
                     for (int i = 0; i < GameMain.treasureUnits.length; ++i) {
                         if (GameMain.treasureUnits[i].kind == 2 && !GameMain.treasureUnits[i].opened && !GameMain.heroById.contains(GameMain.treasureUnits[i])) {
                             Actor.place(GameMain.treasureUnits[i], GameMain.treasureUnits[i].position[1], GameMain.treasureUnits[i].position[2], 0, GameMain.treasureUnits[i].position[0]);
-                            Actor.attach(GameMain.treasureUnits[i], GameMain.mapData);
+                            Actor.attach(GameMain.treasureUnits[i], GameMain.mapScene);
                             GameMain.addHero(GameMain.treasureUnits[i], true);
                         }
                     }
@@ -2377,7 +2377,7 @@ public final class BattleScene {
                 Actor target;
                 TreasureUnit treasure;
 
-                if ((target = (Actor) GameMain.heroByPos.get(new Short(GameMain.mapData.layer.tileKey(cells[i], cells[i + 1])))) != null &&
+                if ((target = (Actor) GameMain.heroByPos.get(new Short(GameMain.mapScene.layer.tileKey(cells[i], cells[i + 1])))) != null &&
                    target.id < 0) {
 
                     if (!(treasure = (TreasureUnit) target).opened) {
@@ -2478,7 +2478,7 @@ public final class BattleScene {
     public static final void setPendingAction(Actor unit) {
         lastActionTime = 0L;
         idleSince = 0L;
-        GameMain.instance.dialog.hoveredUnit = unit;
+        GameMain.instance.battle.hoveredUnit = unit;
     }
 
     // counts the displayed stat changes down; false once they settled for a second

@@ -244,10 +244,10 @@ public final class DialogBox
                         break;
                     }
                     case 9: {
-                        GameMain.instance.shop.setCursor(o[i + 1], o[i + 2]);
+                        GameMain.instance.roaming.setCursor(o[i + 1], o[i + 2]);
                         final boolean has = o[i + 3] != 0;
                         for (int j = 0; j < o[i + 4]; ++j) {
-                            GameMain.instance.shop.queueActor(o[5 + i + j * 4], o[5 + i + j * 4 + 1], o[5 + i + j * 4 + 2], o[5 + i + j * 4 + 3], has);
+                            GameMain.instance.roaming.queueActor(o[5 + i + j * 4], o[5 + i + j * 4 + 1], o[5 + i + j * 4 + 2], o[5 + i + j * 4 + 3], has);
                         }
                         // Opcode 9 is 5 shorts plus 4 per entry. For example, 3 entries take 5+12
                         // = 17 shorts.
@@ -288,7 +288,7 @@ public final class DialogBox
                         break;
                     }
                     case 5: {
-                        GameMain.instance.shop.dismissTarget();
+                        GameMain.instance.roaming.dismissTarget();
                         DialogBox.waitingInput = true;
                         n = 5;
                         ++i;
@@ -349,7 +349,7 @@ public final class DialogBox
                         final Actor hero3;
                         final Actor hero4;
                         if ((hero3 = GameMain.findHero(o[i + 1])) != null && (hero4 = GameMain.findHero(o[i + 2])) != null && GameMain.heroById.containsKey(new Short(hero4.id))) {
-                            Actor.placeAt(hero3, GameMain.mapData, hero4.tileX, hero4.tileY);
+                            Actor.placeAt(hero3, GameMain.mapScene, hero4.tileX, hero4.tileY);
                         }
                         i += 3;
                         break;

@@ -71,7 +71,7 @@ public final class GameMain extends Random {
     public static String smsContent = null;
     public static String smsTip = null;
     public static int sceneArg = 0;
-    public StateWatcher menu;
+    public StateWatcher loader;
     public static short[][] choiceArgs = null;
     public static short[][] choiceConditions = null;
     public static TreasureUnit[] treasureUnits = null;
@@ -80,8 +80,8 @@ public final class GameMain extends Random {
     public static Vector unlockedIds = null;
 
     public static GameMain instance;
-    public MapScene2 shop;
-    public BattleScene dialog;
+    public RoamingScene roaming;
+    public BattleScene battle;
     public String loadingText = null;
     public String statusText = null;
     public long startTime;
@@ -91,7 +91,7 @@ public final class GameMain extends Random {
     private RecordStore saveStore = null;
     private DataInputStream loadStream = null;
     public int saveSlotMode = 0;
-    public static MapScene mapData;
+    public static MapScene mapScene;
     public static long shakeTick = 0L;
     public static long shakeStart = 0L;
     public static short shakeMode = 0;
@@ -231,8 +231,8 @@ public final class GameMain extends Random {
                 UiRenderer.gradientBottomColor = 0;
                 break;
         }
-        if (mapData != null) {
-            mapData.refreshBackground();
+        if (mapScene != null) {
+            mapScene.refreshBackground();
         }
     }
 
@@ -316,11 +316,11 @@ public final class GameMain extends Random {
     }
 
     public static final void setCameraPos(int x, int y, boolean instantly) {
-        if (mapData != null) {
+        if (mapScene != null) {
             // Clamps to [0, (mapSize - screen) * 1000]. Zero is tested first, so a map smaller
             // than the screen pins the camera at 0.
-            x = x <= 0 ? 0 : (x >= (mapData.width - screenWidth) * 1000 ? (mapData.width - screenWidth) * 1000 : x);
-            y = y <= 0 ? 0 : (y >= (mapData.height - screenHeight) * 1000 ? (mapData.height - screenHeight) * 1000 : y);
+            x = x <= 0 ? 0 : (x >= (mapScene.width - screenWidth) * 1000 ? (mapScene.width - screenWidth) * 1000 : x);
+            y = y <= 0 ? 0 : (y >= (mapScene.height - screenHeight) * 1000 ? (mapScene.height - screenHeight) * 1000 : y);
         }
         if (instantly) {
             cameraX = x;
@@ -427,9 +427,9 @@ public final class GameMain extends Random {
                 case 4:
                     addToList(hero, itemsB);
             }
-            if ((mapData != null) && onMap) {
-                heroByPos.put(new Short(mapData.layer.tileKey(hero.tileX, hero.tileY)), hero);
-                Actor.enterBattle(hero, mapData);
+            if ((mapScene != null) && onMap) {
+                heroByPos.put(new Short(mapScene.layer.tileKey(hero.tileX, hero.tileY)), hero);
+                Actor.enterBattle(hero, mapScene);
             }
         }
     }
@@ -484,8 +484,8 @@ public final class GameMain extends Random {
                 case 4:
                     itemsB.removeElement(hero);
             }
-            if (mapData != null) {
-                Actor.leaveBattle(hero, mapData);
+            if (mapScene != null) {
+                Actor.leaveBattle(hero, mapScene);
             }
         } else {
             Log.print(new StringBuffer().append("无法删除的id = ").append(id).toString());
@@ -543,9 +543,9 @@ public final class GameMain extends Random {
     }
 
     public static final boolean isHeroOnMap(Actor actor) {
-        if ((mapData != null) && (mapData.layer != null)) {
+        if ((mapScene != null) && (mapScene.layer != null)) {
             // cellIndex is 1-based, so it is shifted to index units.
-            return mapData.layer.units[actor.positionKey() - 1].contains(actor);
+            return mapScene.layer.units[actor.positionKey() - 1].contains(actor);
         }
         return false;
     }
@@ -741,7 +741,7 @@ public final class GameMain extends Random {
     public static final void startBattle(short unitId, short layerId) {
         if (instance != null) {
             enterScene(sceneId);
-            instance.dialog = new BattleScene(unitId, layerId);
+            instance.battle = new BattleScene(unitId, layerId);
             sceneArg = 0;
             sceneNext = 5;
             sceneId = 10;
@@ -751,11 +751,11 @@ public final class GameMain extends Random {
 
     public static final void startDialog(short dialogId) {
         if (instance != null) {
-            if ((instance.shop != null) && (instance.shop.mapInfo != null)) {
-                instance.shop = null;
+            if ((instance.roaming != null) && (instance.roaming.mapInfo != null)) {
+                instance.roaming = null;
             }
             enterScene(sceneId);
-            instance.shop = new MapScene2(dialogId);
+            instance.roaming = new RoamingScene(dialogId);
             sceneArg = 0;
             sceneNext = 4;
             sceneId = 10;
@@ -790,7 +790,7 @@ public final class GameMain extends Random {
         for (int i = 0; i < count; ++i) {
             Actor actor = Actor.read(in);
             if (withPlacement) {
-                Actor.attach(actor, mapData);
+                Actor.attach(actor, mapScene);
             }
             addHero(actor, withPlacement);
         }
@@ -934,10 +934,10 @@ public final class GameMain extends Random {
             switch (cmds[i]) {
                 case 1:
                     if (sceneId == 5) {
-                        instance.dialog.nextState = instance.dialog.state;
+                        instance.battle.nextState = instance.battle.state;
                         short[] ev = {cmds[(i + 1)], cmds[(i + 2)], cmds[(i + 3)]};
-                        instance.dialog.pendingEvents.addElement(ev);
-                        instance.dialog.processEvents();
+                        instance.battle.pendingEvents.addElement(ev);
+                        instance.battle.processEvents();
                     }
                     i += 3;
                     break;
@@ -1018,35 +1018,35 @@ public final class GameMain extends Random {
                 uiManager.handleMessages(this);
                 break;
             case 3:
-                if (mapData != null) {
-                    mapData.update();
+                if (mapScene != null) {
+                    mapScene.update();
                 }
                 NodeMap.updateState();
                 break;
             case 4:
-                if (shop != null) {
-                    if (mapData != null) {
-                        mapData.update();
+                if (roaming != null) {
+                    if (mapScene != null) {
+                        mapScene.update();
                     }
-                    shop.update();
+                    roaming.update();
                 }
                 break;
             case 5:
                 // Scene 5 builds a default battle if none was prepared.
-                if (dialog == null) {
-                    dialog = new BattleScene((short) 1, (short) 0);
+                if (battle == null) {
+                    battle = new BattleScene((short) 1, (short) 0);
                 }
-                if (dialog != null) {
-                    if (mapData != null) {
-                        mapData.update();
+                if (battle != null) {
+                    if (mapScene != null) {
+                        mapScene.update();
                     }
-                    dialog.update();
+                    battle.update();
                 }
                 break;
             case 6:
                 if (SceneRunner.instance != null) {
-                    if (mapData != null) {
-                        mapData.update();
+                    if (mapScene != null) {
+                        mapScene.update();
                     }
                     if (!SceneRunner.instance.update()) {
                         SceneRunner.instance.runEvents();
@@ -1054,15 +1054,15 @@ public final class GameMain extends Random {
                 }
                 break;
             case 10:
-                if ((menu != null) && (!menu.running)) {
-                    menu = null;
+                if ((loader != null) && (!loader.running)) {
+                    loader = null;
                 }
-                // uiState 3 means the loading transition has finished. The shop is resumed because
+                // uiState 3 means the loading transition has finished. The roaming scene is resumed because
                 // leaving it went through the loading screen.
                 if (uiState == 3) {
                     sceneId = sceneNext;
                     if (sceneId == 4) {
-                        shop.showPlaceCaption();
+                        roaming.showPlaceCaption();
                     }
 
                 }
@@ -1173,13 +1173,13 @@ public final class GameMain extends Random {
                 NodeMap.paint(g);
                 break;
             case 4:
-                if (shop != null) {
-                    shop.render(g);
+                if (roaming != null) {
+                    roaming.render(g);
                 }
                 break;
             case 5:
-                if (dialog != null) {
-                    dialog.paint(g);
+                if (battle != null) {
+                    battle.paint(g);
                 }
                 break;
             case 6:
@@ -1270,10 +1270,10 @@ public final class GameMain extends Random {
                 uiState = 1;
                 startTime = System.currentTimeMillis();
                 camera.stop();
-                if ((menu == null) || (!menu.running)) {
-                    menu = null;
-                    menu = new StateWatcher();
-                    menu.start2();
+                if ((loader == null) || (!loader.running)) {
+                    loader = null;
+                    loader = new StateWatcher();
+                    loader.start();
                 }
                 UiRenderer.resetCounter();
                 return;
@@ -1303,13 +1303,13 @@ public final class GameMain extends Random {
         if (uiState == 2) {
             switch (sceneNext) {
                 case 4:
-                    if (shop != null) {
-                        shop.render(g);
+                    if (roaming != null) {
+                        roaming.render(g);
                     }
                     break;
                 case 5:
-                    if (dialog != null) {
-                        dialog.paint(g);
+                    if (battle != null) {
+                        battle.paint(g);
                     }
                     break;
                 case 6:
@@ -1329,12 +1329,12 @@ public final class GameMain extends Random {
         busy = false;
         switch (mode) {
             case -1:
-                instance.dialog = null;
-                instance.shop = null;
+                instance.battle = null;
+                instance.roaming = null;
                 SceneRunner.reset();
                 clearHeroes();
                 partyHeroes.removeAllElements();
-                mapData = null;
+                mapScene = null;
                 TriggerList.reset();
                 GlyphTable.cache.clear();
                 DialogBox.clearCache();
@@ -1346,44 +1346,44 @@ public final class GameMain extends Random {
                 System.gc();
                 break;
             case 2:
-                instance.dialog = null;
-                instance.shop = null;
+                instance.battle = null;
+                instance.roaming = null;
                 SceneRunner.reset();
                 clearHeroes();
                 partyHeroes.removeAllElements();
-                mapData = null;
+                mapScene = null;
                 GlyphTable.cache.clear();
                 System.gc();
                 break;
             case 3:
-                instance.dialog = null;
-                instance.shop = null;
+                instance.battle = null;
+                instance.roaming = null;
                 SceneRunner.reset();
                 clearHeroes();
                 NodeMap.closeMenu();
-                mapData = null;
+                mapScene = null;
                 GlyphTable.cache.clear();
                 System.gc();
                 break;
             case 4:
-                instance.dialog = null;
-                instance.shop = null;
+                instance.battle = null;
+                instance.roaming = null;
                 SceneRunner.reset();
                 clearHeroes();
-                mapData = null;
+                mapScene = null;
                 GlyphTable.cache.clear();
                 System.gc();
                 break;
             case 5:
-                instance.dialog = null;
-                instance.shop = null;
+                instance.battle = null;
+                instance.roaming = null;
                 SceneRunner.reset();
                 GlyphTable.cache.clear();
                 System.gc();
                 break;
             case 6:
-                instance.dialog = null;
-                instance.shop = null;
+                instance.battle = null;
+                instance.roaming = null;
                 SceneRunner.reset();
                 GlyphTable.cache.clear();
                 System.gc();
@@ -1541,10 +1541,10 @@ public final class GameMain extends Random {
                                 Log.print("no define save point");
                                 break;
                             case 4:
-                                MapScene2.loadState(loadStream);
+                                RoamingScene.loadState(loadStream);
                                 break;
                             case 5:
-                                dialog = BattleScene.load(loadStream);
+                                battle = BattleScene.load(loadStream);
                         }
                         flag = false;
                         break;
@@ -1589,10 +1589,10 @@ public final class GameMain extends Random {
                     Log.print("no define save point");
                     break;
                 case 4:
-                    shop.saveState(os);
+                    roaming.saveState(os);
                     break;
                 case 5:
-                    dialog.save(os);
+                    battle.save(os);
             }
             if (saveStore != null) {
                 saveStore.close();
@@ -1955,7 +1955,7 @@ public final class GameMain extends Random {
                             int[] item = (int[]) CommandQueue.items.elementAt(idx.intValue());
                             if ((ResourceLoader.itemFlags((short) item[0]) & 8) != 0) {
                                 uiManager.setBlocked(true);
-                                instance.dialog.applyMove((short) item[0]);
+                                instance.battle.applyMove((short) item[0]);
                             } else {
                                 uiManager.setBlocked(false);
                                 String msg;
@@ -2026,7 +2026,7 @@ public final class GameMain extends Random {
                             uiManager.showMessage((short) -1, (short) 0, (short) 0, (short) 0, "这是被动技能", 0, (byte) 0, (byte) -1, null);
                             return;
                     }
-                    instance.dialog.applyMove(selectedHero.skillIds[params[0]]);
+                    instance.battle.applyMove(selectedHero.skillIds[params[0]]);
                 }
                 runScriptAction((short) 1, new short[]{6});
                 break;
@@ -2102,7 +2102,7 @@ public final class GameMain extends Random {
             }
             case 10:
                 if (checkScriptCond((short) 1, new short[]{10})) {
-                    instance.dialog.applyMove((short) 0);
+                    instance.battle.applyMove((short) 0);
                 }
                 runScriptAction((short) 1, new short[]{10});
                 break;
@@ -2119,7 +2119,7 @@ public final class GameMain extends Random {
             case 13:
                 if (checkScriptCond((short) 1, new short[]{13})) {
                     uiManager.close();
-                    instance.dialog.applyMove((short) -1);
+                    instance.battle.applyMove((short) -1);
                 }
                 break;
             case 14:
@@ -2178,7 +2178,7 @@ public final class GameMain extends Random {
                 break;
             case 23:
                 uiManager.close();
-                instance.dialog.showEndMessage("我方回合结束", (short) 23);
+                instance.battle.showEndMessage("我方回合结束", (short) 23);
                 break;
             case 25:
             {
@@ -2285,7 +2285,7 @@ public final class GameMain extends Random {
             case 35:
                 if (checkScriptCond((short) 1, new short[]{35})) {
                     uiManager.close();
-                    dialog.cancelMove();
+                    battle.cancelMove();
                 }
                 break;
             case 36:
@@ -2403,8 +2403,8 @@ public final class GameMain extends Random {
                 break;
             case 50:
                 uiManager.close();
-                instance.dialog.layoutPanel();
-                instance.dialog.state = 26;
+                instance.battle.layoutPanel();
+                instance.battle.state = 26;
                 break;
             case 51:
             {
@@ -2443,9 +2443,9 @@ public final class GameMain extends Random {
                                 DialogBox.frameIds[DialogBox.currentDialog.frames[DialogBox.currentDialog.choice]]);
                     }
                     if (sceneId == 4) {
-                        instance.shop.state = 3;
+                        instance.roaming.state = 3;
                     } else if (sceneId == 5) {
-                        instance.dialog.state = 25;
+                        instance.battle.state = 25;
                     }
                     uiManager.setBlocked(true);
                 }
@@ -2487,9 +2487,9 @@ public final class GameMain extends Random {
                                 DialogBox.frameIds[DialogBox.currentDialog.frames[DialogBox.currentDialog.choice]]);
                     }
                     if (sceneId == 4) {
-                        instance.shop.state = 3;
+                        instance.roaming.state = 3;
                     } else if (sceneId == 5) {
-                        instance.dialog.state = 25;
+                        instance.battle.state = 25;
                     }
                     uiManager.setBlocked(true);
                 }
@@ -2795,7 +2795,7 @@ public final class GameMain extends Random {
                 uiManager.setBlocked(false);
                 break;
             case 80:
-                shop.openMessage(1, 75, 198);
+                roaming.openMessage(1, 75, 198);
                 break;
         }
 
@@ -2961,7 +2961,7 @@ public final class GameMain extends Random {
                                 Actor actor = (Actor) itemsC.elementAt(i);
                                 Actor.leave(actor);
                             }
-                            instance.dialog.setStateAfterDelay((short) 1);
+                            instance.battle.setStateAfterDelay((short) 1);
                             if (mapReady) {
                                 camera.stop();
                                 camera.setMode(0, 5);

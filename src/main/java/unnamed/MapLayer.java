@@ -3,11 +3,11 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * 地图的格子：行列、格子大小，每格上的角色（units），以及标记和光标（Sprite2）。
+ * 地图的格子：行列、格子大小，每格上的角色（units），以及标记和光标（MapSprite）。
  * 格子编号 tileKey 从 1 开始：(x, y) 是 y * columns + x + 1，units[key - 1] 是那一格。
  */
 public class MapLayer {
-    // 出口标记、光标等 Sprite2
+    // 出口标记、光标等 MapSprite
     public Vector animations;
 
     public int columns;
@@ -30,7 +30,7 @@ public class MapLayer {
         this.animations = new Vector();
     }
 
-    public final void addSprite(Sprite2 sprite) {
+    public final void addSprite(MapSprite sprite) {
         this.animations.addElement(sprite);
     }
 
@@ -38,13 +38,13 @@ public class MapLayer {
      * Called after a sprite's cell or position changed; puts it back on the layer if it was
      * taken off.
      */
-    public final void placeSprite(Sprite2 sprite) {
+    public final void placeSprite(MapSprite sprite) {
         if (!this.animations.contains(sprite)) {
             this.animations.addElement(sprite);
         }
     }
 
-    public final void removeSprite(Sprite2 sprite) {
+    public final void removeSprite(MapSprite sprite) {
         this.animations.removeElement(sprite);
     }
 

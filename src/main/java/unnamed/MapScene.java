@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * 一张地图：图块画面（data）、格子与格子上的角色（layer）；世界地图只有一张背景图（background）。
- * paint 先画图块，再一行一行（从上到下）画格子上的角色，最后画 Sprite2 贴片。
+ * paint 先画图块，再一行一行（从上到下）画格子上的角色，最后画 MapSprite 贴片。
  * 角色的精灵画在 (posX - cameraX, posY - cameraY)，即 Actor.posX/posY 是脚下（精灵的中下点）在地图上的像素位置。
  */
 public class MapScene {
@@ -110,7 +110,7 @@ public class MapScene {
             }
         }
         for (int i = 0; i < this.layer.animations.size(); i++) {
-            ((Sprite2) this.layer.animations.elementAt(i)).paint(g, cameraX, cameraY);
+            ((MapSprite) this.layer.animations.elementAt(i)).paint(g, cameraX, cameraY);
         }
         g.setClip(0, 0, 176, 208);
     }
@@ -138,7 +138,7 @@ public class MapScene {
             }
         }
         for (int i = 0; i < this.layer.animations.size(); i++) {
-            ((Sprite2) this.layer.animations.elementAt(i)).sprite.update();
+            ((MapSprite) this.layer.animations.elementAt(i)).sprite.update();
         }
     }
 }

@@ -269,8 +269,8 @@ public final class NodeMap {
                 cursorY = nodes[selectedIndex].position[1] + 10;
                 cursorX = nodes[selectedIndex].position[0] + 35;
                 // The map is loaded only when browsing starts and is released by closeMenu, so
-                // browsing logic that reads mapData relies on this order.
-                GameMain.mapData = new MapScene(GlyphTable.get(396, false));
+                // browsing logic that reads mapScene relies on this order.
+                GameMain.mapScene = new MapScene(GlyphTable.get(396, false));
                 break;
             }
 
@@ -302,7 +302,7 @@ public final class NodeMap {
     }
 
     public static final void closeMenu() {
-        GameMain.mapData = null;
+        GameMain.mapScene = null;
         cursor = null;
     }
 
@@ -361,7 +361,7 @@ public final class NodeMap {
                 if (GameCanvas.isKeyHeld(2)) {
                     // The cursor is clamped to [0, map height] and [0, map width] in map
                     // coordinates.
-                    cursorY = cursorY + cursorStep > GameMain.mapData.height ? GameMain.mapData.height : cursorY + cursorStep;
+                    cursorY = cursorY + cursorStep > GameMain.mapScene.height ? GameMain.mapScene.height : cursorY + cursorStep;
                     hoveredIndex = -1;
                     isMovingCursor = true;
                 }
@@ -373,7 +373,7 @@ public final class NodeMap {
                 }
 
                 if (GameCanvas.isKeyHeld(8)) {
-                    cursorX = cursorX + cursorStep > GameMain.mapData.width ? GameMain.mapData.width : cursorX + cursorStep;
+                    cursorX = cursorX + cursorStep > GameMain.mapScene.width ? GameMain.mapScene.width : cursorX + cursorStep;
                     hoveredIndex = -1;
                     isMovingCursor = true;
                 }
@@ -464,8 +464,8 @@ public final class NodeMap {
         int cameraX = GameMain.cameraX / 1000;
         int cameraY = GameMain.cameraY / 1000 - 20;
 
-        if (GameMain.mapData != null) {
-            GameMain.mapData.background.draw(g, -cameraX, -cameraY, -1, -1, 0, 0);
+        if (GameMain.mapScene != null) {
+            GameMain.mapScene.background.draw(g, -cameraX, -cameraY, -1, -1, 0, 0);
         }
 
         int nodeCount = unlockedNodes.size();
@@ -590,13 +590,13 @@ public final class NodeMap {
             switch (opcodes[i]) {
                 case 1: {
                     GameMain.startDialog(opcodes[i + 1]);
-                    MapScene2 shop = GameMain.instance.shop;
+                    RoamingScene roaming = GameMain.instance.roaming;
                     // Hero 1 is preferred; hero 2 is the fallback when hero 1 is not found.
-                    shop.hero = GameMain.findHero((short) 1);
-                    if (shop.hero == null) {
-                        shop.hero = GameMain.findHero((short) 2);
+                    roaming.hero = GameMain.findHero((short) 1);
+                    if (roaming.hero == null) {
+                        roaming.hero = GameMain.findHero((short) 2);
                     }
-                    Actor.place(GameMain.instance.shop.hero,
+                    Actor.place(GameMain.instance.roaming.hero,
                             opcodes[i + 2], opcodes[i + 3],
                             0, opcodes[i + 4]);
                     i += 5;
@@ -652,7 +652,7 @@ public final class NodeMap {
                     break;
                 }
                 case 3: {
-                    Actor.place(GameMain.instance.shop.hero,
+                    Actor.place(GameMain.instance.roaming.hero,
                             opcodes[i + 2], opcodes[i + 3],
                             0, opcodes[i + 4]);
                     GameMain.startDialog(opcodes[i + 1]);

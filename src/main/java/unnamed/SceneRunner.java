@@ -76,9 +76,9 @@ public final class SceneRunner
         case 2: {
             // With no map loaded yet, the target map is built and the hero tables and camera start
             // empty.
-            if (GameMain.mapData == null) {
+            if (GameMain.mapScene == null) {
                 instance.currentMap = new MapScene(Glyph.loadMapData(instance.targetMapId), instance.targetMapId);
-                GameMain.mapData = instance.currentMap;
+                GameMain.mapScene = instance.currentMap;
                 GameMain.heroById.clear();
                 GameMain.heroByPos.clear();
                 final int n = 0;
@@ -88,9 +88,9 @@ public final class SceneRunner
             }
             // The same map stays loaded: its tile set is put back into GlyphTable.cache, and
             // heroes and camera are left as they were.
-            if (GameMain.mapData.mapId == instance.targetMapId) {
-                GlyphTable.cache.put(new Integer(GameMain.mapData.data.source.tileset.id), GameMain.mapData.data.source.tileset);
-                instance.currentMap = GameMain.mapData;
+            if (GameMain.mapScene.mapId == instance.targetMapId) {
+                GlyphTable.cache.put(new Integer(GameMain.mapScene.data.source.tileset.id), GameMain.mapScene.data.source.tileset);
+                instance.currentMap = GameMain.mapScene;
                 Log.print("地图没有变化！！！！！！！");
                 return false;
             }
@@ -98,12 +98,12 @@ public final class SceneRunner
             // before System.gc(), so the old map can be freed before the new one is built.
             GameMain.cameraY = 0;
             GameMain.cameraX = 0;
-            GameMain.mapData.data.release();
-            GameMain.mapData.layer.release();
-            GameMain.mapData = null;
+            GameMain.mapScene.data.release();
+            GameMain.mapScene.layer.release();
+            GameMain.mapScene = null;
             System.gc();
             instance.currentMap = new MapScene(Glyph.loadMapData(instance.targetMapId), instance.targetMapId);
-            GameMain.mapData = instance.currentMap;
+            GameMain.mapScene = instance.currentMap;
             GameMain.heroById.clear();
             GameMain.heroByPos.clear();
             return false;

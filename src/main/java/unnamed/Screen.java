@@ -240,7 +240,7 @@ public class Screen {
      * A text window. type 0: Fire or a soft key closes it, then command runs (with params);
      * type 1: a question, Fire/left soft = yes runs command, right soft = no runs 26.
      * command -1 runs nothing. color is the background (0 = default blue). The first four
-     * arguments are always -1, 0, 0, 0 in the first commit and are not used.
+     * arguments are always -1, 0, 0, 0 in every caller and are not used.
      */
     public final void showMessage(short portrait, short x, short y, short flags, String text, int color, byte type, byte command, int[] params) {
         TextWidget t = text(text, 0xFFFFFF, 0xFFFFFF, 148);
@@ -257,7 +257,7 @@ public class Screen {
     /**
      * A menu of labels: choosing row i closes it and runs commands[i] with {i} (no command: just
      * closes); the right soft key runs cancel (-1: the menu cannot be cancelled). text, if given,
-     * is shown above the rows. The last argument is the layout of the first commit (always 2).
+     * is shown above the rows. The last argument is the layout, always 2 in every caller.
      */
     public final void showPrompt(String text, byte cancel, String[] labels, byte[] commands, int layout) {
         AnimatedWidget w = menu(null, text, labels, commands, cancel, PROMPT, text == null ? 120 : 156);
@@ -626,8 +626,8 @@ public class Screen {
      * other id: that hero went up a level.
      */
     public final void showScene(int id) {
-        if (id == 2 && GameMain.instance.dialog != null && GameMain.instance.dialog.selectedUnit != null) {
-            GameMain.selectedHero = GameMain.instance.dialog.selectedUnit;
+        if (id == 2 && GameMain.instance.battle != null && GameMain.instance.battle.selectedUnit != null) {
+            GameMain.selectedHero = GameMain.instance.battle.selectedUnit;
         }
         Actor hero = GameMain.selectedHero;
         if (id == 2 && hero != null) {

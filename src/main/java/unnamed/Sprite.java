@@ -76,7 +76,7 @@ public final class Sprite {
                 SceneRunner.showCaption(p[4], p[5], p[6]);
                 break;
             case 4: {
-                int size = GameMain.mapData.layer.tileSize;
+                int size = GameMain.mapScene.layer.tileSize;
                 GameMain.centerCameraOn(p[4] * size + size / 2, p[5] * size + size / 2, false);
                 break;
             }

@@ -7,7 +7,7 @@ public final class StateWatcher
 {
   public boolean running;
   
-  public final void start2()
+  public final void start()
   {
     this.running = true;
     Thread thread;
@@ -36,10 +36,10 @@ public final class StateWatcher
         }
         break;
       case 4: 
-        if (GameMain.instance.shop != null) {
+        if (GameMain.instance.roaming != null) {
           try
           {
-            if ((GameMain.instance.shop.runStage(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+            if ((GameMain.instance.roaming.runStage(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
             {
               GameMain.instance.enterMain();
               stop();
@@ -54,7 +54,7 @@ public final class StateWatcher
         }
         break;
       case 5: 
-        if ((GameMain.instance.dialog != null) && (GameMain.instance.dialog.handleAction(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((GameMain.instance.battle != null) && (GameMain.instance.battle.handleAction(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           GameMain.instance.enterMain();
           stop();

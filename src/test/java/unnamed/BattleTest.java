@@ -78,7 +78,7 @@ public class BattleTest {
     }
 
     static BattleScene battle() {
-        return main.dialog;
+        return main.battle;
     }
 
     static Actor hero(int id) {
@@ -103,7 +103,7 @@ public class BattleTest {
     public void battleTurnsAttackEnemyTurnAndVictory() throws Exception {
         startStageOne();
         assertTrue(GameMain.busy);
-        assertEquals(3, GameMain.mapData.mapId);
+        assertEquals(3, GameMain.mapScene.mapId);
         Actor hero = hero(1);
         Actor bandit = hero(513);
         assertEquals(3, GameMain.itemsA.size());
@@ -194,7 +194,7 @@ public class BattleTest {
     /** Stage 1 loaded by the loader steps, without the loading screen. */
     static BattleScene loadStageOne() {
         BattleScene b = new BattleScene((short) 1, (short) 0);
-        main.dialog = b;
+        main.battle = b;
         for (int step = 1; step <= 4; step++) {
             assertFalse(b.handleAction(step));
         }
@@ -219,20 +219,20 @@ public class BattleTest {
         byte[] fire = Actor.getRoute(hero, (short) 101);
         assertArrayEquals(new byte[] {0, 1, 3, 0, 0, 1}, fire);
         // moves: 4 steps from (6, 9); water at (5, 8) and units block, no cell beyond 4 steps
-        Actor.register(hero, GameMain.mapData, GameMain.heroByPos);
+        Actor.register(hero, GameMain.mapScene, GameMain.heroByPos);
         assertTrue(Actor.canMoveTo(hero, 6, 6));
         assertTrue(Actor.canMoveTo(hero, 6, 9));
         assertFalse("water", Actor.canMoveTo(hero, 5, 8));
         assertFalse("hero 3 stands there", Actor.canMoveTo(hero, 7, 10));
         assertFalse("5 steps", Actor.canMoveTo(hero, 6, 4));
-        Actor.pathTo(hero, GameMain.mapData, 6, 6, GameMain.heroByPos);
+        Actor.pathTo(hero, GameMain.mapScene, 6, 6, GameMain.heroByPos);
         assertEquals("start tile, then 3 steps", 8, hero.path.length);
         assertEquals(9, hero.path[1]);
-        while (Actor.walk(hero, hero.path, GameMain.mapData, 2)) {
+        while (Actor.walk(hero, hero.path, GameMain.mapScene, 2)) {
         }
         assertEquals(6, hero.tileY);
         assertEquals(6 * 16 + 8, hero.posX);
-        assertTrue(GameMain.mapData.layer.units[hero.positionKey() - 1].contains(hero));
+        assertTrue(GameMain.mapScene.layer.units[hero.positionKey() - 1].contains(hero));
     }
 
     @Test
@@ -251,10 +251,10 @@ public class BattleTest {
         assertEquals("action done", 0, mage.facing);
         // potion 16 from the item menu: on a friend next to the user, +50 HP up to max, used up
         CommandQueue.grant((short) 16, (short) 1, null);
-        Actor.placeAt(hero, GameMain.mapData, mage.tileX, mage.tileY - 1);
+        Actor.placeAt(hero, GameMain.mapScene, mage.tileX, mage.tileY - 1);
         hero.hp = 30;
         mage.facing = 16;
-        Actor.showRange(mage, GameMain.mapData);
+        Actor.showRange(mage, GameMain.mapScene);
         assertNull("no friend there", Actor.collectAt(mage, mage.tileX + 1, mage.tileY));
         Vector targets = Actor.collectAt(mage, hero.tileX, hero.tileY);
         assertEquals(1, targets.size());
@@ -280,7 +280,7 @@ public class BattleTest {
     public void enemyPicksTheFirstActionThatReachesElseMovesCloser() {
         loadStageOne();
         Actor bandit = hero(513);
-        Actor.register(bandit, GameMain.mapData, GameMain.heroByPos);
+        Actor.register(bandit, GameMain.mapScene, GameMain.heroByPos);
         // hero 1 at (6, 9) is 4 steps away, the bandit moves 3 and hits from 2: in reach, and
         // from the first cell nearest itself, so out of hero 1's reach (1): he can't strike back
         assertSame(hero(1), ActionSelector.pick(bandit, 0));
@@ -288,13 +288,13 @@ public class BattleTest {
         int x = bandit.moveCells[ActionSelector.pathIndex];
         int y = bandit.moveCells[ActionSelector.pathIndex + 1];
         assertEquals(2, Math.abs(x - 6) + Math.abs(y - 9));
-        Actor.placeAt(bandit, GameMain.mapData, x, y);
+        Actor.placeAt(bandit, GameMain.mapScene, x, y);
         Actor.strike(bandit, hero(1));
         assertEquals("15 attack - 4 defense", 60 - 11, hero(1).hp);
         assertFalse(hero(1).canRetaliate);
         // bandit 515 at (9, 1) cannot reach: it only walks towards the nearest hero
         Actor far = hero(515);
-        Actor.register(far, GameMain.mapData, GameMain.heroByPos);
+        Actor.register(far, GameMain.mapScene, GameMain.heroByPos);
         assertNull(ActionSelector.pick(far, 0));
         assertEquals(-1, ActionSelector.slot);
         x = far.moveCells[ActionSelector.pathIndex];

@@ -152,13 +152,13 @@ public class BillingTest {
         NodeMap.reloadNodes();
         GameMain.chargeFlag = 0;
         GameMain.startBattle((short) id, (short) 0);
-        for (int i = 0; i < 3000 && (GameMain.sceneId != 5 || GameMain.instance.dialog.state != state); i++) {
+        for (int i = 0; i < 3000 && (GameMain.sceneId != 5 || GameMain.instance.battle.state != state); i++) {
             GameCanvas.pressedKeys |= FIRE;
             frame();
         }
         GameCanvas.clearPressedKeys();
-        assertEquals(state, GameMain.instance.dialog.state);
-        return GameMain.instance.dialog;
+        assertEquals(state, GameMain.instance.battle.state);
+        return GameMain.instance.battle;
     }
 
     /** key in the window on top, once its opening animation is over. */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The roaming map (scene 4, MapScene2): the town of the campaign (MapInfo 1 on tile map 2) —
+ * The roaming map (scene 4, RoamingScene): the town of the campaign (MapInfo 1 on tile map 2) —
  * walking, walls and people, talking, the chest and the exits — and the rules they rest on.
  */
 public class RoamingTest {
@@ -27,7 +27,7 @@ public class RoamingTest {
     }
 
     /** A new game's state with hero 1 in the party, then the town loaded at (x, y) facing dir. */
-    static MapScene2 town(int x, int y, int dir) throws InterruptedException {
+    static RoamingScene town(int x, int y, int dir) throws InterruptedException {
         TestDevice.resetGame(main);
         DialogBox.currentDialog = null;
         GameMain.unlockedIds = new Vector();
@@ -45,7 +45,7 @@ public class RoamingTest {
             Thread.sleep(20);
         }
         assertEquals(4, GameMain.sceneId);
-        return main.shop;
+        return main.roaming;
     }
 
     /** One frame as GameCanvas runs it. */
@@ -85,20 +85,20 @@ public class RoamingTest {
     }
 
     /** Presses Fire until the scene is back in state 2 (walking) or sceneId changes. */
-    static void fireUntilWalking(MapScene2 shop) throws InterruptedException {
-        for (int i = 0; i < 300 && (shop.state != 2 || !GameMain.uiManager.messages.isEmpty()) && GameMain.sceneId == 4; i++) {
+    static void fireUntilWalking(RoamingScene roaming) throws InterruptedException {
+        for (int i = 0; i < 300 && (roaming.state != 2 || !GameMain.uiManager.messages.isEmpty()) && GameMain.sceneId == 4; i++) {
             press(FIRE);
         }
-        assertEquals(2, shop.state);
+        assertEquals(2, roaming.state);
     }
 
     @Test(timeout = 60000)
     public void walkTheTownTalkOpenTheChestAndLeave() throws Exception {
-        MapScene2 shop = town(6, 10, 3);
-        assertEquals("青石镇", shop.mapInfo.name);
-        assertEquals(2, shop.mapView.mapId);
-        assertEquals("place caption", "青石镇", shop.caption);
-        Actor hero = shop.hero;
+        RoamingScene roaming = town(6, 10, 3);
+        assertEquals("青石镇", roaming.mapInfo.name);
+        assertEquals(2, roaming.mapView.mapId);
+        assertEquals("place caption", "青石镇", roaming.caption);
+        Actor hero = roaming.hero;
 
         // north until the house wall at y 4 stops him
         hold(UP, 80);
@@ -111,17 +111,17 @@ public class RoamingTest {
         hold(UP, 30);
         assertEquals(10, hero.tileY);
         press(FIRE);
-        assertEquals(3, shop.state);
+        assertEquals(3, roaming.state);
         assertEquals(11, DialogBox.currentDialog.actorId);
         // the first line ends in the yes/no question (dialog opcode 7)
         for (int i = 0; i < 100 && GameMain.uiManager.messages.isEmpty(); i++) {
             press(FIRE);
         }
-        assertEquals(4, shop.state);
+        assertEquals(4, roaming.state);
         press(FIRE); // 是 (command 51) → line 2
-        assertEquals(3, shop.state);
+        assertEquals(3, roaming.state);
         assertEquals(2, DialogBox.currentDialog.choice);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         assertTrue("yes starts trigger 100", TriggerList.hasState((short) 100, (short) 1));
 
         // the chest at 11,4: once the potion, then "打开着的宝箱"
@@ -133,36 +133,36 @@ public class RoamingTest {
         assertTrue(CommandQueue.hasItem(POTION, 1));
         assertTrue(GameMain.findMonster((short) -1).opened);
         assertTrue(GameMain.unlockedIds.contains(new Short((short) -1)));
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         press(FIRE);
-        assertEquals(4, shop.state);
+        assertEquals(4, roaming.state);
         assertFalse(CommandQueue.hasItem(POTION, 2));
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
 
         // the east gate: the first battle, stage 1 index 0
         Actor.place(hero, (short) 12, (short) 7, 0, (short) 1);
         hold(RIGHT, 10);
         assertEquals(10, GameMain.sceneId);
         assertEquals(5, GameMain.sceneNext);
-        assertNotNull(main.dialog);
+        assertNotNull(main.battle);
     }
 
     @Test(timeout = 60000)
     public void exitsCheckTheirConditionsThenLeadWhereTheirActionsSay() throws Exception {
-        MapScene2 shop = town(12, 7, 1);
-        Actor hero = shop.hero;
+        RoamingScene roaming = town(12, 7, 1);
+        Actor hero = roaming.hero;
         // the chest is closed: condition 101 fails, its script has the chief speak, and his line
         // walks the hero back off the east gate
         hold(RIGHT, 10);
-        assertEquals(3, shop.state);
+        assertEquals(3, roaming.state);
         assertEquals(10, DialogBox.currentDialog.actorId);
         assertEquals("东边危险，先去打开宝箱，把药带上吧。", DialogBox.currentDialog.texts[0]);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         for (int i = 0; i < 30; i++) {
             frame();
         }
         assertEquals(4, GameMain.sceneId);
-        assertEquals(2, shop.state);
+        assertEquals(2, roaming.state);
         assertEquals(12, hero.tileX);
         assertEquals(2, hero.direction);
 
@@ -178,7 +178,7 @@ public class RoamingTest {
 
     @Test(timeout = 60000)
     public void dialogOpcodesNextLineSetLineAndTheNoAnswer() throws Exception {
-        MapScene2 shop = town(3, 10, 3);
+        RoamingScene roaming = town(3, 10, 3);
         // the chief: line 0 goes on to line 1 (opcode 1), which sets line 0 for next time (4)
         press(FIRE);
         assertEquals(10, DialogBox.currentDialog.actorId);
@@ -188,12 +188,12 @@ public class RoamingTest {
         }
         assertEquals(1, chief.choice);
         assertSame(chief, DialogBox.currentDialog);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         assertEquals(0, chief.choice);
         assertNull(DialogBox.currentDialog);
 
         // the merchant: 否 (command 52) gives line 3, starts no trigger and asks again next time
-        Actor.place(shop.hero, (short) 9, (short) 10, 0, (short) 3);
+        Actor.place(roaming.hero, (short) 9, (short) 10, 0, (short) 3);
         press(FIRE);
         DialogNode merchant = DialogBox.currentDialog;
         for (int i = 0; i < 100 && GameMain.uiManager.messages.isEmpty(); i++) {
@@ -209,26 +209,26 @@ public class RoamingTest {
         press(FIRE); // closes the message
         press(DOWN);
         press(FIRE);
-        assertEquals(3, shop.state);
+        assertEquals(3, roaming.state);
         assertEquals(3, merchant.choice);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         assertEquals(0, merchant.choice);
         assertFalse(TriggerList.hasState((short) 100, (short) 1));
     }
 
     @Test(timeout = 60000)
     public void talkingEndsOneTriggerAndStartsTheNext() throws Exception {
-        MapScene2 shop = town(3, 10, 3);
+        RoamingScene roaming = town(3, 10, 3);
         // trigger 1 (from the new game) ends with the chief's welcome, dialog (10, 1)
         press(FIRE);
         assertTrue(TriggerList.hasState((short) 1, (short) 2));
         assertEquals("欢迎来到青石镇，年轻人。", DialogBox.currentDialog.texts[DialogBox.currentDialog.choice]);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         // trigger 2 waited for 1: talking to him again starts it, dialog (10, 2) from line 0
         press(FIRE);
         assertTrue(TriggerList.hasState((short) 2, (short) 1));
         assertEquals(0, DialogBox.currentDialog.choice);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         // while 2 runs he says its line 1
         press(FIRE);
         assertEquals("路上小心。", DialogBox.currentDialog.texts[DialogBox.currentDialog.choice]);
@@ -236,45 +236,45 @@ public class RoamingTest {
 
     @Test(timeout = 60000)
     public void lockedChestOffersTheCharmThenOpensForItsWearer() throws Exception {
-        MapScene2 shop = town(2, 11, 0);
+        RoamingScene roaming = town(2, 11, 0);
         // no 偷天盗圣 (10241): the question offers to buy it in the mall (command 56)
         press(FIRE);
         String text = ((TextWidget) ((AnimatedWidget) GameMain.uiManager.messages.lastElement()).items[0]).text;
         assertTrue(text, text.endsWith("是否现在购买偷天盗圣？"));
         assertEquals(new Integer(20510), GameMain.uiManager.vars.get("物品ID"));
         press(NO);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         // in the store-room: it offers to equip it (command 80)
         CommandQueue.storeItem(10241, 1, null);
         press(FIRE);
         text = ((TextWidget) ((AnimatedWidget) GameMain.uiManager.messages.lastElement()).items[0]).text;
         assertTrue(text, text.endsWith("是否现在装备偷天盗圣？"));
         press(NO);
-        fireUntilWalking(shop);
+        fireUntilWalking(roaming);
         assertFalse(CommandQueue.hasItem(12305, 1));
         // worn (party flag 28): the chest opens
-        shop.hero.flags[28] = 1;
+        roaming.hero.flags[28] = 1;
         press(FIRE);
         assertTrue(CommandQueue.hasItem(12305, 1));
     }
 
     @Test(timeout = 60000)
     public void softKeysOpenTheSystemPanelAndTheMall() throws Exception {
-        MapScene2 shop = town(6, 10, 3);
+        RoamingScene roaming = town(6, 10, 3);
         press(0x20000); // F1
-        assertEquals(5, shop.state);
+        assertEquals(5, roaming.state);
         assertEquals(1, GameMain.uiManager.messages.size());
         press(0x40000); // right soft closes the panel
         frame();
-        assertEquals(2, shop.state);
+        assertEquals(2, roaming.state);
 
         GameMain.mallEnabled = false;
         press(0x40000); // F2: "目前还不能使用商城功能！"
-        assertEquals(5, shop.state);
-        fireUntilWalking(shop);
+        assertEquals(5, roaming.state);
+        fireUntilWalking(roaming);
         GameMain.mallEnabled = true; // the mall (商城面板)
         press(0x40000);
-        assertEquals(5, shop.state);
+        assertEquals(5, roaming.state);
         assertEquals(1, GameMain.uiManager.messages.size());
     }
 }

@@ -112,21 +112,21 @@ public class SaveTest {
         // the battle of stage 1, saved in slot 2 after a few changes
         GameMain.startBattle((short) 1, (short) 0);
         runUntilScene(5);
-        for (int i = 0; i < 2000 && main.dialog.state != 2; i++) {
+        for (int i = 0; i < 2000 && main.battle.state != 2; i++) {
             GameCanvas.pressedKeys |= FIRE;
             frame();
         }
         Actor bandit = GameMain.findHero((short) 513);
         bandit.hp = 3;
         int banditX = bandit.tileX;
-        main.dialog.turnCount = 4;
-        main.dialog.cursorPos[0] = 7;
+        main.battle.turnCount = 4;
+        main.battle.cursorPos[0] = 7;
         // right soft with nothing selected opens the turn menu; its second row saves
         GameCanvas.clearPressedKeys();
         frame(); // the turn's queued effects settle first
         GameCanvas.pressedKeys |= NO;
         frame();
-        assertEquals(19, main.dialog.state);
+        assertEquals(19, main.battle.state);
         press(DOWN);
         press(FIRE);
         press(DOWN);
@@ -137,8 +137,8 @@ public class SaveTest {
         // from inside the battle, load the town
         assertEquals("读取进度后，当前未保存的进度将会丢失，是否读取？", slot(18, 1));
         runUntilScene(4);
-        hero = main.shop.hero;
-        assertEquals(1, main.shop.mapInfo.id);
+        hero = main.roaming.hero;
+        assertEquals(1, main.roaming.mapInfo.id);
         assertEquals(1, hero.id);
         assertEquals(9, hero.tileX);
         assertEquals(5, hero.tileY);
@@ -158,10 +158,10 @@ public class SaveTest {
         assertEquals(2, GameMain.sceneId);
         assertEquals("确定要读取该进度？", slot(18, 2));
         runUntilScene(5);
-        BattleScene battle = main.dialog;
+        BattleScene battle = main.battle;
         assertEquals(1, battle.level.id);
         assertEquals(0, battle.level.index);
-        assertEquals(3, GameMain.mapData.mapId);
+        assertEquals(3, GameMain.mapScene.mapId);
         assertEquals(4, battle.turnCount);
         assertEquals(7, battle.cursorPos[0]);
         bandit = GameMain.findHero((short) 513);

@@ -54,7 +54,7 @@ public class SceneTest {
         assertFalse("a tip, not the fallback", "载入中".equals(main.statusText));
         runUntilScene(6, 15000);
 
-        assertEquals(1, GameMain.mapData.mapId);
+        assertEquals(1, GameMain.mapScene.mapId);
         assertNotNull("hero 1 placed", GameMain.findHero((short) 1));
         assertNotNull("hero 3 placed", GameMain.findHero((short) 3));
         // narration first (full-screen text), then the dialog box, each page turned with Fire
@@ -79,7 +79,7 @@ public class SceneTest {
         // event script "4 1": the roaming map 1 through the loading screen
         assertEquals(10, GameMain.sceneId);
         assertEquals(4, GameMain.sceneNext);
-        assertNotNull(main.shop);
+        assertNotNull(main.roaming);
     }
 
     @Test(timeout = 40000)
@@ -91,7 +91,7 @@ public class SceneTest {
         assertEquals(10, GameMain.sceneId);
         assertEquals(89, SceneRunner.sceneId);
         runUntilScene(6, 15000);
-        assertEquals(1, GameMain.mapData.mapId);
+        assertEquals(1, GameMain.mapScene.mapId);
         boolean caption = false;
         long end = System.currentTimeMillis() + 20000;
         while (GameMain.sceneId == 6 && System.currentTimeMillis() < end) {
@@ -119,7 +119,7 @@ public class SceneTest {
         assertEquals(2, SceneRunner.sceneId);
         assertEquals(10, GameMain.sceneId);
         assertEquals(6, GameMain.sceneNext);
-        assertNull("no battle after the unknown opcode", main.dialog);
+        assertNull("no battle after the unknown opcode", main.battle);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class SceneTest {
         assertFalse(SceneRunner.executeAction(1));
         assertFalse(SceneRunner.executeAction(2));
         SceneRunner scene = SceneRunner.instance;
-        assertSame(scene.currentMap, GameMain.mapData);
+        assertSame(scene.currentMap, GameMain.mapScene);
         // setup opcode 7: caption panel, the map view shrinks to 120 rows
         scene.scriptCode = new short[] { 7, 0, 89, 2 };
         assertFalse(SceneRunner.executeAction(3));

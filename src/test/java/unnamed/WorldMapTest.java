@@ -88,7 +88,7 @@ public class WorldMapTest {
             frames(1);
         }
         assertEquals(3, GameMain.sceneId);
-        assertEquals(396, GameMain.mapData.background.id);
+        assertEquals(396, GameMain.mapScene.background.id);
 
         // the town and the battlefield have no requirements: both blink, one after the other
         assertEquals(1, NodeMap.phase);
@@ -195,8 +195,8 @@ public class WorldMapTest {
         GameMain.sceneId = 3;
         choose(1);
         assertEquals(4, GameMain.sceneNext);
-        assertEquals(1, main.shop.mapId);
-        assertSame(hero, main.shop.hero);
+        assertEquals(1, main.roaming.mapId);
+        assertSame(hero, main.roaming.hero);
         assertEquals(1, hero.tileX);
         assertEquals(7, hero.tileY);
         assertEquals(1, hero.direction);

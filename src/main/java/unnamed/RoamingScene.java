@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapScene2
+public final class RoamingScene
 {
 	public static boolean loading = false;
 	public short            state = 0;      //状态 0：消息、2：行走 3/8：对话 4-6：菜单与消息 7：角色移动
@@ -38,7 +38,7 @@ public final class MapScene2
     private long phaseStartTime = 0;
     private boolean captionShown = false;
     
-    public MapScene2(short mapId) 
+    public RoamingScene(short mapId) 
     {
     	this.mapId = mapId;
        	this.actorsById = GameMain.heroByPos;
@@ -70,16 +70,16 @@ public final class MapScene2
     	case 1: //地图视图
     		// Reuses the tile map already held in GameMain when the ids match, so only a change of
     		// tile map pays for a reload and resets the camera.
-    		if (!(GameMain.mapData != null && GameMain.mapData.mapId == mapInfo.tileMapId))
+    		if (!(GameMain.mapScene != null && GameMain.mapScene.mapId == mapInfo.tileMapId))
     	           {
-    	        		mapView = GameMain.mapData = new MapScene(Glyph.loadMapData(mapInfo.tileMapId), mapInfo.tileMapId);
+    	        		mapView = GameMain.mapScene = new MapScene(Glyph.loadMapData(mapInfo.tileMapId), mapInfo.tileMapId);
     	        		// Camera coordinates are kept in thousandths of a pixel (render divides by
     	        		// 1000), so 1000 here is pixel 1.
     	        		GameMain.cameraX = 1000;
     	                GameMain.cameraY = 1000;
     	                Log.print("地图ID = " + mapInfo.tileMapId);
     	           }else{
-    	               mapView = GameMain.mapData;
+    	               mapView = GameMain.mapScene;
     	               // A reused map still carries the animations added by the previous scene;
     	               // they are cleared so stage 3 does not add its exit markers a second time.
     	               mapView.layer.animations.clear();   //删除动画贴片
@@ -135,7 +135,7 @@ public final class MapScene2
     			// A marker is only drawn where the same index also has exit tiles; exits with more
     			// than one tile pair (length > 2) draw the marker one tile lower.
     			if(mapInfo.markerTiles[i] != null && mapInfo.exitTiles[i] != null)
-    				mapView.layer.addSprite(new Sprite2((byte)6, mapView.layer.tileKey(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]),(short)mapView.layer.toScreenX(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]), (short)((mapView.layer.toScreenY(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]))+(mapInfo.exitTiles[i].length>2?(mapView.layer.tileSize):0)), (short)425, (short)0, (short)0, (short)0, (short)1 ));
+    				mapView.layer.addSprite(new MapSprite((byte)6, mapView.layer.tileKey(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]),(short)mapView.layer.toScreenX(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]), (short)((mapView.layer.toScreenY(mapInfo.markerTiles[i][0], mapInfo.markerTiles[i][1]))+(mapInfo.exitTiles[i].length>2?(mapView.layer.tileSize):0)), (short)425, (short)0, (short)0, (short)0, (short)1 ));
     		}
     		
     		TreasureUnit[] treasureList = ResourceLoader.loadTreasures((short)mapInfo.id);
@@ -196,7 +196,7 @@ public final class MapScene2
     }
     
     
-    private MapScene2() {}
+    private RoamingScene() {}
     
     /**
      * Layout: map id, four hero lists, then a count and four shorts per rescued actor (id, x, y,
@@ -241,11 +241,11 @@ public final class MapScene2
         
         short id = in.readShort();
         
-        GameMain.instance.shop = new MapScene2(id);
-        GameMain.instance.shop.runStage(0);
-        GameMain.instance.shop.runStage(1);
-        GameMain.instance.shop.runStage(2);
-        GameMain.instance.shop.runStage(3);
+        GameMain.instance.roaming = new RoamingScene(id);
+        GameMain.instance.roaming.runStage(0);
+        GameMain.instance.roaming.runStage(1);
+        GameMain.instance.roaming.runStage(2);
+        GameMain.instance.roaming.runStage(3);
 
         // The party list is read first and then taken off the position table, for the same reason
         // stage 4 removes the hero: party members must not block tiles.
@@ -258,10 +258,10 @@ public final class MapScene2
         
         // Stage 4 runs only after the party is read, since it takes the hero from partyHeroes;
         // with an empty party hero stays null and line 237 would fail.
-        GameMain.instance.shop.runStage(4);
+        GameMain.instance.roaming.runStage(4);
 
-        if (GameMain.instance.shop.rescuedActors == null)
-        	GameMain.instance.shop.rescuedActors = new Vector();
+        if (GameMain.instance.roaming.rescuedActors == null)
+        	GameMain.instance.roaming.rescuedActors = new Vector();
         short count = in.readShort();
         for (int i = 0; i < count; i++)
         {
@@ -271,12 +271,12 @@ public final class MapScene2
                 // Arguments are read left to right, so the three shorts arrive as x, y, direction,
                 // matching the order saveState writes them.
                 Actor.place(a, in.readShort(), in.readShort(), 0, in.readShort());
-                Actor.attach(a, GameMain.mapData);
-                GameMain.instance.shop.rescuedActors.addElement(a);
+                Actor.attach(a, GameMain.mapScene);
+                GameMain.instance.roaming.rescuedActors.addElement(a);
                 GameMain.addHero(a, true);
             }
         }
-        GameMain.instance.shop.hero.sprite.play(GameMain.instance.shop.hero.direction / 2, -1);
+        GameMain.instance.roaming.hero.sprite.play(GameMain.instance.roaming.hero.direction / 2, -1);
         loading = false;
     }
     
@@ -646,7 +646,7 @@ public final class MapScene2
                     break;
                     
                 case 3: /* 放置主角并开始对话 */ 
-                	Actor.place(GameMain.instance.shop.hero,data[i + 2], data[i + 3], 0, data[i + 4]);
+                	Actor.place(GameMain.instance.roaming.hero,data[i + 2], data[i + 3], 0, data[i + 4]);
                     GameMain.startDialog(data[i + 1]);
                     moved = true;
                     i += 5;
@@ -760,7 +760,7 @@ public final class MapScene2
             switch (data[i])
             {
             case 1: /* 放置主角并开始对话 */
-            	Actor.place(GameMain.instance.shop.hero,data[i + 2], data[i + 3], 0, data[i + 4]);
+            	Actor.place(GameMain.instance.roaming.hero,data[i + 2], data[i + 3], 0, data[i + 4]);
                 GameMain.startDialog(data[i + 1]);
                 moved = true;
                 i += 5;

@@ -4,7 +4,7 @@ package unnamed;
  * 地图上不属于角色的动画贴片：出口标记、战斗光标和光标箭头、战斗中的移动和攻击范围格。
  * screenX/screenY 是贴片左上角在地图上的像素位置，cell 是它所在格子的 tileKey。
  */
-public class Sprite2 {
+public class MapSprite {
     public short cell;
 
     public short screenX;
@@ -22,7 +22,7 @@ public class Sprite2 {
      * range cell); nothing reads it. resourceId is the animation set (GlyphTable.loadFrames);
      * animation and frame pick where it starts, and it loops. visible 0 hides it.
      */
-    public Sprite2(byte kind, short cell, short screenX, short screenY, short resourceId, short animation, short frame, short transform, short visible) {
+    public MapSprite(byte kind, short cell, short screenX, short screenY, short resourceId, short animation, short frame, short transform, short visible) {
         this.cell = cell;
         this.screenX = screenX;
         this.screenY = screenY;
