@@ -75,7 +75,7 @@ public class ActionSelector {
     private static Vector foesOf(Actor unit) {
         Vector foes = new Vector();
         boolean enemySide = unit.type == 1 || unit.type == 4;
-        Vector[] sides = enemySide ? new Vector[]{GameMain.itemsD, GameMain.itemsC} : new Vector[]{GameMain.itemsA, GameMain.itemsB};
+        Vector[] sides = enemySide ? new Vector[]{GameMain.playerUnits, GameMain.allyUnits} : new Vector[]{GameMain.enemyUnits, GameMain.enemyAllyUnits};
         for (int s = 0; s < sides.length; s++) {
             for (int i = 0; sides[s] != null && i < sides[s].size(); i++) {
                 Actor a = (Actor) sides[s].elementAt(i);

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * 角色：主角、路人、敌人（宝箱 TreasureUnit 也是角色）。
  *
  * The data of new Actor(id, data) is what ResourceLoader.loadActorData returns (the layout is
- * written there); the name is record id of data/actors.txt. Sides by type: 1 enemy (itemsA),
- * 2 player (itemsD and the party), 3 ally (itemsC), 4 enemy's ally (itemsB). direction 0 south,
+ * written there); the name is record id of data/actors.txt. Sides by type: 1 enemy (enemyUnits),
+ * 2 player (playerUnits and the party), 3 ally (allyUnits), 4 enemy's ally (enemyAllyUnits). direction 0 south,
  * 1 east, 2 west, 3 north; the sprite plays row animBase + direction / 2 (0 walking, 2 battle).
  * posX/posY are the map pixels of the feet; MapScene paints the actors of layer.units.
  *
@@ -913,7 +913,7 @@ public class Actor {
         markRangeAt(a, x, y);
         boolean friends = a.facing != 0 && !isSkill(a.facing);
         Vector targets = new Vector();
-        Vector[] sides = {GameMain.itemsA, GameMain.itemsB, GameMain.itemsC, GameMain.itemsD};
+        Vector[] sides = {GameMain.enemyUnits, GameMain.enemyAllyUnits, GameMain.allyUnits, GameMain.playerUnits};
         for (int s = 0; s < sides.length; s++) {
             for (int i = 0; sides[s] != null && i < sides[s].size(); i++) {
                 Actor b = (Actor) sides[s].elementAt(i);

@@ -273,7 +273,7 @@ public final class BattleScene {
         GameMain.readHeroes(input, true);
         GameMain.readHeroes(input, true);
 
-        GameMain.itemsD.removeAllElements();
+        GameMain.playerUnits.removeAllElements();
         short count = input.readShort();
 
         for (int i = 0; i < count; ++i) {
@@ -330,12 +330,12 @@ public final class BattleScene {
         output.writeShort((int) this.level.index);
         output.writeShort((int) this.turnCount);
         GameMain.writeHeroes(output, GameMain.partyHeroes);
-        GameMain.writeHeroes(output, GameMain.itemsA);
-        GameMain.writeHeroes(output, GameMain.itemsB);
-        GameMain.writeHeroes(output, GameMain.itemsC);
-        output.writeShort(GameMain.itemsD.size());
-        for (int i = 0; i < GameMain.itemsD.size(); ++i) {
-            output.writeShort((int) ((Actor) GameMain.itemsD.elementAt(i)).id);
+        GameMain.writeHeroes(output, GameMain.enemyUnits);
+        GameMain.writeHeroes(output, GameMain.enemyAllyUnits);
+        GameMain.writeHeroes(output, GameMain.allyUnits);
+        output.writeShort(GameMain.playerUnits.size());
+        for (int i = 0; i < GameMain.playerUnits.size(); ++i) {
+            output.writeShort((int) ((Actor) GameMain.playerUnits.elementAt(i)).id);
         }
         output.writeShort(this.cursorPos[0]);
         output.writeShort(this.cursorPos[1]);
@@ -406,19 +406,19 @@ public final class BattleScene {
             case 1:
                 // start of the player's turn
                 if (System.currentTimeMillis() - this.startTime >= this.delayMs || GameCanvas.consumePressed(65536)) {
-                    activateUnits(GameMain.itemsD);
-                    activateUnits(GameMain.itemsC);
-                    deactivateUnits(GameMain.itemsA);
+                    activateUnits(GameMain.playerUnits);
+                    activateUnits(GameMain.allyUnits);
+                    deactivateUnits(GameMain.enemyUnits);
                     this.turnCount++;
                     deselectUnit(false);
                     this.state = 2;
                     prepareMoveQueue();
                     this.readyUnits.removeAllElements();
-                    collectReadyUnits(GameMain.itemsC);
-                    collectReadyUnits(GameMain.itemsD);
-                    if (this.readyUnits.isEmpty() && noneActive(GameMain.itemsC)) {
-                        if (!noneActive(GameMain.itemsD)) {
-                            focusNextReadyUnit(GameMain.itemsD, 0);
+                    collectReadyUnits(GameMain.allyUnits);
+                    collectReadyUnits(GameMain.playerUnits);
+                    if (this.readyUnits.isEmpty() && noneActive(GameMain.allyUnits)) {
+                        if (!noneActive(GameMain.playerUnits)) {
+                            focusNextReadyUnit(GameMain.playerUnits, 0);
                             centerCamera();
                         } else {
                             showEndMessage("我方回合结束", (short) 23);
@@ -444,8 +444,8 @@ public final class BattleScene {
                     return;
                 }
 
-                if (!focusNextReadyUnit(this.readyUnits, 0) && !focusNextReadyUnit(GameMain.itemsC, 0)) {
-                    if (noneActive(GameMain.itemsD)) {
+                if (!focusNextReadyUnit(this.readyUnits, 0) && !focusNextReadyUnit(GameMain.allyUnits, 0)) {
+                    if (noneActive(GameMain.playerUnits)) {
                         showEndMessage("我方回合结束", (short) 23);
                         return;
                     }
@@ -458,15 +458,15 @@ public final class BattleScene {
                         int idx = 0;
 
                         if (this.hoveredUnit != null) {
-                            for (int i = 0; i < GameMain.itemsD.size(); ++i) {
+                            for (int i = 0; i < GameMain.playerUnits.size(); ++i) {
                                 Actor u;
-                                if ((u = (Actor) GameMain.itemsD.elementAt(i)).id == this.hoveredUnit.id) {
+                                if ((u = (Actor) GameMain.playerUnits.elementAt(i)).id == this.hoveredUnit.id) {
                                     idx = i + 1;
                                     break;
                                 }
                             }
                         }
-                        focusNextReadyUnit(GameMain.itemsD, idx);
+                        focusNextReadyUnit(GameMain.playerUnits, idx);
                         centerCamera();
                     }
 
@@ -545,8 +545,8 @@ public final class BattleScene {
                     }
                     deselectUnit(false);
 
-                    if (noneActive(GameMain.itemsC) && noneActive(this.readyUnits)) {
-                        focusNextReadyUnit(GameMain.itemsD, 0);
+                    if (noneActive(GameMain.allyUnits) && noneActive(this.readyUnits)) {
+                        focusNextReadyUnit(GameMain.playerUnits, 0);
                         centerCamera();
                         return;
                     }
@@ -577,7 +577,7 @@ public final class BattleScene {
                 Actor.leaveCell(this.selectedUnit, this.mapView);
                 this.selectedUnit.sprite.play(2 + this.selectedUnit.direction / 2, -1);
 
-                if (noneActive(this.readyUnits) && noneActive(GameMain.itemsC)) {
+                if (noneActive(this.readyUnits) && noneActive(GameMain.allyUnits)) {
                     this.state = 3;
 
                     if (this.actionMenu == null) {
@@ -618,8 +618,8 @@ public final class BattleScene {
                 }
                 deselectUnit(false);
 
-                if (noneActive(GameMain.itemsC) && noneActive(this.readyUnits)) {
-                    focusNextReadyUnit(GameMain.itemsD, 0);
+                if (noneActive(GameMain.allyUnits) && noneActive(this.readyUnits)) {
+                    focusNextReadyUnit(GameMain.playerUnits, 0);
                     centerCamera();
                     this.state = 2;
                     return;
@@ -780,13 +780,13 @@ public final class BattleScene {
                                 } else if (checkBattleEnd()) {
 
                                     Log.print("finish battle");
-                                } else if (noneActive(GameMain.itemsD)) {
+                                } else if (noneActive(GameMain.playerUnits)) {
 
                                     showEndMessage("我方回合结束", (short) 23);
                                 } else {
                                     this.state = 2;
                                     deselectUnit(false);
-                                    focusNextReadyUnit(GameMain.itemsD, 0);
+                                    focusNextReadyUnit(GameMain.playerUnits, 0);
                                     centerCamera();
                                 }
                             } else {
@@ -825,13 +825,13 @@ public final class BattleScene {
                         if (checkBattleEnd()) {
 
                             Log.print("finish battle");
-                        } else if (noneActive(GameMain.itemsD)) {
+                        } else if (noneActive(GameMain.playerUnits)) {
 
                             showEndMessage("我方回合结束", (short) 23);
                         } else {
                             this.state = 2;
                             deselectUnit(false);
-                            focusNextReadyUnit(GameMain.itemsD, 0);
+                            focusNextReadyUnit(GameMain.playerUnits, 0);
                             centerCamera();
                         }
                         this.targetUnit = null;
@@ -845,17 +845,17 @@ public final class BattleScene {
                     return;
                 }
 
-                activateUnits(GameMain.itemsA);
-                deactivateUnits(GameMain.itemsD);
-                deactivateUnits(GameMain.itemsC);
+                activateUnits(GameMain.enemyUnits);
+                deactivateUnits(GameMain.playerUnits);
+                deactivateUnits(GameMain.allyUnits);
                 this.state = 10;
                 deselectUnit(false);
                 prepareTurnQueue();
                 this.readyUnits.removeAllElements();
-                collectReadyUnits(GameMain.itemsA);
+                collectReadyUnits(GameMain.enemyUnits);
 
                 if (noneActive(this.readyUnits)) {
-                    if (focusNextReadyUnit(GameMain.itemsA, 0)) {
+                    if (focusNextReadyUnit(GameMain.enemyUnits, 0)) {
                         this.state = 10;
                     } else {
                         showEndMessage("敌方回合结束", (short) 24);
@@ -874,7 +874,7 @@ public final class BattleScene {
                     }
                     return;
                 }
-                int size = GameMain.itemsA.size();
+                int size = GameMain.enemyUnits.size();
                 for (int i = 0; i < size; ++i) {
                     selectUnit(findUnitAt(this.cursorPos[0], this.cursorPos[1]));
                     this.selectedKey = new Short(this.mapView.layer.tileKey(this.selectedUnit.tileX, this.selectedUnit.tileY));
@@ -899,7 +899,7 @@ public final class BattleScene {
                         this.unitsByPosition.remove(this.selectedKey);
                         this.unitsByPosition.put(new Short(this.selectedUnit.positionKey()), this.selectedUnit);
                     }
-                    if (noneActive(GameMain.itemsA)) {
+                    if (noneActive(GameMain.enemyUnits)) {
                         showEndMessage("敌方回合结束", (short) 24);
                         endEnemyTurn();
                         deselectUnit(false);
@@ -907,7 +907,7 @@ public final class BattleScene {
                     }
                     this.state = 10;
                     deselectUnit(false);
-                    focusNextReadyUnit(GameMain.itemsA, 0);
+                    focusNextReadyUnit(GameMain.enemyUnits, 0);
                     removeCursors();
                 }
                 removeCursors();
@@ -946,7 +946,7 @@ public final class BattleScene {
                     this.unitsByPosition.remove(this.selectedKey);
                     this.unitsByPosition.put(new Short(this.selectedUnit.positionKey()), this.selectedUnit);
                 }
-                if (noneActive(GameMain.itemsA)) {
+                if (noneActive(GameMain.enemyUnits)) {
                     showEndMessage("敌方回合结束", (short) 24);
                     endEnemyTurn();
                     deselectUnit(false);
@@ -954,7 +954,7 @@ public final class BattleScene {
                 }
                 this.state = 10;
                 deselectUnit(false);
-                focusNextReadyUnit(GameMain.itemsA, 0);
+                focusNextReadyUnit(GameMain.enemyUnits, 0);
                 removeCursors();
                 return;
             case 13:
@@ -1017,14 +1017,14 @@ public final class BattleScene {
                         Log.print("finish battle");
                         return;
                     }
-                    if (noneActive(GameMain.itemsA)) {
+                    if (noneActive(GameMain.enemyUnits)) {
                         showEndMessage("敌方回合结束", (short) 24);
                         endEnemyTurn();
                         return;
                     }
                     this.state = 10;
                     deselectUnit(false);
-                    focusNextReadyUnit(GameMain.itemsA, 0);
+                    focusNextReadyUnit(GameMain.enemyUnits, 0);
                     removeCursors();
                 }
                 return;
@@ -1067,12 +1067,12 @@ public final class BattleScene {
 
                     if (checkBattleEnd()) {
                         Log.print("finish battle");
-                    } else if (noneActive(GameMain.itemsD)) {
+                    } else if (noneActive(GameMain.playerUnits)) {
                         showEndMessage("我方回合结束", (short) 23);
                     } else {
                         this.state = 2;
                         deselectUnit(false);
-                        focusNextReadyUnit(GameMain.itemsD, 0);
+                        focusNextReadyUnit(GameMain.playerUnits, 0);
                         centerCamera();
                     }
                 }
@@ -1098,13 +1098,13 @@ public final class BattleScene {
                         return;
                     }
 
-                    if (noneActive(GameMain.itemsA)) {
+                    if (noneActive(GameMain.enemyUnits)) {
                         showEndMessage("敌方回合结束", (short) 24);
                         endEnemyTurn();
                     } else {
                         this.state = 10;
                         deselectUnit(false);
-                        focusNextReadyUnit(GameMain.itemsA, 0);
+                        focusNextReadyUnit(GameMain.enemyUnits, 0);
                         removeCursors();
                     }
                 }
@@ -1149,14 +1149,14 @@ public final class BattleScene {
                                 if (checkBattleEnd()) {
 
                                     Log.print("finish battle");
-                                } else if (noneActive(GameMain.itemsA)) {
+                                } else if (noneActive(GameMain.enemyUnits)) {
 
                                     showEndMessage("敌方回合结束", (short) 24);
                                     endEnemyTurn();
                                 } else {
                                     this.state = 10;
                                     deselectUnit(false);
-                                    focusNextReadyUnit(GameMain.itemsA, 0);
+                                    focusNextReadyUnit(GameMain.enemyUnits, 0);
                                     removeCursors();
                                 }
                                 this.targetUnit = null;
@@ -1329,8 +1329,8 @@ public final class BattleScene {
         if (this.movingUnits == null)
             this.movingUnits = new Vector();
         this.movingUnits.removeAllElements();
-        queueMovingUnits(GameMain.itemsD);
-        queueMovingUnits(GameMain.itemsC);
+        queueMovingUnits(GameMain.playerUnits);
+        queueMovingUnits(GameMain.allyUnits);
         turnFinished = false;
     }
 
@@ -1338,8 +1338,8 @@ public final class BattleScene {
         if (this.movingUnits == null)
             this.movingUnits = new Vector();
         this.movingUnits.removeAllElements();
-        queueMovingUnits(GameMain.itemsA);
-        queueMovingUnits(GameMain.itemsB);
+        queueMovingUnits(GameMain.enemyUnits);
+        queueMovingUnits(GameMain.enemyAllyUnits);
         turnFinished = false;
     }
 
@@ -1453,7 +1453,7 @@ public final class BattleScene {
                 this.unitsByPosition.put(new Short(this.selectedUnit.positionKey()), this.selectedUnit);
             }
 
-            if (noneActive(GameMain.itemsD)) {
+            if (noneActive(GameMain.playerUnits)) {
 
                 showEndMessage("我方回合结束", (short) 23);
 
@@ -1471,7 +1471,7 @@ public final class BattleScene {
             }
 
             deselectUnit(false);
-            focusNextReadyUnit(GameMain.itemsD, 0);
+            focusNextReadyUnit(GameMain.playerUnits, 0);
 
             centerCamera();
             return;
@@ -1639,9 +1639,9 @@ public final class BattleScene {
 
     private void executeScript(short[] commands) {
 
-        for (int i = 0; i < GameMain.itemsD.size(); i++) {
+        for (int i = 0; i < GameMain.playerUnits.size(); i++) {
 
-            Actor a = (Actor) GameMain.itemsD.elementAt(i);
+            Actor a = (Actor) GameMain.playerUnits.elementAt(i);
             Actor.tick(a);
         }
 
@@ -1817,16 +1817,16 @@ public final class BattleScene {
 
                         switch (conditions[i + 3]) {
                             case 1:
-                                list = GameMain.itemsA;
+                                list = GameMain.enemyUnits;
                                 break;
                             case 2:
-                                list = GameMain.itemsD;
+                                list = GameMain.playerUnits;
                                 break;
                             case 3:
-                                list = GameMain.itemsC;
+                                list = GameMain.allyUnits;
                                 break;
                             case 4:
-                                list = GameMain.itemsB;
+                                list = GameMain.enemyAllyUnits;
                                 break;
                         }
 
@@ -1902,13 +1902,13 @@ public final class BattleScene {
     private boolean sideHasDownUnit(short team) {
         switch (team) {
             case 1:
-                return anyUnitDown(GameMain.itemsA);
+                return anyUnitDown(GameMain.enemyUnits);
             case 2:
-                return anyUnitDown(GameMain.itemsD);
+                return anyUnitDown(GameMain.playerUnits);
             case 3:
-                return anyUnitDown(GameMain.itemsC);
+                return anyUnitDown(GameMain.allyUnits);
             case 4:
-                return anyUnitDown(GameMain.itemsB);
+                return anyUnitDown(GameMain.enemyAllyUnits);
         }
 
         return true;
@@ -1931,13 +1931,13 @@ public final class BattleScene {
     private boolean isSideDefeated(short team) {
         switch (team) {
             case 1:
-                return allUnitsDown(GameMain.itemsA);
+                return allUnitsDown(GameMain.enemyUnits);
             case 2:
-                return allUnitsDown(GameMain.itemsD);
+                return allUnitsDown(GameMain.playerUnits);
             case 3:
-                return allUnitsDown(GameMain.itemsC);
+                return allUnitsDown(GameMain.allyUnits);
             case 4:
-                return allUnitsDown(GameMain.itemsB);
+                return allUnitsDown(GameMain.enemyAllyUnits);
         }
 
         return true;
@@ -2040,19 +2040,19 @@ public final class BattleScene {
     }
 
     private Actor findUnitAt(int col, int row) {
-        for (int i = 0; i < GameMain.itemsA.size(); ++i) {
+        for (int i = 0; i < GameMain.enemyUnits.size(); ++i) {
             Actor unit;
-            if ((unit = (Actor) GameMain.itemsA.elementAt(i)).tileX == col && unit.tileY == row)
+            if ((unit = (Actor) GameMain.enemyUnits.elementAt(i)).tileX == col && unit.tileY == row)
                 return unit;
         }
-        for (int i = 0; i < GameMain.itemsD.size(); ++i) {
+        for (int i = 0; i < GameMain.playerUnits.size(); ++i) {
             Actor unit;
-            if ((unit = (Actor) GameMain.itemsD.elementAt(i)).tileX == col && unit.tileY == row)
+            if ((unit = (Actor) GameMain.playerUnits.elementAt(i)).tileX == col && unit.tileY == row)
                 return unit;
         }
-        for (int i = 0; i < GameMain.itemsC.size(); ++i) {
+        for (int i = 0; i < GameMain.allyUnits.size(); ++i) {
             Actor unit;
-            if ((unit = (Actor) GameMain.itemsC.elementAt(i)).tileX == col && unit.tileY == row)
+            if ((unit = (Actor) GameMain.allyUnits.elementAt(i)).tileX == col && unit.tileY == row)
                 return unit;
         }
         return null;

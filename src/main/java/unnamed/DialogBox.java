@@ -77,34 +77,34 @@ public final class DialogBox
         }
     }
     
-    public static final DialogNode findDialog(final short n, final short n2) {
-        return getDialog(dialogKey(n, n2));
+    public static final DialogNode findDialog(final short actorId, final short dialogId) {
+        return getDialog(dialogKey(actorId, dialogId));
     }
     
-    private static DialogNode getDialog(final int n) {
+    private static DialogNode getDialog(final int key) {
         if (DialogBox.dialogCache == null) {
             DialogBox.dialogCache = new Hashtable();
         }
-        DialogNode obj;
+        DialogNode dialog;
         // A dialog that fails to load is not cached, so every later call tries to load it again.
-        if ((obj = (DialogNode)DialogBox.dialogCache.get(new Integer(n))) == null) {
-            obj = readDialog(n);
-            if (obj != null) {
-                DialogBox.dialogCache.put(new Integer(n), obj);
+        if ((dialog = (DialogNode)DialogBox.dialogCache.get(new Integer(key))) == null) {
+            dialog = readDialog(key);
+            if (dialog != null) {
+                DialogBox.dialogCache.put(new Integer(key), dialog);
             }
-            if (obj != null) {
+            if (dialog != null) {
                 if (DialogBox.dialogCacheIndex == null) {
                     DialogBox.dialogCacheIndex = new Hashtable();
                 }
-                Short short1;
                 // A reloaded dialog takes back the choice saved by snapshotCache, if one was
                 // saved.
-                if ((short1 = (Short)DialogBox.dialogCacheIndex.get(new Integer(n))) != null) {
-                    obj.choice = short1.shortValue();
+                Short savedChoice = (Short)DialogBox.dialogCacheIndex.get(new Integer(key));
+                if (savedChoice != null) {
+                    dialog.choice = savedChoice.shortValue();
                 }
             }
         }
-        return obj;
+        return dialog;
     }
     
     public static final void clearCache() {
@@ -113,20 +113,20 @@ public final class DialogBox
         }
     }
     
-    private static DialogNode readDialog(final int n) {
-        DialogNode loadDialog = null;
+    private static DialogNode readDialog(final int key) {
+        DialogNode dialog = null;
         try {
-            loadDialog = ResourceLoader.loadDialog(n);
+            dialog = ResourceLoader.loadDialog(key);
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        return loadDialog;
+        return dialog;
     }
     
-    public static final DialogNode applyTrigger(final Actor actor, final Actor actor2, final Trigger trigger) {
+    public static final DialogNode applyTrigger(final Actor actor, final Actor target, final Trigger trigger) {
         final DialogNode dialog;
-        if ((dialog = getDialog(dialogKey(actor2.id, trigger.triggerKey))) != null) {
+        if ((dialog = getDialog(dialogKey(target.id, trigger.triggerKey))) != null) {
             final Actor hero;
             if ((hero = GameMain.findHero(dialog.actorId)) != null && GameMain.isHeroOnMap(hero)) {
                 GameMain.centerCameraOn(hero.posX, hero.posY, false);
@@ -137,22 +137,22 @@ public final class DialogBox
         return dialog;
     }
     
-    public static final DialogNode pickDialog(final Actor actor, final Actor actor2) {
-        final short id = actor2.id;
+    public static final DialogNode pickDialog(final Actor actor, final Actor target) {
+        final short id = target.id;
         DialogNode dialog = null;
-        int n2 = 0;
+        int i = 0;
         // Only the first trigger that has a dialog for this actor is used. Its result replaces the
         // choice only when greater than 0, otherwise the dialog keeps its current choice.
-        while (n2 < TriggerList.triggers.size()) {
-            final Trigger trigger = (Trigger)TriggerList.triggers.elementAt(n2);
+        while (i < TriggerList.triggers.size()) {
+            final Trigger trigger = (Trigger)TriggerList.triggers.elementAt(i);
             if ((dialog = getDialog(dialogKey(id, trigger.triggerKey))) != null) {
                 final short evaluate;
-                if ((evaluate = trigger.evaluate(actor, actor2)) > 0) {
+                if ((evaluate = trigger.evaluate(actor, target)) > 0) {
                     dialog.choice = evaluate;
                 }
                 break;
             }
-            ++n2;
+            ++i;
         }
         // No trigger dialog: falls back to the actor's default dialog, key id 0.
         if (dialog == null) {
@@ -169,14 +169,14 @@ public final class DialogBox
         return dialog;
     }
     
-    public static final DialogNode selectDialog(final short n, final short n2) {
+    public static final DialogNode selectDialog(final short actorId, final short dialogId) {
         DialogNode dialog;
-        if ((dialog = getDialog(dialogKey(n, n2))) == null) {
-            dialog = getDialog(dialogKey(n, (short)0));
+        if ((dialog = getDialog(dialogKey(actorId, dialogId))) == null) {
+            dialog = getDialog(dialogKey(actorId, (short)0));
         }
         if (dialog != null) {
             final Actor hero;
-            if ((hero = GameMain.findHero(n)) != null && GameMain.isHeroOnMap(hero)) {
+            if ((hero = GameMain.findHero(actorId)) != null && GameMain.isHeroOnMap(hero)) {
                 GameMain.centerCameraOn(hero.posX, hero.posY, false);
                 hero.talking = true;
                 Actor.setPortraitFrame(hero, DialogBox.frameIds[dialog.frames[dialog.choice]]);
@@ -185,15 +185,15 @@ public final class DialogBox
         return dialog;
     }
     
-    public static final DialogNode setDialogChoice(final short n, final short n2, final short choice) {
+    public static final DialogNode setDialogChoice(final short actorId, final short dialogId, final short choice) {
         DialogNode dialog;
-        if ((dialog = getDialog(dialogKey(n, n2))) == null) {
-            dialog = getDialog(dialogKey(n, (short)0));
+        if ((dialog = getDialog(dialogKey(actorId, dialogId))) == null) {
+            dialog = getDialog(dialogKey(actorId, (short)0));
         }
         if (dialog != null) {
             dialog.choice = choice;
             final Actor hero;
-            if ((hero = GameMain.findHero(n)) != null && GameMain.isHeroOnMap(hero)) {
+            if ((hero = GameMain.findHero(actorId)) != null && GameMain.isHeroOnMap(hero)) {
                 GameMain.centerCameraOn(hero.posX, hero.posY, false);
                 hero.talking = true;
                 Actor.setPortraitFrame(hero, DialogBox.frameIds[dialog.frames[dialog.choice]]);
@@ -206,12 +206,12 @@ public final class DialogBox
      * Same fallback to dialog 0 as setDialogChoice, but changes only the choice, with no camera
      * move or portrait change.
      */
-    public static final void setChoice(final short n, final short n2, final short choice) {
+    public static final void setChoice(final short actorId, final short dialogId, final short choice) {
         DialogNode dialog;
-        if ((dialog = getDialog(dialogKey(n, n2))) == null) {
-            final DialogNode dialog2;
-            if ((dialog2 = getDialog(dialogKey(n, (short)0))) != null) {
-                dialog2.choice = choice;
+        if ((dialog = getDialog(dialogKey(actorId, dialogId))) == null) {
+            final DialogNode fallback = getDialog(dialogKey(actorId, (short)0));
+            if (fallback != null) {
+                fallback.choice = choice;
             }
         }
         else {
@@ -224,7 +224,7 @@ public final class DialogBox
      * 2, 3, 5, 7), or 0. currentDialog becomes the dialog picked by opcode 1, or null.
      */
     public static final short nextDialogStep() {
-        int n = 0;
+        int code = 0;
        
         DialogNode currentDialog = null;
         DialogBox.waitingInput = false;
@@ -233,141 +233,141 @@ public final class DialogBox
             if ((hero = GameMain.findHero(DialogBox.currentDialog.actorId)) != null) {
                 hero.talking = false;
             }
-            final short[] o = DialogBox.currentDialog.scripts[DialogBox.currentDialog.choice];
+            final short[] script = DialogBox.currentDialog.scripts[DialogBox.currentDialog.choice];
             int i = 0;
             // Opcodes 0 to 12 are handled. Any other value leaves i where it is, and the loop
             // never ends.
-            while (i < o.length) {
-                switch (o[i]) {
+            while (i < script.length) {
+                switch (script[i]) {
                     case 0: {
                         ++i;
                         break;
                     }
                     case 9: {
-                        GameMain.instance.roaming.setCursor(o[i + 1], o[i + 2]);
-                        final boolean has = o[i + 3] != 0;
-                        for (int j = 0; j < o[i + 4]; ++j) {
-                            GameMain.instance.roaming.queueActor(o[5 + i + j * 4], o[5 + i + j * 4 + 1], o[5 + i + j * 4 + 2], o[5 + i + j * 4 + 3], has);
+                        GameMain.instance.roaming.setCursor(script[i + 1], script[i + 2]);
+                        final boolean has = script[i + 3] != 0;
+                        for (int j = 0; j < script[i + 4]; ++j) {
+                            GameMain.instance.roaming.queueActor(script[5 + i + j * 4], script[5 + i + j * 4 + 1], script[5 + i + j * 4 + 2], script[5 + i + j * 4 + 3], has);
                         }
                         // Opcode 9 is 5 shorts plus 4 per entry. For example, 3 entries take 5+12
                         // = 17 shorts.
-                        i += 5 + o[i + 4] * 4;
+                        i += 5 + script[i + 4] * 4;
                         break;
                     }
                     case 1: {
-                        currentDialog = setDialogChoice(o[i + 1], o[i + 2], o[i + 3]);
-                        n = 1;
+                        currentDialog = setDialogChoice(script[i + 1], script[i + 2], script[i + 3]);
+                        code = 1;
                         i += 4;
                         break;
                     }
                     case 2: {
                         // findTrigger's result is used without a null check, so the script must
                         // give an existing trigger id.
-                        final Trigger trigger = TriggerList.findTrigger(o[i + 1]);
+                        final Trigger trigger = TriggerList.findTrigger(script[i + 1]);
                         TriggerList.showSequence(trigger.triggerKey);
-                        if (o[i + 2] != 0 && trigger.isReady()) {
+                        if (script[i + 2] != 0 && trigger.isReady()) {
                             DialogBox.waitingInput = true;
                         }
-                        n = 2;
+                        code = 2;
                         i += 3;
                         break;
                     }
                     case 3: {
-                        final Trigger trigger = TriggerList.findTrigger(o[i + 1]);
+                        final Trigger trigger = TriggerList.findTrigger(script[i + 1]);
                         TriggerList.closeSequence(trigger.triggerKey);
-                        if (o[i + 2] != 0 && trigger.isDone()) {
+                        if (script[i + 2] != 0 && trigger.isDone()) {
                             DialogBox.waitingInput = true;
                         }
-                        n = 3;
+                        code = 3;
                         i += 3;
                         break;
                     }
                     case 4: {
-                        setChoice(o[i + 1], o[i + 2], o[i + 3]);
+                        setChoice(script[i + 1], script[i + 2], script[i + 3]);
                         i += 4;
                         break;
                     }
                     case 5: {
                         GameMain.instance.roaming.dismissTarget();
                         DialogBox.waitingInput = true;
-                        n = 5;
+                        code = 5;
                         ++i;
                         break;
                     }
                     case 6: {
-                        final Actor hero2;
-                        if ((hero2 = GameMain.findHero(o[i + 1])) != null) {
-                            hero2.direction = o[i + 2];
+                        final Actor actor;
+                        if ((actor = GameMain.findHero(script[i + 1])) != null) {
+                            actor.direction = script[i + 2];
                             // The animation frame is half the amount, so amount 7 shows frame 3.
-                            hero2.sprite.play(hero2.direction / 2, -1);
+                            actor.sprite.play(actor.direction / 2, -1);
                         }
                         i += 3;
                         break;
                     }
                     case 7: {
                         final DialogNode dialog;
-                        if ((dialog = findDialog(o[i + 1], o[i + 2])) != null) {
-                            final String s = dialog.texts[o[i + 3]];
-                            final short[] array = dialog.scripts[o[i + 3]];
+                        if ((dialog = findDialog(script[i + 1], script[i + 2])) != null) {
+                            final String question = dialog.texts[script[i + 3]];
+                            final short[] options = dialog.scripts[script[i + 3]];
                             GameMain.choiceConditions = null;
                             // Option layout in the target line's script: count A at index 1, A
                             // values, then count B, then B values.
                             GameMain.choiceConditions = new short[2][];
-                            GameMain.choiceConditions[0] = new short[array[1]];
+                            GameMain.choiceConditions[0] = new short[options[1]];
                             for (int k = 0; k < GameMain.choiceConditions[0].length; ++k) {
-                                GameMain.choiceConditions[0][k] = array[2 + k];
+                                GameMain.choiceConditions[0][k] = options[2 + k];
                             }
-                            GameMain.choiceConditions[1] = new short[array[2 + GameMain.choiceConditions[0].length]];
-                            for (int n4 = 0; n4 < GameMain.choiceConditions[1].length; ++n4) {
-                                GameMain.choiceConditions[1][n4] = array[3 + GameMain.choiceConditions[0].length + n4];
+                            GameMain.choiceConditions[1] = new short[options[2 + GameMain.choiceConditions[0].length]];
+                            for (int k = 0; k < GameMain.choiceConditions[1].length; ++k) {
+                                GameMain.choiceConditions[1][k] = options[3 + GameMain.choiceConditions[0].length + k];
                             }
                             if (GameMain.choiceArgs == null) {
                                 GameMain.choiceArgs = new short[2][3];
                             }
                             // Fills the 2x3 dialogChoices table row by row from words i+4 to i+9,
                             // then moves i on by 10 whether or not the dialog was found.
-                            int n4 = 0;
+                            int word = 0;
                             for (int l = 0; l < GameMain.choiceArgs.length; ++l) {
-                                for (int n5 = 0; n5 < GameMain.choiceArgs[l].length; ++n5) {
-                                    GameMain.choiceArgs[l][n5] = o[i + 4 + n4];
-                                    ++n4;
+                                for (int j = 0; j < GameMain.choiceArgs[l].length; ++j) {
+                                    GameMain.choiceArgs[l][j] = script[i + 4 + word];
+                                    ++word;
                                 }
                             }
-                            GameMain.uiManager.showPrompt(s, (byte)(-1), new String[] { "\u662f", "\u5426" }, new byte[] { 51, 52 }, 2);
+                            GameMain.uiManager.showPrompt(question, (byte)(-1), new String[] { "\u662f", "\u5426" }, new byte[] { 51, 52 }, 2);
                             DialogBox.waitingInput = true;
-                            n = 7;
+                            code = 7;
                         }
                         i += 3 + 7;
                         break;
                     }
                     case 8: {
-                        GameMain.unlockGalleryItem(o[i + 1]);
+                        GameMain.unlockGalleryItem(script[i + 1]);
                         i += 2;
                         break;
                     }
                     case 10: {
-                        final Actor hero3;
-                        final Actor hero4;
-                        if ((hero3 = GameMain.findHero(o[i + 1])) != null && (hero4 = GameMain.findHero(o[i + 2])) != null && GameMain.heroById.containsKey(new Short(hero4.id))) {
-                            Actor.placeAt(hero3, GameMain.mapScene, hero4.tileX, hero4.tileY);
+                        final Actor mover;
+                        final Actor anchor;
+                        if ((mover = GameMain.findHero(script[i + 1])) != null && (anchor = GameMain.findHero(script[i + 2])) != null && GameMain.heroById.containsKey(new Short(anchor.id))) {
+                            Actor.placeAt(mover, GameMain.mapScene, anchor.tileX, anchor.tileY);
                         }
                         i += 3;
                         break;
                     }
                     case 11: {
-                        final short[] array2 = new short[o[i + 1]];
-                        for (int l = 0; l < array2.length; ++l) {
-                            array2[l] = o[i + 2 + l];
+                        final short[] itemList = new short[script[i + 1]];
+                        for (int l = 0; l < itemList.length; ++l) {
+                            itemList[l] = script[i + 2 + l];
                         }
-                        if (CommandQueue.grantItems(array2, true, false, false)) {
+                        if (CommandQueue.grantItems(itemList, true, false, false)) {
                             DialogBox.waitingInput = true;
                         }
                         // Opcode 11 is a length n followed by n shorts, so it takes n+2 shorts.
-                        i += o[i + 1] + 2;
+                        i += script[i + 1] + 2;
                         break;
                     }
                     case 12: {
-                        GameMain.setScriptStep((int)o[i + 1]);
+                        GameMain.setScriptStep(script[i + 1]);
                         i += 2;
                         break;
                     }
@@ -375,44 +375,44 @@ public final class DialogBox
             }
             DialogBox.currentDialog = currentDialog;
         }
-        return (short)n;
+        return (short)code;
     }
     
     /**
      * After the last page is typed, the portrait and frame 338 leave GlyphTable.cache and the
      * speaker is removed. skipDialog does the same but keeps the actor.
      */
-    public static final boolean advanceDialog(final int n) {
+    public static final boolean advanceDialog(final int height) {
         if (DialogBox.currentDialog != null) {
-            final boolean typeText;
-            if (typeText = typeText(DialogBox.currentDialog.texts[DialogBox.currentDialog.choice], n)) {
+            final boolean done;
+            if (done = typeText(DialogBox.currentDialog.texts[DialogBox.currentDialog.choice], height)) {
                 GlyphTable.cache.remove(new Integer(DialogBox.currentDialog.dialogId));
                 Actor.remove(DialogBox.currentDialog.actorId);
                 GlyphTable.cache.remove(new Integer(338));
             }
-            return typeText;
+            return done;
         }
         return true;
     }
     
     public static final void dummyReveal() {
         DialogBox.focusArea = 0;
-        final String s;
+        final String text = DialogBox.currentDialog.texts[DialogBox.currentDialog.choice];
         // Line count rounded up. For example, 30 chars at 13 per line gives 3 lines. Text longer
         // than maxChunk is centred as 2 lines.
-        final int n = (s = DialogBox.currentDialog.texts[DialogBox.currentDialog.choice]).length() / DialogBox.charsPerLine + ((s.length() % DialogBox.charsPerLine != 0) ? 1 : 0);
-        DialogBox.textOffsetYBase = (208 - (GameMain.LINE_HEIGHT + DialogBox.lineSpacing) * ((s.length() <= DialogBox.maxChunk) ? n : 2)) / 2;
-        DialogBox.textOffsetX = (176 - ((s.length() > DialogBox.charsPerLine) ? DialogBox.charsPerLine : s.length()) * GameMain.CHAR_WIDTH) / 2;
+        final int lines = text.length() / DialogBox.charsPerLine + ((text.length() % DialogBox.charsPerLine != 0) ? 1 : 0);
+        DialogBox.textOffsetYBase = (208 - (GameMain.LINE_HEIGHT + DialogBox.lineSpacing) * ((text.length() <= DialogBox.maxChunk) ? lines : 2)) / 2;
+        DialogBox.textOffsetX = (176 - ((text.length() > DialogBox.charsPerLine) ? DialogBox.charsPerLine : text.length()) * GameMain.CHAR_WIDTH) / 2;
     }
     
-    public static final boolean skipDialog(final int n) {
+    public static final boolean skipDialog(final int height) {
         if (DialogBox.currentDialog != null) {
-            final boolean typeText;
-            if (typeText = typeText(DialogBox.currentDialog.texts[DialogBox.currentDialog.choice], n)) {
+            final boolean done;
+            if (done = typeText(DialogBox.currentDialog.texts[DialogBox.currentDialog.choice], height)) {
                 GlyphTable.cache.remove(new Integer(DialogBox.currentDialog.dialogId));
                 GlyphTable.cache.remove(new Integer(338));
             }
-            return typeText;
+            return done;
         }
         return true;
     }
@@ -457,89 +457,88 @@ public final class DialogBox
         return false;
     }
     
-    public static final void drawDialog(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final FrameImage frameImage) {
+    public static final void drawDialog(final Graphics graphics, final int x, final int y, final int width, final int height, final FrameImage frameImage) {
         if (DialogBox.currentDialog != null) {
             // dialogId -1 means no portrait of its own and falls back to frame 304, the only frame
             // that also gets the frameChars label.
-            drawDialogBox(graphics, DialogBox.currentDialog.frameChars, DialogBox.currentDialog.dialogId == -1 ? (short)304 : DialogBox.currentDialog.dialogId, DialogBox.currentDialog.texts[DialogBox.currentDialog.choice], n, n2, n3, n4, Actor.getPortrait(DialogBox.currentDialog.actorId), frameImage);
+            drawDialogBox(graphics, DialogBox.currentDialog.frameChars, DialogBox.currentDialog.dialogId == -1 ? (short)304 : DialogBox.currentDialog.dialogId, DialogBox.currentDialog.texts[DialogBox.currentDialog.choice], x, y, width, height, Actor.getPortrait(DialogBox.currentDialog.actorId), frameImage);
         }
     }
     
-    public static final void drawDialogText(final Graphics graphics, final int n, final int n2) {
-        if (DialogBox.currentDialog != null && DialogBox.focusArea == n2) {
-            final String s = DialogBox.currentDialog.texts[DialogBox.currentDialog.choice];
-            final int[] textEnd = UiRenderer.drawOutlinedText(graphics, s, DialogBox.textPos, DialogBox.textPos + DialogBox.revealCount, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, DialogBox.lineSpacing, 16777215, 9136, DialogBox.textOffsetX, DialogBox.textOffsetYBase, n - DialogBox.halfCharWidth, DialogBox.currentDialog.positions[DialogBox.currentDialog.choice]);
-            if (DialogBox.revealCount < DialogBox.maxChunk && DialogBox.textPos + DialogBox.revealCount < s.length()) {
+    public static final void drawDialogText(final Graphics graphics, final int width, final int height) {
+        if (DialogBox.currentDialog != null && DialogBox.focusArea == height) {
+            final String text = DialogBox.currentDialog.texts[DialogBox.currentDialog.choice];
+            final int[] textEnd = UiRenderer.drawOutlinedText(graphics, text, DialogBox.textPos, DialogBox.textPos + DialogBox.revealCount, GameMain.CHAR_WIDTH, GameMain.LINE_HEIGHT, DialogBox.lineSpacing, 16777215, 9136, DialogBox.textOffsetX, DialogBox.textOffsetYBase, width - DialogBox.halfCharWidth, DialogBox.currentDialog.positions[DialogBox.currentDialog.choice]);
+            if (DialogBox.revealCount < DialogBox.maxChunk && DialogBox.textPos + DialogBox.revealCount < text.length()) {
                 graphics.setColor(16777215);
-                UiRenderer.drawAnimatedChar(graphics, s.charAt(DialogBox.textPos + DialogBox.revealCount), textEnd[0], textEnd[1]);
+                UiRenderer.drawAnimatedChar(graphics, text.charAt(DialogBox.textPos + DialogBox.revealCount), textEnd[0], textEnd[1]);
                 return;
             }
-            UiRenderer.drawAnimatedIcon(graphics, 5, (n - 24) / 2, 190);
+            UiRenderer.drawAnimatedIcon(graphics, 5, (width - 24) / 2, 190);
         }
     }
     
-    public static final void drawDialogBox(final Graphics graphics, final char[] array, final short n, final String s, final int n2, final int n3, final int n4, final int n5, final FrameImage frameImage, final FrameImage frameImage2) {
-        final int n6 = n2;
-        int n7 = n3;
+    public static final void drawDialogBox(final Graphics graphics, final char[] label, final short frameId, final String text, final int x, final int y, final int width, final int height, final FrameImage portrait, final FrameImage tile) {
+        int top = y;
         graphics.setFont(GameMain.FONT);
         if (DialogBox.cachedCharHeight == 0) {
             DialogBox.cachedCharHeight = GameMain.LINE_HEIGHT;
             DialogBox.cachedCharWidth = GameMain.CHAR_WIDTH;
             // Set on the first call only: the 2-line text block is centred for the height passed
             // then, and later heights keep this offset.
-            DialogBox.textOffsetY = (n5 - ((DialogBox.cachedCharHeight + DialogBox.lineSpacing) * 2 - DialogBox.lineSpacing)) / 2;
+            DialogBox.textOffsetY = (height - ((DialogBox.cachedCharHeight + DialogBox.lineSpacing) * 2 - DialogBox.lineSpacing)) / 2;
             Log.print("strShowOffsetY = " + DialogBox.textOffsetY);
         }
-        int height = 0;
-        if (frameImage != null) {
-            n7 -= frameImage.height;
-            if (DialogBox.focusArea == n5) {
-                frameImage.draw(graphics, n2, n7, 0, -1, 0, 0);
+        int portraitHeight = 0;
+        if (portrait != null) {
+            top -= portrait.height;
+            if (DialogBox.focusArea == height) {
+                portrait.draw(graphics, x, top, 0, -1, 0, 0);
             }
-            height = frameImage.height;
+            portraitHeight = portrait.height;
         }
         // One extra tile on each axis so the tiled fill covers the box; the clip cuts off the
         // overflow.
-        final int n8 = n4 / frameImage2.width + 1;
-        final int n9 = n5 / frameImage2.height + 1;
-        final int[] array2 = {
+        final int columns = width / tile.width + 1;
+        final int rows = height / tile.height + 1;
+        final int[] clip = {
             graphics.getClipX(), graphics.getClipY(), 
             graphics.getClipWidth(), graphics.getClipHeight()
         };
-        // Clip height follows focusArea, so the box opens downward while it grows. The caller's
+        // Clip portraitHeight follows focusArea, so the box opens downward while it grows. The caller'text
         // clip is restored at the end.
-        graphics.setClip(n2, n7 + height, n4, DialogBox.focusArea);
-        final Image image = frameImage2.image;
-        for (int i = 0; i < n9; ++i) {
-            for (int j = 0; j < n8; ++j) {
-                graphics.drawImage(image, n6 + j * frameImage2.width, n7 + height + i * frameImage2.height, 0);
+        graphics.setClip(x, top + portraitHeight, width, DialogBox.focusArea);
+        final Image image = tile.image;
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < columns; ++j) {
+                graphics.drawImage(image, x + j * tile.width, top + portraitHeight + i * tile.height, 0);
             }
         }
-        FrameImage find;
-        if ((find = GlyphTable.get(n, false)) != null) {
-            graphics.drawImage(find.image, n6, n7 + height, 0);            
-            if (n == 304 && array != null) {
-                graphics.drawChars(array, 0, array.length, n6 + find.width / 2, n7 + height + 1, 16 | 1);
+        FrameImage frame;
+        if ((frame = GlyphTable.get(frameId, false)) != null) {
+            graphics.drawImage(frame.image, x, top + portraitHeight, 0);            
+            if (frameId == 304 && label != null) {
+                graphics.drawChars(label, 0, label.length, x + frame.width / 2, top + portraitHeight + 1, 16 | 1);
             }
         }
         graphics.setColor(44799);
-        graphics.drawLine(n6, n7 + height + 1, n6 + n4, n7 + height + 1);
-        graphics.drawLine(n6, n7 + height + DialogBox.focusArea - 1 - 1, n6 + n4, n7 + height + DialogBox.focusArea - 1 - 1);
+        graphics.drawLine(x, top + portraitHeight + 1, x + width, top + portraitHeight + 1);
+        graphics.drawLine(x, top + portraitHeight + DialogBox.focusArea - 1 - 1, x + width, top + portraitHeight + DialogBox.focusArea - 1 - 1);
         graphics.setColor(0);
-        graphics.drawLine(n6, n7 + height, n6 + n4, n7 + height);
-        graphics.drawLine(n6, n7 + height + DialogBox.focusArea - 1, n6 + n4, n7 + height + DialogBox.focusArea - 1);
-        if (DialogBox.focusArea == n5) {
-            // find is used without a null check here, so frame n must be found once the box is
+        graphics.drawLine(x, top + portraitHeight, x + width, top + portraitHeight);
+        graphics.drawLine(x, top + portraitHeight + DialogBox.focusArea - 1, x + width, top + portraitHeight + DialogBox.focusArea - 1);
+        if (DialogBox.focusArea == height) {
+            // frame is used without a null check here, so frameId must be found once the box is
             // fully open.
-            final int n11 = n7 + find.height / 2;
-            final int[] array3 = UiRenderer.layoutWrappedText(graphics, s, DialogBox.textPos, DialogBox.textPos + DialogBox.revealCount, DialogBox.cachedCharWidth, DialogBox.cachedCharHeight, DialogBox.lineSpacing, 0, n6 + DialogBox.halfCharWidth, n11 + height + DialogBox.textOffsetY, n4 - DialogBox.halfCharWidth, DialogBox.currentDialog.positions[DialogBox.currentDialog.choice]);
-            if (DialogBox.revealCount < DialogBox.maxChunk && DialogBox.textPos + DialogBox.revealCount < s.length()) {
-                UiRenderer.drawAnimatedChar(graphics, s.charAt(DialogBox.textPos + DialogBox.revealCount), array3[0], array3[1]);
+            final int textTop = top + frame.height / 2;
+            final int[] textEnd = UiRenderer.layoutWrappedText(graphics, text, DialogBox.textPos, DialogBox.textPos + DialogBox.revealCount, DialogBox.cachedCharWidth, DialogBox.cachedCharHeight, DialogBox.lineSpacing, 0, x + DialogBox.halfCharWidth, textTop + portraitHeight + DialogBox.textOffsetY, width - DialogBox.halfCharWidth, DialogBox.currentDialog.positions[DialogBox.currentDialog.choice]);
+            if (DialogBox.revealCount < DialogBox.maxChunk && DialogBox.textPos + DialogBox.revealCount < text.length()) {
+                UiRenderer.drawAnimatedChar(graphics, text.charAt(DialogBox.textPos + DialogBox.revealCount), textEnd[0], textEnd[1]);
             }
             else {
-                UiRenderer.drawAnimatedIcon(graphics, 5, n6 + n4 - 24 - 1, n3 + 2);
+                UiRenderer.drawAnimatedIcon(graphics, 5, x + width - 24 - 1, y + 2);
             }
         }
-        graphics.setClip(array2[0], array2[1], array2[2], array2[3]);
+        graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 }

@@ -105,10 +105,10 @@ public final class GameMain extends Random {
     public static Hashtable heroByPos = new Hashtable();
     public static int pendingEquipId = -1;
     public static Vector equipChoices = null;
-    public static Vector itemsA = new Vector();
-    public static Vector itemsB = new Vector();
-    public static Vector itemsC = new Vector();
-    public static Vector itemsD = new Vector();
+    public static Vector enemyUnits = new Vector();
+    public static Vector enemyAllyUnits = new Vector();
+    public static Vector allyUnits = new Vector();
+    public static Vector playerUnits = new Vector();
     public static Vector partyHeroes = new Vector();
     public static Actor selectedHero;
     public static int gold = 0;
@@ -415,17 +415,17 @@ public final class GameMain extends Random {
             heroById.put(new Short(hero.id), hero);
             switch (hero.type) {
                 case 1:
-                    addToList(hero, itemsA);
+                    addToList(hero, enemyUnits);
                     break;
                 case 2:
-                    addToList(hero, itemsD);
+                    addToList(hero, playerUnits);
                     addToList(hero, partyHeroes);
                     break;
                 case 3:
-                    addToList(hero, itemsC);
+                    addToList(hero, allyUnits);
                     break;
                 case 4:
-                    addToList(hero, itemsB);
+                    addToList(hero, enemyAllyUnits);
             }
             if ((mapScene != null) && onMap) {
                 heroByPos.put(new Short(mapScene.layer.tileKey(hero.tileX, hero.tileY)), hero);
@@ -440,20 +440,20 @@ public final class GameMain extends Random {
      */
     public static final void clearHeroes() {
         Actor hero;
-        for (int i = itemsA.size() - 1; i >= 0; --i) {
-            hero = (Actor) itemsA.elementAt(i);
+        for (int i = enemyUnits.size() - 1; i >= 0; --i) {
+            hero = (Actor) enemyUnits.elementAt(i);
             removeHero(hero.id);
         }
-        for (int i = itemsB.size() - 1; i >= 0; --i) {
-            hero = (Actor) itemsB.elementAt(i);
+        for (int i = enemyAllyUnits.size() - 1; i >= 0; --i) {
+            hero = (Actor) enemyAllyUnits.elementAt(i);
             removeHero(hero.id);
         }
-        for (int i = itemsC.size() - 1; i >= 0; --i) {
-            hero = (Actor) itemsC.elementAt(i);
+        for (int i = allyUnits.size() - 1; i >= 0; --i) {
+            hero = (Actor) allyUnits.elementAt(i);
             removeHero(hero.id);
         }
-        for (int i = itemsD.size() - 1; i >= 0; --i) {
-            hero = (Actor) itemsD.elementAt(i);
+        for (int i = playerUnits.size() - 1; i >= 0; --i) {
+            hero = (Actor) playerUnits.elementAt(i);
             removeHero(hero.id);
         }
         heroById.clear();
@@ -473,16 +473,16 @@ public final class GameMain extends Random {
             heroByPos.remove(new Short(hero.positionKey()));
             switch (hero.type) {
                 case 1:
-                    itemsA.removeElement(hero);
+                    enemyUnits.removeElement(hero);
                     break;
                 case 2:
-                    itemsD.removeElement(hero);
+                    playerUnits.removeElement(hero);
                     break;
                 case 3:
-                    itemsC.removeElement(hero);
+                    allyUnits.removeElement(hero);
                     break;
                 case 4:
-                    itemsB.removeElement(hero);
+                    enemyAllyUnits.removeElement(hero);
             }
             if (mapScene != null) {
                 Actor.leaveBattle(hero, mapScene);
@@ -527,16 +527,16 @@ public final class GameMain extends Random {
                 && (actor = findInList(id, partyHeroes)) != null) {
             return actor;
         }
-        if ((actor == null) && (actor = findInList(id, itemsD)) != null) {
+        if ((actor == null) && (actor = findInList(id, playerUnits)) != null) {
             return actor;
         }
-        if ((actor == null) && (actor = findInList(id, itemsB)) != null) {
+        if ((actor == null) && (actor = findInList(id, enemyAllyUnits)) != null) {
             return actor;
         }
-        if ((actor == null) && (actor = findInList(id, itemsC)) != null) {
+        if ((actor == null) && (actor = findInList(id, allyUnits)) != null) {
             return actor;
         }
-        if ((actor == null) && (actor = findInList(id, itemsA)) != null) {
+        if ((actor == null) && (actor = findInList(id, enemyUnits)) != null) {
             return actor;
         }
         return actor;
@@ -2953,12 +2953,12 @@ public final class GameMain extends Random {
                             saveCharge();
                             uiManager.vars.put("积分", new Integer(chargeTotal));
                             uiManager.close();
-                            for (int i = 0; i < itemsD.size(); i++) {
-                                Actor actor = (Actor) itemsD.elementAt(i);
+                            for (int i = 0; i < playerUnits.size(); i++) {
+                                Actor actor = (Actor) playerUnits.elementAt(i);
                                 Actor.leave(actor);
                             }
-                            for (int i = 0; i < itemsC.size(); i++) {
-                                Actor actor = (Actor) itemsC.elementAt(i);
+                            for (int i = 0; i < allyUnits.size(); i++) {
+                                Actor actor = (Actor) allyUnits.elementAt(i);
                                 Actor.leave(actor);
                             }
                             instance.battle.setStateAfterDelay((short) 1);

@@ -208,9 +208,9 @@ public final class RoamingScene
             out.writeShort(this.mapInfo.id);
             Log.print("save roam id = " + this.mapInfo.id);
             GameMain.writeHeroes(out, GameMain.partyHeroes);
-            GameMain.writeHeroes(out, GameMain.itemsA);
-            GameMain.writeHeroes(out, GameMain.itemsB);
-            GameMain.writeHeroes(out, GameMain.itemsC);
+            GameMain.writeHeroes(out, GameMain.enemyUnits);
+            GameMain.writeHeroes(out, GameMain.enemyAllyUnits);
+            GameMain.writeHeroes(out, GameMain.allyUnits);
             if (rescuedActors != null)
             {
                 out.writeShort(rescuedActors.size());

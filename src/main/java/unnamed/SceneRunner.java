@@ -128,12 +128,12 @@ public final class SceneRunner
                 }
                 case 3: {
                     Log.print("clear");
-                    if (GameMain.itemsA != null) {
-                        // itemsA is read by index while removeHero runs; if removeHero takes
-                        // entries out of itemsA, later entries shift down and are skipped.
-                        for (int j = 0; j < GameMain.itemsA.size(); ++j) {
+                    if (GameMain.enemyUnits != null) {
+                        // enemyUnits is read by index while removeHero runs; if removeHero takes
+                        // entries out of enemyUnits, later entries shift down and are skipped.
+                        for (int j = 0; j < GameMain.enemyUnits.size(); ++j) {
                             final Actor actor;
-                            GameMain.removeHero((actor = (Actor)GameMain.itemsA.elementAt(j)).id);
+                            GameMain.removeHero((actor = (Actor)GameMain.enemyUnits.elementAt(j)).id);
                         }
                         ++i;
                         continue;

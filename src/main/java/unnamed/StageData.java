@@ -5,7 +5,7 @@ package unnamed;
  *
  * Rules: [0] 1 = any condition (OR), else all (AND); then conditions 0 side all down, 1 side none
  * down, 2 actor dead or absent, 3 actor alive, 4 mode turn, 5 side any down, 6 cell checks.
- * Sides: 1 enemies (itemsA), 2 player (itemsD), 3 allies (itemsC), 4 itemsB.
+ * Sides: 1 enemies (enemyUnits), 2 player (playerUnits), 3 allies (allyUnits), 4 enemyAllyUnits.
  * Scripts: 1 placeHero id group dir x y, 2 remove id, 3 hp% id percent, 4 flag id index value
  * [status], 5 clear, 6 dialog actor dialog line. Victory/defeat actions: 0 mission failed, 1 scene,
  * 2 roaming map, 3 battle stage index, 4 level actor level, 5 give item qty, 6/7 trigger on/off.

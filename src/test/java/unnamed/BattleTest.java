@@ -106,8 +106,8 @@ public class BattleTest {
         assertEquals(3, GameMain.mapScene.mapId);
         Actor hero = hero(1);
         Actor bandit = hero(513);
-        assertEquals(3, GameMain.itemsA.size());
-        assertEquals(2, GameMain.itemsD.size());
+        assertEquals(3, GameMain.enemyUnits.size());
+        assertEquals(2, GameMain.playerUnits.size());
         // the cursor starts on hero 1 (6, 9); pick it, go up to (6, 6) next to bandit 513 (6, 5)
         assertEquals(6, battle().cursorPos[0]);
         assertEquals(9, battle().cursorPos[1]);
@@ -320,8 +320,8 @@ public class BattleTest {
         assertEquals(60, hero(1).hp);
         // all enemies down: victory actions (give item 1, roaming map 1)
         b = loadStageOne();
-        for (int i = 0; i < GameMain.itemsA.size(); i++) {
-            Actor.markDead((Actor) GameMain.itemsA.elementAt(i));
+        for (int i = 0; i < GameMain.enemyUnits.size(); i++) {
+            Actor.markDead((Actor) GameMain.enemyUnits.elementAt(i));
         }
         assertTrue(b.checkBattleEnd());
         assertEquals(10, GameMain.sceneId);

@@ -168,8 +168,8 @@ public class SaveTest {
         assertEquals(3, bandit.hp);
         assertEquals(banditX, bandit.tileX);
         assertTrue(GameMain.isHeroOnMap(bandit));
-        assertEquals(3, GameMain.itemsA.size());
-        assertEquals(2, GameMain.itemsD.size());
+        assertEquals(3, GameMain.enemyUnits.size());
+        assertEquals(2, GameMain.playerUnits.size());
         // the player's turn goes on: Fire on hero 1 selects him
         Actor yun = GameMain.findHero((short) 1);
         battle.cursorPos[0] = yun.tileX;
