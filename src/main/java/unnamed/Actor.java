@@ -34,9 +34,9 @@ public class Actor {
     // 本回合还能行动
     public boolean active;
     // 回合开始时第二条（MP）、第一条（HP）、第三条（SP）的回复量
-    public int atkDelta;
+    public int mpDelta;
     public int hpDelta;
-    public int defDelta;
+    public int spDelta;
     // 攻击范围、效果范围、移动范围：x, y 成对
     public int[] attackCells;
     public int[] effectCells;
@@ -1063,15 +1063,15 @@ public class Actor {
     }
 
     /**
-     * Turn start regeneration: hpDelta, atkDelta (MP) and defDelta (SP) are added.
+     * Turn start regeneration: hpDelta, mpDelta and spDelta are added.
      */
     public static final void restore(Actor a) {
         a.hp += a.hpDelta;
-        a.mp += a.atkDelta;
-        a.sp += a.defDelta;
+        a.mp += a.mpDelta;
+        a.sp += a.spDelta;
         a.hpDelta = 0;
-        a.atkDelta = 0;
-        a.defDelta = 0;
+        a.mpDelta = 0;
+        a.spDelta = 0;
         refreshStats(a);
     }
 

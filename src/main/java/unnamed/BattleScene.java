@@ -89,8 +89,8 @@ public final class BattleScene {
     public static long lastActionTime = 0L;
     public static boolean animating = false;
     public static int hpDisplayDelta = 0;
-    public static int atkDisplayDelta = 0;
-    public static int defDisplayDelta = 0;
+    public static int mpDisplayDelta = 0;
+    public static int spDisplayDelta = 0;
     public static int expDelta = 0;
     public static long idleSince = 0L;
 
@@ -103,8 +103,8 @@ public final class BattleScene {
         this.unitsByPosition = GameMain.heroByPos;
     }
 
-    public final boolean handleAction(int action) {
-        switch (action) {
+    public final boolean loadStep(int step) {
+        switch (step) {
             case 1:
                 try {
                     this.level = ResourceLoader.loadStage((int) this.levelId);
@@ -221,11 +221,11 @@ public final class BattleScene {
                 break;
 
             case 5:
-                GameMain.busy = true;
-                if (GameMain.mapReady) {
-                    GameMain.camera.stop();
-                    GameMain.camera.setMode(0, 5);
-                    GameMain.camera.start();
+                GameMain.inBattle = true;
+                if (GameMain.musicOn) {
+                    GameMain.music.stop();
+                    GameMain.music.setMode(0, 5);
+                    GameMain.music.start();
                 }
                 return true;
             default:
@@ -313,11 +313,11 @@ public final class BattleScene {
         battle.centerCamera();
 
         battle.state = 2;
-        GameMain.busy = true;
-        if (GameMain.mapReady) {
-            GameMain.camera.stop();
-            GameMain.camera.setMode(0, 5);
-            GameMain.camera.start();
+        GameMain.inBattle = true;
+        if (GameMain.musicOn) {
+            GameMain.music.stop();
+            GameMain.music.setMode(0, 5);
+            GameMain.music.start();
         }
 
         return battle;
@@ -599,12 +599,12 @@ public final class BattleScene {
                     this.selectedUnit.effectCells = null;
                     this.selectedUnit.effectCells = Actor.reachableCells(this.selectedUnit, pairs[3], pairs[4], pairs[5], this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     hpDisplayDelta = this.selectedUnit.hp;
-                    atkDisplayDelta = this.selectedUnit.mp;
-                    defDisplayDelta = this.selectedUnit.sp;
+                    mpDisplayDelta = this.selectedUnit.mp;
+                    spDisplayDelta = this.selectedUnit.sp;
                     Actor.attack(this.selectedUnit, this, this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     hpDisplayDelta = this.selectedUnit.hp - hpDisplayDelta;
-                    atkDisplayDelta = this.selectedUnit.mp - atkDisplayDelta;
-                    defDisplayDelta = this.selectedUnit.sp - defDisplayDelta;
+                    mpDisplayDelta = this.selectedUnit.mp - mpDisplayDelta;
+                    spDisplayDelta = this.selectedUnit.sp - spDisplayDelta;
                     expDelta = 0;
                     setPendingAction(this.selectedUnit);
                     Actor.setActive(this.selectedUnit, false);
@@ -641,8 +641,8 @@ public final class BattleScene {
                                 this.movingUnits = targets;
                                 Actor.enterCell(this.selectedUnit, this.cursorPos[0], this.cursorPos[1]);
                                 hpDisplayDelta = this.selectedUnit.hp;
-                                atkDisplayDelta = this.selectedUnit.mp;
-                                defDisplayDelta = this.selectedUnit.sp;
+                                mpDisplayDelta = this.selectedUnit.mp;
+                                spDisplayDelta = this.selectedUnit.sp;
 
                                 if (this.movingUnits.size() != 0) {
                                     Actor.markRangeAt(this.selectedUnit, this.cursorPos[0], this.cursorPos[1]);
@@ -660,8 +660,8 @@ public final class BattleScene {
 
                                 setPendingAction(this.selectedUnit);
                                 hpDisplayDelta = this.selectedUnit.hp - hpDisplayDelta;
-                                atkDisplayDelta = this.selectedUnit.mp - atkDisplayDelta;
-                                defDisplayDelta = this.selectedUnit.sp - defDisplayDelta;
+                                mpDisplayDelta = this.selectedUnit.mp - mpDisplayDelta;
+                                spDisplayDelta = this.selectedUnit.sp - spDisplayDelta;
                                 expDelta = this.selectedUnit.lastDamage;
                                 Actor.unmark(this.selectedUnit, this.mapView);
                                 Actor.clearRange(this.selectedUnit, this.mapView);
@@ -744,16 +744,16 @@ public final class BattleScene {
                                         this.targetUnit = u;
                                         Actor.enterCell(u, this.selectedUnit.tileX, this.selectedUnit.tileY);
                                         hpDisplayDelta = this.targetUnit.hp;
-                                        atkDisplayDelta = this.targetUnit.mp;
-                                        defDisplayDelta = this.targetUnit.sp;
+                                        mpDisplayDelta = this.targetUnit.mp;
+                                        spDisplayDelta = this.targetUnit.sp;
                                         u.facing = 0;
                                         Actor.markRangeAt(u, this.selectedUnit.tileX, this.selectedUnit.tileY);
                                         Actor.strike(u, this.selectedUnit);
                                         Actor.scaleStat(u, Actor.pendingDamage * u.stats[18] / 100);
                                         Actor.pendingDamage = 0;
                                         hpDisplayDelta = this.targetUnit.hp - hpDisplayDelta;
-                                        atkDisplayDelta = this.targetUnit.mp - atkDisplayDelta;
-                                        defDisplayDelta = this.targetUnit.sp - defDisplayDelta;
+                                        mpDisplayDelta = this.targetUnit.mp - mpDisplayDelta;
+                                        spDisplayDelta = this.targetUnit.sp - spDisplayDelta;
                                         expDelta = 0;
                                         setPendingAction(u);
                                         Actor.setActive(u, false);
@@ -930,12 +930,12 @@ public final class BattleScene {
                     this.selectedUnit.effectCells = Actor.reachableCells(this.selectedUnit, pairs[3], pairs[4], pairs[5], this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     GameMain.centerCameraOn(this.mapView.layer.toScreenX(this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]), this.mapView.layer.toScreenY(this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]), false);
                     hpDisplayDelta = this.selectedUnit.hp;
-                    atkDisplayDelta = this.selectedUnit.mp;
-                    defDisplayDelta = this.selectedUnit.sp;
+                    mpDisplayDelta = this.selectedUnit.mp;
+                    spDisplayDelta = this.selectedUnit.sp;
                     Actor.attack(this.selectedUnit, this, this.selectedUnit.attackCells[ActionSelector.slot], this.selectedUnit.attackCells[ActionSelector.slot + 1]);
                     hpDisplayDelta = this.selectedUnit.hp - hpDisplayDelta;
-                    atkDisplayDelta = this.selectedUnit.mp - atkDisplayDelta;
-                    defDisplayDelta = this.selectedUnit.sp - defDisplayDelta;
+                    mpDisplayDelta = this.selectedUnit.mp - mpDisplayDelta;
+                    spDisplayDelta = this.selectedUnit.sp - spDisplayDelta;
                     expDelta = 0;
                     setPendingAction(this.selectedUnit);
                     this.state = 14;
@@ -979,8 +979,8 @@ public final class BattleScene {
                             this.targetUnit = u;
                             Actor.enterCell(u, this.selectedUnit.tileX, this.selectedUnit.tileY);
                             hpDisplayDelta = u.hp;
-                            atkDisplayDelta = u.mp;
-                            defDisplayDelta = u.sp;
+                            mpDisplayDelta = u.mp;
+                            spDisplayDelta = u.sp;
                             u.facing = 0;
                             Actor.markRangeAt(u, (short) this.selectedUnit.tileX, (short) this.selectedUnit.tileY);
                             Actor.strike(u, this.selectedUnit);
@@ -989,8 +989,8 @@ public final class BattleScene {
                             Actor.setActive(u, false);
                             Actor.resetTurn(u);
                             hpDisplayDelta = u.hp - hpDisplayDelta;
-                            atkDisplayDelta = u.mp - atkDisplayDelta;
-                            defDisplayDelta = u.sp - defDisplayDelta;
+                            mpDisplayDelta = u.mp - mpDisplayDelta;
+                            spDisplayDelta = u.sp - spDisplayDelta;
                             expDelta = u.lastDamage;
                             Actor.refresh(u);
                             setPendingAction(u);
@@ -1313,9 +1313,9 @@ public final class BattleScene {
                     Actor.scaleDef(u, 8);
                     u.queued = true;
                     this.movingUnits.addElement(u);
-                    u.defDelta = 0;
-                    u.atkDelta = 0;
-                } else if (u.hpDelta > 0 || u.atkDelta > 0 || u.defDelta > 0) {
+                    u.spDelta = 0;
+                    u.mpDelta = 0;
+                } else if (u.hpDelta > 0 || u.mpDelta > 0 || u.spDelta > 0) {
 
                     Actor.restore(u);
                     u.queued = true;
@@ -1405,9 +1405,9 @@ public final class BattleScene {
             }
 
             if (!u.defeated) {
-                u.atkDelta = Actor.scaleStat(u, u.stats[14] * u.maxMp / 100);
+                u.mpDelta = Actor.scaleStat(u, u.stats[14] * u.maxMp / 100);
                 u.hpDelta = Actor.scaledDamage(u, u.stats[25] * u.maxHp / 100);
-                u.defDelta = Actor.scaleDef(u, u.stats[26]);
+                u.spDelta = Actor.scaleDef(u, u.stats[26]);
             }
 
             u.waitTicks = 0;
@@ -1615,7 +1615,7 @@ public final class BattleScene {
         if ((result = checkWinner()) == 0) {
             executeScript(this.victoryActions);
 
-            GameMain.busy = false;
+            GameMain.inBattle = false;
             if (GameMain.treasureUnits != null) {
                 for (int i = 0; i < GameMain.treasureUnits.length; i++) {
                     GameMain.removeHero(GameMain.treasureUnits[i].id);
@@ -1626,7 +1626,7 @@ public final class BattleScene {
         if (result == 1) {
             executeScript(this.defeatActions);
 
-            GameMain.busy = false;
+            GameMain.inBattle = false;
             if (GameMain.treasureUnits != null) {
                 for (int i = 0; i < GameMain.treasureUnits.length; i++) {
                     GameMain.removeHero(GameMain.treasureUnits[i].id);
@@ -1661,10 +1661,10 @@ public final class BattleScene {
 
                 case 0:
                     this.state = 18;
-                    if (GameMain.mapReady) {
-                        GameMain.camera.stop();
-                        GameMain.camera.setMode(0, 0);
-                        GameMain.camera.start();
+                    if (GameMain.musicOn) {
+                        GameMain.music.stop();
+                        GameMain.music.setMode(0, 0);
+                        GameMain.music.start();
                     }
                     GameCanvas.clearPressedKeys();
                     k++;
@@ -2387,7 +2387,7 @@ public final class BattleScene {
                             if (actor.stats[29] != 0 &&
                                CommandQueue.grantItems(treasure.keyId, true, true, false)) {
 
-                                GameMain.unlockGalleryItem(treasure.id);
+                                GameMain.openTreasure(treasure.id);
                                 GameMain.removeHero(treasure.id);
 
                                 return true;
@@ -2399,7 +2399,7 @@ public final class BattleScene {
 
                             if (CommandQueue.grantItems(treasure.keyId, true, true, false)) {
 
-                                GameMain.unlockGalleryItem(treasure.id);
+                                GameMain.openTreasure(treasure.id);
                             }
                         } else {
 
@@ -2494,24 +2494,24 @@ public final class BattleScene {
         if (hpDisplayDelta > 0) {
             hpDisplayDelta = (hpDisplayDelta - dt > 0) ? (hpDisplayDelta - dt) : 0;
         }
-        if (atkDisplayDelta > 0) {
-            atkDisplayDelta = (atkDisplayDelta - dt > 0) ? (atkDisplayDelta - dt) : 0;
+        if (mpDisplayDelta > 0) {
+            mpDisplayDelta = (mpDisplayDelta - dt > 0) ? (mpDisplayDelta - dt) : 0;
         }
-        if (defDisplayDelta > 0) {
-            defDisplayDelta = (defDisplayDelta - dt > 0) ? (defDisplayDelta - dt) : 0;
+        if (spDisplayDelta > 0) {
+            spDisplayDelta = (spDisplayDelta - dt > 0) ? (spDisplayDelta - dt) : 0;
         }
         if (hpDisplayDelta < 0) {
             hpDisplayDelta = (hpDisplayDelta + dt < 0) ? (hpDisplayDelta + dt) : 0;
         }
-        if (atkDisplayDelta < 0) {
-            atkDisplayDelta = (atkDisplayDelta + dt < 0) ? (atkDisplayDelta + dt) : 0;
+        if (mpDisplayDelta < 0) {
+            mpDisplayDelta = (mpDisplayDelta + dt < 0) ? (mpDisplayDelta + dt) : 0;
         }
-        if (defDisplayDelta < 0) {
-            defDisplayDelta = (defDisplayDelta + dt < 0) ? (defDisplayDelta + dt) : 0;
+        if (spDisplayDelta < 0) {
+            spDisplayDelta = (spDisplayDelta + dt < 0) ? (spDisplayDelta + dt) : 0;
         }
         expDelta = (expDelta - dt > 0) ? (expDelta - dt) : 0;
 
-        if (hpDisplayDelta == 0 && atkDisplayDelta == 0 && defDisplayDelta == 0 && expDelta == 0) {
+        if (hpDisplayDelta == 0 && mpDisplayDelta == 0 && spDisplayDelta == 0 && expDelta == 0) {
 
             if (idleSince == 0L) {
                 idleSince = System.currentTimeMillis();
@@ -2590,7 +2590,7 @@ public final class BattleScene {
 
         Glyph.drawImage(g, levelImg, 0, 7, 16, 7, 0, x + 104, y + 12, 0);
 
-        baseX = UiRenderer.drawNumber(g, u.mp - atkDisplayDelta, x + 125, y + 11, 1, false, 20);
+        baseX = UiRenderer.drawNumber(g, u.mp - mpDisplayDelta, x + 125, y + 11, 1, false, 20);
 
         UiRenderer.drawAlignedDigit(g, 1, x + 125 + baseX, y + 11, 0);
 
@@ -2600,7 +2600,7 @@ public final class BattleScene {
 
         Glyph.drawImage(g, levelImg, 0, 35, 16, 7, 0, x + 104, y + 23, 0);
 
-        baseX = UiRenderer.drawNumber(g, u.sp - defDisplayDelta, x + 125, y + 22, 3, false, 20);
+        baseX = UiRenderer.drawNumber(g, u.sp - spDisplayDelta, x + 125, y + 22, 3, false, 20);
 
         UiRenderer.drawAlignedDigit(g, 3, x + 125 + baseX, y + 22, 0);
 

@@ -341,7 +341,7 @@ public final class DialogBox
                         break;
                     }
                     case 8: {
-                        GameMain.unlockGalleryItem(script[i + 1]);
+                        GameMain.openTreasure(script[i + 1]);
                         i += 2;
                         break;
                     }

@@ -55,8 +55,8 @@ public final class GameMain extends Random {
     public static int prevY = 0;
     public static int screenWidth = 176;
     public static int screenHeight = 208;
-    public static Camera camera;
-    public static boolean mapReady;
+    public static MusicPlayer music;
+    public static boolean musicOn;
     public static SmsSender smsSender;
     public static boolean mallEnabled = true;
     public static PurchaseInfo pendingPurchase;
@@ -87,7 +87,7 @@ public final class GameMain extends Random {
     public long startTime;
     public int textX;
     public int textY;
-    public static boolean busy = false;
+    public static boolean inBattle = false;
     private RecordStore saveStore = null;
     private DataInputStream loadStream = null;
     public int saveSlotMode = 0;
@@ -740,7 +740,7 @@ public final class GameMain extends Random {
      */
     public static final void startBattle(short unitId, short layerId) {
         if (instance != null) {
-            enterScene(sceneId);
+            leaveScene(sceneId);
             instance.battle = new BattleScene(unitId, layerId);
             sceneArg = 0;
             sceneNext = 5;
@@ -754,7 +754,7 @@ public final class GameMain extends Random {
             if ((instance.roaming != null) && (instance.roaming.mapInfo != null)) {
                 instance.roaming = null;
             }
-            enterScene(sceneId);
+            leaveScene(sceneId);
             instance.roaming = new RoamingScene(dialogId);
             sceneArg = 0;
             sceneNext = 4;
@@ -766,16 +766,16 @@ public final class GameMain extends Random {
     /**
      * Scene 3 is reached through the same loading transition.
      */
-    public static final void openMenu() {
-        enterScene(sceneId);
+    public static final void openWorldMap() {
+        leaveScene(sceneId);
         sceneArg = 0;
         sceneNext = 3;
         sceneId = 10;
         instance.reloadText();
     }
 
-    public static final void enterSaveMode() {
-        enterScene(sceneId);
+    public static final void returnToTitle() {
+        leaveScene(sceneId);
         sceneId = 2;
         uiManager.reset();
         GameCanvas.clearPressedKeys();
@@ -961,7 +961,7 @@ public final class GameMain extends Random {
      */
     public GameMain() {
         GlyphTable.init(122500);
-        camera = new Camera();
+        music = new MusicPlayer();
         try {
             ResourceLoader.init();
             NodeMap.reloadNodes();
@@ -971,7 +971,7 @@ public final class GameMain extends Random {
         loadCharge();
         instance = this;
         sceneId = -1;
-        mapReady = true;
+        musicOn = true;
         try {
             logoImage = Image.createImage("/dlogo.png");
         } catch (IOException e) {
@@ -1269,7 +1269,7 @@ public final class GameMain extends Random {
             if (uiState == 0) {
                 uiState = 1;
                 startTime = System.currentTimeMillis();
-                camera.stop();
+                music.stop();
                 if ((loader == null) || (!loader.running)) {
                     loader = null;
                     loader = new StateWatcher();
@@ -1325,8 +1325,8 @@ public final class GameMain extends Random {
      * Frees what the scene being left holds. Mode -1 is a full reset, used for new or loaded
      * games. Every mode clears dialogs and the map's treasure units.
      */
-    public static final void enterScene(int mode) {
-        busy = false;
+    public static final void leaveScene(int mode) {
+        inBattle = false;
         switch (mode) {
             case -1:
                 instance.battle = null;
@@ -1392,14 +1392,14 @@ public final class GameMain extends Random {
         DialogBox.snapshotCache();
         DialogBox.dialogCache.clear();
         DialogBox.clearCache();
-        clearMapSprites();
+        clearTreasures();
     }
 
     /**
      * Treasure units are also registered as heroes, so they are taken out of the hero indexes
      * before they are released.
      */
-    public static final void clearMapSprites() {
+    public static final void clearTreasures() {
         if (treasureUnits != null) {
             for (int i = 0; i < treasureUnits.length; i++) {
                 removeHero(treasureUnits[i].id);
@@ -1479,7 +1479,7 @@ public final class GameMain extends Random {
         saveStore.open();
         if (saveStore.hasRecord(idx)) {
             Log.print("load game");
-            enterScene(-1);
+            leaveScene(-1);
             playTimeOffset = legendTimes[(idx - 1)];
             playTimeBase = System.currentTimeMillis();
             byte[] bytes;
@@ -1870,7 +1870,7 @@ public final class GameMain extends Random {
     }
 
     public final void newGame() {
-        enterScene(-1);
+        leaveScene(-1);
         gold = 500;
         NodeMap.reloadNodes();
         if (unlockedIds != null) {
@@ -1890,7 +1890,7 @@ public final class GameMain extends Random {
         SceneRunner.startScene((short) 1);
     }
 
-    public static final TreasureUnit findMonster(short id) {
+    public static final TreasureUnit findTreasure(short id) {
         if (treasureUnits != null) {
             for (int i = 0; i < treasureUnits.length; i++) {
                 if (id == treasureUnits[i].id) {
@@ -1902,9 +1902,9 @@ public final class GameMain extends Random {
         return null;
     }
 
-    public static final void unlockGalleryItem(short id) {
+    public static final void openTreasure(short id) {
         TreasureUnit unit;
-        if ((unit = findMonster(id)) != null) {
+        if ((unit = findTreasure(id)) != null) {
             unit.opened = true;
             unit.sprite.play((short) (2 + unit.direction / 2), -1);
             if (unlockedIds == null) {
@@ -1950,7 +1950,7 @@ public final class GameMain extends Random {
             case 4:
                 if (checkScriptCond((short) 1, new short[]{4})) {
                     Integer idx = (Integer) uiManager.vars.get("索引");
-                    if (busy) {
+                    if (inBattle) {
                         if (idx.intValue() < CommandQueue.items.size()) {
                             int[] item = (int[]) CommandQueue.items.elementAt(idx.intValue());
                             if ((ResourceLoader.itemFlags((short) item[0]) & 8) != 0) {
@@ -1988,7 +1988,7 @@ public final class GameMain extends Random {
                 runScriptAction((short) 1, new short[]{4});
                 break;
             case 6:
-                if ((busy) && (checkScriptCond((short) 1, new short[]{6}))) {
+                if ((inBattle) && (checkScriptCond((short) 1, new short[]{6}))) {
                     switch (ResourceLoader.skillType(selectedHero.skillIds[params[0]])) {
                         case 0:
                             if (selectedHero.sealed[4] != 0) {
@@ -2171,10 +2171,10 @@ public final class GameMain extends Random {
                 break;
             case 19:
                 uiManager.close();
-                enterScene(-1);
+                leaveScene(-1);
                 uiManager.reset();
                 sceneId = 2;
-                camera.stop();
+                music.stop();
                 break;
             case 23:
                 uiManager.close();
@@ -2702,7 +2702,7 @@ public final class GameMain extends Random {
                         pendingEquipId = 0;
                     }
                 }
-                if (busy) {
+                if (inBattle) {
                     equipChoices = new Vector();
                     equipChoices.addElement(selectedHero);
                 } else {
@@ -2713,25 +2713,25 @@ public final class GameMain extends Random {
             }
 
             case 70:
-                mapReady = true;
-                if (!camera.isFinished(400)) {
+                musicOn = true;
+                if (!music.isInState(400)) {
                     switch (sceneId) {
                         case 4:
-                            camera.stop();
-                            camera.setMode(0, 4);
-                            camera.start();
+                            music.stop();
+                            music.setMode(0, 4);
+                            music.start();
                             break;
                         case 5:
-                            camera.stop();
-                            camera.setMode(0, 5);
-                            camera.start();
+                            music.stop();
+                            music.setMode(0, 5);
+                            music.start();
                     }
 
                 }
                 break;
             case 71:
-                mapReady = false;
-                camera.stop();
+                musicOn = false;
+                music.stop();
                 break;
             case 72:
                 showBuyPrompt(3, "#continuegame");
@@ -2795,7 +2795,7 @@ public final class GameMain extends Random {
                 uiManager.setBlocked(false);
                 break;
             case 80:
-                roaming.openMessage(1, 75, 198);
+                roaming.openPanel(1, 75, 198);
                 break;
         }
 
@@ -2962,12 +2962,12 @@ public final class GameMain extends Random {
                                 Actor.leave(actor);
                             }
                             instance.battle.setStateAfterDelay((short) 1);
-                            if (mapReady) {
-                                camera.stop();
-                                camera.setMode(0, 5);
-                                camera.start();
+                            if (musicOn) {
+                                music.stop();
+                                music.setMode(0, 5);
+                                music.start();
                             }
-                            busy = true;
+                            inBattle = true;
                             removeChargeRecord(pendingId);
                             Popup.getInstance().show(true, true);
                             GameCanvas.clearPressedKeys();

@@ -237,14 +237,15 @@ public final class NodeMap {
     }
 
     /**
-     * Returns true when the caller should not proceed with the transition; closing, dialog and
-     * unknown states all report true.
+     * One loading step, called with 0, 1, 2, ... until it reports done: 1 makes the cursor and
+     * collects the nodes to unlock, 2 loads the map, 3 aims the camera, 4 restarts the blink
+     * clock. Steps 0, 4 and any other report true.
      */
-    public static final boolean enterState(int newState) {
-        boolean cancelEnter = false;
-        switch (newState) {
+    public static final boolean loadStep(int step) {
+        boolean done = false;
+        switch (step) {
             case STATE_CLOSING:
-                cancelEnter = true;
+                done = true;
                 break;
 
             case STATE_TELEPORTING: {
@@ -288,17 +289,17 @@ public final class NodeMap {
                 break;
 
             case 4:
-                cancelEnter = true;
+                done = true;
                 // Restarts the blink clock used to time the unlock animation.
                 blinkStart = System.currentTimeMillis();
                 break;
 
             default:
-                cancelEnter = true;
+                done = true;
                 break;
         }
 
-        return cancelEnter;
+        return done;
     }
 
     public static final void closeMenu() {

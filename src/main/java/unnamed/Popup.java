@@ -61,7 +61,7 @@ public class Popup {
             form.margin = 6;
             form.rowGap = 4;
             form.addText(0, TEXT_COLOR, 0, "音乐：", "");
-            form.addText(1, FOCUS_COLOR, 0, GameMain.mapReady ? "开" : "关", "");
+            form.addText(1, FOCUS_COLOR, 0, GameMain.musicOn ? "开" : "关", "");
             form.addButton(2, BUTTON_COLOR, FOCUS_COLOR, 1, 1, "【开】", "#ON", null);
             form.addButton(3, BUTTON_COLOR, FOCUS_COLOR, 3, 1, "【关】", "#OFF", null);
             if (page.equals("opion1")) {

@@ -364,7 +364,7 @@ public class ResourceLoader {
 
     /**
      * Record id of scenes: 0: targetMapId firstState (0 map, 1 map and dialog box, 3 full-screen
-     * text); 1: setup script (SceneRunner.executeAction step 3 opcodes) or -; 2: end script
+     * text); 1: setup script (SceneRunner.loadStep step 3 opcodes) or -; 2: end script
      * (SceneRunner.runEvents opcodes) or -; then one field per timed part,
      * "id after delayMs opcode operands..." (see Sprite).
      */

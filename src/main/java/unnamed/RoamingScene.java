@@ -50,7 +50,7 @@ public final class RoamingScene
      * earlier ones (mapInfo, then mapView). Returns true only after stage 4 or an unknown stage,
      * so a caller loops until true.
      */
-    public final boolean runStage(int stage) throws IOException
+    public final boolean loadStep(int stage) throws IOException
     {
     	switch(stage)
     	{
@@ -181,11 +181,11 @@ public final class RoamingScene
     	    }
     	    GameMain.setTheme(mapInfo.themeId);
 
-    	    if (GameMain.mapReady)
+    	    if (GameMain.musicOn)
     	    {
-    	    	GameMain.camera.stop();
-    	        GameMain.camera.setMode(0, 4);
-    	        GameMain.camera.start();
+    	    	GameMain.music.stop();
+    	        GameMain.music.setMode(0, 4);
+    	        GameMain.music.start();
     	    }
     	    return true;
     	default:
@@ -242,10 +242,10 @@ public final class RoamingScene
         short id = in.readShort();
         
         GameMain.instance.roaming = new RoamingScene(id);
-        GameMain.instance.roaming.runStage(0);
-        GameMain.instance.roaming.runStage(1);
-        GameMain.instance.roaming.runStage(2);
-        GameMain.instance.roaming.runStage(3);
+        GameMain.instance.roaming.loadStep(0);
+        GameMain.instance.roaming.loadStep(1);
+        GameMain.instance.roaming.loadStep(2);
+        GameMain.instance.roaming.loadStep(3);
 
         // The party list is read first and then taken off the position table, for the same reason
         // stage 4 removes the hero: party members must not block tiles.
@@ -258,7 +258,7 @@ public final class RoamingScene
         
         // Stage 4 runs only after the party is read, since it takes the hero from partyHeroes;
         // with an empty party hero stays null and line 237 would fail.
-        GameMain.instance.roaming.runStage(4);
+        GameMain.instance.roaming.loadStep(4);
 
         if (GameMain.instance.roaming.rescuedActors == null)
         	GameMain.instance.roaming.rescuedActors = new Vector();
@@ -313,10 +313,10 @@ public final class RoamingScene
                 {
                 	handleMoveInput();
                     // The soft keys and number keys open panels; every branch ends in state 5
-                    // through openMessage or directly.
+                    // through openPanel or directly.
                     if (GameCanvas.consumeKey(131072))
                     {
-                    	openMessage(0, (int)18, (int)198);
+                    	openPanel(0, (int)18, (int)198);
                     }
                     else if (GameCanvas.consumeKey(262144)){
                     	if(GameMain.mallEnabled)
@@ -333,19 +333,19 @@ public final class RoamingScene
                         state = 5;
                     }
                     else if (GameCanvas.consumeKey(16)){
-                    	openMessage(2, 50, 198);
+                    	openPanel(2, 50, 198);
                     	
                     }
                     else if(GameCanvas.consumeKey(64)){
-                    	openMessage(1, 75, 198);
+                    	openPanel(1, 75, 198);
                     	
                     }
                     else if(GameCanvas.consumeKey(16384)){
-                    	openMessage(3, 100, 198);
+                    	openPanel(3, 100, 198);
                     	
                     }
                     else if(GameCanvas.consumeKey(32768)){
-                    	openMessage(4, 125, 198);
+                    	openPanel(4, 125, 198);
                     	
                     }
                     else if(GameCanvas.consumeKey(1024)){
@@ -725,7 +725,7 @@ public final class RoamingScene
                 break;
 
             case 4:
-                TreasureUnit m = GameMain.findMonster(data[i + 1]);
+                TreasureUnit m = GameMain.findTreasure(data[i + 1]);
                 // A chest that is not found passes the check; otherwise data[i + 2] > 0 means it
                 // must be opened, 0 or less that it must still be closed.
                 if (m != null){
@@ -780,7 +780,7 @@ public final class RoamingScene
                 break;
 
             case 4: /* 菜单界面 */
-                GameMain.openMenu();
+                GameMain.openWorldMap();
                 // The menu index in the data is 1-based; 0 would index -1 and throw.
                 NodeMap.selectedIndex = data[i + 1] - 1;
                 NodeMap.nodes[data[i + 1] - 1].flags[data[i + 2]] = true;
@@ -824,9 +824,9 @@ public final class RoamingScene
         state = 6;
     }
     
-    public final void openMessage(int type, int topY,int height)
+    public final void openPanel(int type, int x,int y)
     {
-    	GameMain.uiManager.openPanel(type ,topY ,height);
+    	GameMain.uiManager.openPanel(type ,x ,y);
         state = 5;
     }  
     
@@ -916,7 +916,7 @@ public final class RoamingScene
                         {
                             if (CommandQueue.grantItems(treasure.keyId, true, true, false))
                             {
-                            	GameMain.unlockGalleryItem(treasure.id);
+                            	GameMain.openTreasure(treasure.id);
                             	if(treasure.id == (short)-32767){
                             		TriggerList.closeSequence((short)29);
                             		TriggerList.closeSequence((short)30);

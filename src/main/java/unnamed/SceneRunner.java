@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Drives one scripted scene: loads it in numbered steps through executeAction, then runs its
+ * Drives one scripted scene: loads it in numbered steps through loadStep, then runs its
  * sprites, caption and dialog each frame and draws it.
  */
 public final class SceneRunner
@@ -45,7 +45,7 @@ public final class SceneRunner
      * 10 with 6 as the scene to follow.
      */
     public static final void startScene(short id) {
-        GameMain.enterScene(GameMain.sceneId);
+        GameMain.leaveScene(GameMain.sceneId);
         sceneId = id;
         GameMain.sceneArg = 0;
         GameMain.sceneNext = 6;
@@ -59,11 +59,11 @@ public final class SceneRunner
     }
 
     /**
-     * One loading step per index: 1 reads the scene, 2 sets up its map, 3 runs its setup script, 4
-     * updates it. Steps 1 to 3 return false; 4 and any other index return true.
+     * One loading step per call: 1 reads the scene, 2 sets up its map, 3 runs its setup script, 4
+     * updates it. Steps 1 to 3 return false; 4 and any other step return true.
      */
-    public static final boolean executeAction(int index) {
-        switch (index) {
+    public static final boolean loadStep(int step) {
+        switch (step) {
         case 1: {
             try {
                 instance = ResourceLoader.loadScene(sceneId);
@@ -222,7 +222,7 @@ public final class SceneRunner
         while (i < this.eventScript.length) {
             switch (this.eventScript[i]) {
             case 0: {
-                GameMain.enterSaveMode();
+                GameMain.returnToTitle();
                 ++i;
                 continue;
             }
@@ -253,7 +253,7 @@ public final class SceneRunner
                 continue;
             }
             case 5: {
-                GameMain.openMenu();
+                GameMain.openWorldMap();
                 // The script gives node numbers starting at 1; subtracting 1 gives the index into
                 // NodeMap.nodes.
                 NodeMap.selectedIndex = this.eventScript[i + 1] - 1;
@@ -263,18 +263,18 @@ public final class SceneRunner
             }
             case 6: {
                 GameCanvas.clearPressedKeys();
-                GameMain.enterScene(GameMain.sceneId);
+                GameMain.leaveScene(GameMain.sceneId);
                 // The first-time flag is cleared before saveCharge, so the charge is saved only
                 // the first time this opcode runs.
                 if (GameMain.chargeFirstTime) {
                     GameMain.chargeFirstTime = false;
                     GameMain.saveCharge();
                 }
-                GameMain.camera.stop();
+                GameMain.music.stop();
                 GameMain.sceneId = 2;
                 // Save mode is entered only when opening scene 2 left no menu open.
                 if (GameMain.uiManager.messages.size() == 0) {
-                    GameMain.enterSaveMode();
+                    GameMain.returnToTitle();
                 }
                 ++i;
                 continue;

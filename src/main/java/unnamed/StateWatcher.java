@@ -28,7 +28,7 @@ public final class StateWatcher
       case 3: 
         // Each loader is polled once per pass with a rising frame counter; the switch happens only
         // after loading reports done and at least 2000 ms have passed since startTime.
-        if ((NodeMap.enterState(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((NodeMap.loadStep(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           GameMain.instance.enterMain();
           // Clearing running ends this thread's loop once the scene is entered.
@@ -39,7 +39,7 @@ public final class StateWatcher
         if (GameMain.instance.roaming != null) {
           try
           {
-            if ((GameMain.instance.roaming.runStage(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+            if ((GameMain.instance.roaming.loadStep(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
             {
               GameMain.instance.enterMain();
               stop();
@@ -54,14 +54,14 @@ public final class StateWatcher
         }
         break;
       case 5: 
-        if ((GameMain.instance.battle != null) && (GameMain.instance.battle.handleAction(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((GameMain.instance.battle != null) && (GameMain.instance.battle.loadStep(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           GameMain.instance.enterMain();
           stop();
         }
         break;
       case 6: 
-        if ((SceneRunner.executeAction(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
+        if ((SceneRunner.loadStep(GameMain.sceneArg)) && (System.currentTimeMillis() - GameMain.instance.startTime > 2000L))
         {
           GameMain.instance.enterMain();
           stop();

@@ -102,7 +102,7 @@ public class BattleTest {
     @Test(timeout = 60000)
     public void battleTurnsAttackEnemyTurnAndVictory() throws Exception {
         startStageOne();
-        assertTrue(GameMain.busy);
+        assertTrue(GameMain.inBattle);
         assertEquals(3, GameMain.mapScene.mapId);
         Actor hero = hero(1);
         Actor bandit = hero(513);
@@ -181,7 +181,7 @@ public class BattleTest {
         assertEquals(10, GameMain.sceneId);
         assertEquals(6, GameMain.sceneNext);
         assertEquals(3, SceneRunner.sceneId);
-        assertFalse(GameMain.busy);
+        assertFalse(GameMain.inBattle);
         assertTrue("victory gives a potion (16)", CommandQueue.hasItem(16, 1));
         end = System.currentTimeMillis() + 20000;
         while (GameMain.sceneId != 3 && System.currentTimeMillis() < end) {
@@ -196,9 +196,9 @@ public class BattleTest {
         BattleScene b = new BattleScene((short) 1, (short) 0);
         main.battle = b;
         for (int step = 1; step <= 4; step++) {
-            assertFalse(b.handleAction(step));
+            assertFalse(b.loadStep(step));
         }
-        assertTrue(b.handleAction(5));
+        assertTrue(b.loadStep(5));
         return b;
     }
 
@@ -312,7 +312,7 @@ public class BattleTest {
         Actor.markDead(hero(3));
         assertTrue(b.checkBattleEnd());
         assertEquals(18, b.state);
-        assertFalse(GameMain.busy);
+        assertFalse(GameMain.inBattle);
         b.paint(g);
         assertEquals("fallen heroes get up", 1, hero(1).hp);
         assertTrue(GameMain.isHeroOnMap(hero(1)));

@@ -146,7 +146,7 @@ public class BillingTest {
     /** Battle stage id through the loading screen, Fire on every frame until the battle is in state. */
     static BattleScene battle(int id, int state) throws InterruptedException {
         GameMain.instance = new GameMain();
-        GameMain.enterScene(-1);
+        GameMain.leaveScene(-1);
         GameMain.uiManager.reset();
         GameMain.unlockedIds = new Vector(); // as newGame does
         NodeMap.reloadNodes();

@@ -26,7 +26,7 @@ public class MenusTest {
     public void party() {
         TestDevice.resetDevice();
         GameMain.sceneId = 4;
-        GameMain.busy = false;
+        GameMain.inBattle = false;
         ui.reset();
         CommandQueue.reset();
         CommandQueue.capacity = 15;

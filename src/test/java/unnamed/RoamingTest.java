@@ -131,7 +131,7 @@ public class RoamingTest {
         assertFalse(CommandQueue.hasItem(POTION, 1));
         press(FIRE);
         assertTrue(CommandQueue.hasItem(POTION, 1));
-        assertTrue(GameMain.findMonster((short) -1).opened);
+        assertTrue(GameMain.findTreasure((short) -1).opened);
         assertTrue(GameMain.unlockedIds.contains(new Short((short) -1)));
         fireUntilWalking(roaming);
         press(FIRE);

@@ -101,7 +101,7 @@ public class SaveTest {
         GameMain.gold = 777;
         hero.hp -= 7;
         CommandQueue.storeItem(257, 2, null);
-        GameMain.unlockGalleryItem((short) -1);
+        GameMain.openTreasure((short) -1);
         TriggerList.showSequence((short) 100);
         Node temple = NodeMap.findNode((short) 3);
         NodeMap.unlockedNodes.addElement(temple);
@@ -148,7 +148,7 @@ public class SaveTest {
         assertEquals(2, GameMain.partyHeroes.size());
         assertEquals(777, GameMain.gold);
         assertTrue(CommandQueue.hasItem(257, 2));
-        assertTrue("opened chest", GameMain.findMonster((short) -1).opened);
+        assertTrue("opened chest", GameMain.findTreasure((short) -1).opened);
         assertTrue(TriggerList.hasState((short) 100, (short) 1));
         assertTrue("unlocked place", NodeMap.isUnlocked(NodeMap.nodes[2]));
 

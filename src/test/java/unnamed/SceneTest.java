@@ -125,13 +125,13 @@ public class SceneTest {
     @Test
     public void setupScriptAndTimedParts() throws Exception {
         SceneRunner.sceneId = 89;
-        assertFalse(SceneRunner.executeAction(1));
-        assertFalse(SceneRunner.executeAction(2));
+        assertFalse(SceneRunner.loadStep(1));
+        assertFalse(SceneRunner.loadStep(2));
         SceneRunner scene = SceneRunner.instance;
         assertSame(scene.currentMap, GameMain.mapScene);
         // setup opcode 7: caption panel, the map view shrinks to 120 rows
         scene.scriptCode = new short[] { 7, 0, 89, 2 };
-        assertFalse(SceneRunner.executeAction(3));
+        assertFalse(SceneRunner.loadStep(3));
         assertEquals("一段传奇，由此开始……", SceneRunner.message);
         assertEquals(120, GameMain.screenHeight);
         // parts: 1 waits 500 ms, 2 waits for 1 to end

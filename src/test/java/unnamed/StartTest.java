@@ -83,7 +83,7 @@ public class StartTest {
         press(-6); // music on
         main.tick();
         assertEquals(2, GameMain.sceneId);
-        assertTrue(GameMain.mapReady);
+        assertTrue(GameMain.musicOn);
         main.tick();
         main.paintScene(g);
         assertEquals("the title menu is open", 1, GameMain.uiManager.messages.size());
@@ -117,10 +117,10 @@ public class StartTest {
         assertTrue(Popup.getInstance().isActive());
         press(-4); // 【关】
         press(-5);
-        assertFalse(GameMain.mapReady);
+        assertFalse(GameMain.musicOn);
         chooseTitleEntry(main, 0);
         press(-5); // 【开】
-        assertTrue(GameMain.mapReady);
+        assertTrue(GameMain.musicOn);
         assertFalse(Popup.getInstance().isActive());
 
         chooseTitleEntry(main, 1); // about

@@ -105,11 +105,11 @@ public final class TestDevice {
         GameCanvas.heldKeys = 0;
     }
 
-    /** resetDevice(), then game as GameMain.instance with no scene (enterScene(-1)) and no window. */
+    /** resetDevice(), then game as GameMain.instance with no scene (leaveScene(-1)) and no window. */
     public static void resetGame(GameMain game) {
         resetDevice();
         GameMain.instance = game;
-        GameMain.enterScene(-1);
+        GameMain.leaveScene(-1);
         GameMain.uiManager.reset();
     }
 

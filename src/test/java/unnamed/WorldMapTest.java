@@ -80,7 +80,7 @@ public class WorldMapTest {
 
     @Test(timeout = 60000)
     public void placesBlinkOpenTheCursorSnapsAndTheMenuStartsTheBattlefieldScene() throws Exception {
-        GameMain.openMenu();
+        GameMain.openWorldMap();
         assertEquals(10, GameMain.sceneId);
         assertEquals(3, GameMain.sceneNext);
         long end = System.currentTimeMillis() + 15000;

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
  * tracks in the project are silent placeholders. A host without sound only loses the music:
  * every failure of the player is printed and the game goes on.
  */
-public class Camera {
+public class MusicPlayer {
     // 当前的播放器，停止后为空
     private Player player = null;
     // 要播放的曲目，-1 表示没有
@@ -22,7 +22,7 @@ public class Camera {
      * True while the player is in the given Player state; GameMain asks for 400 (STARTED) to
      * see whether the music is still playing. With no player it is false.
      */
-    public final boolean isFinished(int state) {
+    public final boolean isInState(int state) {
         return player != null && player.getState() == state;
     }
 
