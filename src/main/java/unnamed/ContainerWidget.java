@@ -47,10 +47,10 @@ public class ContainerWidget extends Widget {
 	      }
 
 	      // Shortcut keys are checked before the selected child gets the event.
-	      if(this.ids != null) {
-	         for(int i = 0; i < this.ids.length; ++i) {
-	            if(GameCanvas.consumeKey(this.ids[i])) {
-	               game.handleCommand(this.kinds[i], (int[])null);
+	      if(this.keys != null) {
+	         for(int i = 0; i < this.keys.length; ++i) {
+	            if(GameCanvas.consumeKey(this.keys[i])) {
+	               game.handleCommand(this.commands[i], (int[])null);
 	            }
 	         }
 	      }

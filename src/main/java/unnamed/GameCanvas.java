@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int frameCounter = 0;
 
-    public MapScene hud;
-    public Sprite overlay = null;
+    public MapScene mapScene;
+    public Sprite playerSprite = null;
     // 光标坐标
     public int cursorX = 0;
     public int cursorY = 0;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (running) {
             try {
                 // 把代码执行的时间补进思考当中吧
-                long tryCatch = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 
                 if (scene != null) {
                     scene.tick();
@@ -96,11 +96,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                long haha = 0L;
                 // Pads each loop pass to about 100 ms: if tick took 30 ms the thread sleeps 70 ms;
                 // if it took 100 ms or more there is no sleep and the next frame starts at once.
-                if ((haha = 100L - (System.currentTimeMillis() - tryCatch)) > 0L) {
-                    Thread.sleep(haha);
+                long sleepMs = 100L - (System.currentTimeMillis() - frameStart);
+                if (sleepMs > 0L) {
+                    Thread.sleep(sleepMs);
                 }
 
                 repaint();
@@ -120,12 +120,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setFont(GameMain.FONT);
             scene.paintScene(g);
         }
-        else if(hud!=null){
+        else if(mapScene!=null){
             //绘制地图
-            hud.paint(g, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
+            mapScene.paint(g, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
             //绘制角色
-            overlay.update();
-            overlay.paint(g, 0);
+            playerSprite.update();
+            playerSprite.paint(g, 0);
 
         }
 
@@ -148,10 +148,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 某件点击的事件
     public static final boolean isKeyTapped(int key) {
-        long plus;
         // A tap only counts once more than 300 ms have passed since the last keyPressed; after a
         // release lastKeyTime is -1, so the difference is huge and the held state alone decides.
-        if ((plus = System.currentTimeMillis() - lastKeyTime) > 300L) {
+        if (System.currentTimeMillis() - lastKeyTime > 300L) {
             return isKeyHeld(key);
         }
 
@@ -160,10 +159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 获取这次按键的情况
     public static final boolean consumePressed(int key) {
-        boolean key1;
         // Returns true at most once per press: the bit is cleared here, so a second call in the
         // same frame sees false until keyPressed sets it again.
-        if (!(key1 = (pressedKeys & key) > 0)) {
+        if ((pressedKeys & key) <= 0) {
             return false;
         } else { //清除按键的合法性
             pressedKeys &= ~key;
@@ -256,22 +254,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 检查游戏部分输入
-        int go;
         // Runs after the keypad checks, so one keyCode can set both a keypad bit and a game-action
         // bit, e.g. '2' may also map to UP and set 0x20 and 0x1 together.
-        if ((go = getGameAction(keyCode)) == 8) {
+        int action = getGameAction(keyCode);
+        if (action == FIRE) {
             pressedKeys |= 0x10000;
             heldKeys |= 0x10000;
-        } else if (go == 1) {
+        } else if (action == UP) {
             pressedKeys |= 0x1;
             heldKeys |= 0x1;
-        } else if (go == 6) {
+        } else if (action == DOWN) {
             pressedKeys |= 0x2;
             heldKeys |= 0x2;
-        } else if (go == 2) {
+        } else if (action == LEFT) {
             pressedKeys |= 0x4;
             heldKeys |= 0x4;
-        } else if (go == 5) {
+        } else if (action == RIGHT) {
             pressedKeys |= 0x8;
             heldKeys |= 0x8;
         }
@@ -311,28 +309,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             heldKeys &= ~0x8000;
         }
 
-        int key;
         // Game-action keys clear their own held bit; the return after each case just skips the
         // remaining comparisons.
-        if ((key = getGameAction(keyCode)) == 8) {
+        int action = getGameAction(keyCode);
+        if (action == FIRE) {
             heldKeys &= ~0x10000;
         } else {
-            if (key == 1) {
+            if (action == UP) {
                 heldKeys &= ~0x1;
                 return;
             }
 
-            if (key == 6) {
+            if (action == DOWN) {
                 heldKeys &= ~0x2;
                 return;
             }
 
-            if (key == 2) {
+            if (action == LEFT) {
                 heldKeys &= ~0x4;
                 return;
             }
 
-            if (key == 5) {
+            if (action == RIGHT) {
                 heldKeys &= ~0x8;
                 return;
             }

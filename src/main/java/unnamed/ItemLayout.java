@@ -10,15 +10,15 @@ public final class ItemLayout {
 	public byte align;
 
 
-	public short originX; 
+	public short rowGap; 
 	public short gap;   
 	public short span;        
-	public byte vAlign = 2;
+	public byte hAlign = 2;
 
-	public ItemLayout(Screen screen, byte align, int originX, int gap, int span, int reserved) {
+	public ItemLayout(Screen screen, byte align, int rowGap, int gap, int span, int reserved) {
 		 this.align = align;
          this.gap = (short)gap;
-         this.originX = (short)originX;
+         this.rowGap = (short)rowGap;
          this.span = (short)span;
 	}
 
@@ -50,32 +50,31 @@ public final class ItemLayout {
 	            break;
 	        case 1:
 	            // vertical column, centred in the area
-	            y += (areaHeight - ((int)widgets[0].height + (int)this.originX) * (int)this.span) / 2;
-				int titleY = y - 10;
+	            y += (areaHeight - (widgets[0].height + this.rowGap) * this.span) / 2;
+				int arrowsY = y - 10;
 				for(int idx = from; idx < widgets.length && idx < to; ++idx) {
-					// vAlign 1 aligns right and 2, the default field value, centres; any other
+					// hAlign 1 aligns right and 2, the default field value, centres; any other
 					// value aligns left.
-					switch(this.vAlign) {
+					switch(this.hAlign) {
 					default:
 						childX = startX;
 						break;
 					case 1:
-						childX = startX + areaWidth - (int)widgets[idx].width;
+						childX = startX + areaWidth - widgets[idx].width;
 						break;
 					case 2:
-						childX = startX + (areaWidth - (int)widgets[idx].width) / 2;
+						childX = startX + (areaWidth - widgets[idx].width) / 2;
 					}
 
 					childSize = widgets[idx].paint(g, childX, y);
-					// In a column originX acts as the row spacing, not as an x origin.
-					y += childSize[1] + this.originX;
+					y += childSize[1] + this.rowGap;
 					size[0] = (short)(size[0] < childSize[0]?childSize[0]:size[0]);
-					size[1] = (short)(size[1] + childSize[1] + this.originX);
+					size[1] = (short)(size[1] + childSize[1] + this.rowGap);
 				}
 
 				byte mark = 1;
 				// Arrows sit 10 pixels above the first row and span the painted height plus 10.
-				UiRenderer.drawScrollArrows(g, x + areaWidth / 2, titleY, size[1] + 10, mark, from, this.span, widgets.length);
+				UiRenderer.drawScrollArrows(g, x + areaWidth / 2, arrowsY, size[1] + 10, mark, from, this.span, widgets.length);
 			break;
         }
     }

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * painted below the tabs.
  */
 public final class ListWidget extends ContainerWidget {
-	public short[] widths;
+	public short[] tabGlyphIds;
 	public int maxItemWidth;
 	public int maxItemHeight;
 	public String[] labels;
 	public int firstVisible;
 	public int lastVisible;
 	public int visibleCount;
-	public int itemSpacing;
+	public int tabOverlap;
 	public int scrollable;
 	public int paddingX;
 	private final Screen owner;
@@ -22,11 +22,11 @@ public final class ListWidget extends ContainerWidget {
 	public ListWidget(Screen screen, int width, int height) {
 		 super(screen, width, height);
 	      this.owner = screen;
-	      this.widths = new short[0];
+	      this.tabGlyphIds = new short[0];
 	      this.labels = new String[0];
 	      this.scrollable = 1;
 	      this.paddingX = 3;
-	      this.itemSpacing = 5;
+	      this.tabOverlap = 5;
 	      this.navMode = 2;
 	      this.wrap = true;
 	}
@@ -34,38 +34,37 @@ public final class ListWidget extends ContainerWidget {
 
 
 	/**
-	 * Intentionally empty so pages are added only through addItem, which keeps widths, labels and
-	 * items aligned.
+	 * Intentionally empty so pages are added only through addItem, which keeps tabGlyphIds, labels
+	 * and items aligned.
 	 */
 	public final void addChild(Widget child) {
 	 }
 
 
 	 public final void addItem(String label, short glyphId, ContainerWidget page) {
-		 short[] newWidths = new short[this.widths.length + 1];
+		 short[] newTabGlyphIds = new short[this.tabGlyphIds.length + 1];
 	      String[] newLabels = new String[this.labels.length + 1];
 	      Widget[] newItems = new Widget[this.items.length + 1];
-	      System.arraycopy(this.widths, 0, newWidths, 0, this.widths.length);
+	      System.arraycopy(this.tabGlyphIds, 0, newTabGlyphIds, 0, this.tabGlyphIds.length);
 	      System.arraycopy(this.labels, 0, newLabels, 0, this.labels.length);
 	      System.arraycopy(this.items, 0, newItems, 0, this.items.length);
-	      // widths holds glyph ids, not pixel widths.
-	      newWidths[this.widths.length] = glyphId;
+	      newTabGlyphIds[this.tabGlyphIds.length] = glyphId;
 	      newLabels[this.labels.length] = label;
 	      newItems[this.items.length] = page;
-	      this.widths = newWidths;
+	      this.tabGlyphIds = newTabGlyphIds;
 	      this.labels = newLabels;
 	      this.items = newItems;
 	      int itemWidth = Glyph.frameWidth(glyphId, 0);
 	      int itemHeight = Glyph.frameHeight(glyphId, 0);
 	      this.maxItemWidth = this.maxItemWidth < itemWidth?itemWidth:this.maxItemWidth;
 	      this.maxItemHeight = this.maxItemHeight < itemHeight?itemHeight:this.maxItemHeight;
-	      // Tabs overlap by itemSpacing, so n tabs fit when n*max - (n-1)*spacing <= width, e.g.
-	      // width 176, tab 40, spacing 5 gives 171/35 = 4.
-	      this.visibleCount = (this.width - this.itemSpacing) / (this.maxItemWidth - this.itemSpacing);
+	      // Tabs overlap by tabOverlap, so n tabs fit when n*max - (n-1)*overlap <= width, e.g.
+	      // width 176, tab 40, overlap 5 gives 171/35 = 4.
+	      this.visibleCount = (this.width - this.tabOverlap) / (this.maxItemWidth - this.tabOverlap);
 	      this.firstVisible = 0;
-	      this.lastVisible = this.visibleCount > this.widths.length?this.widths.length:this.visibleCount;
+	      this.lastVisible = this.visibleCount > this.tabGlyphIds.length?this.tabGlyphIds.length:this.visibleCount;
 	      // With fewer than 5 tabs the strip keeps no scroll margin.
-	      if(this.widths.length < 5) {
+	      if(this.tabGlyphIds.length < 5) {
 	         this.scrollable = 0;
 	      } else { 
 	         this.scrollable = 1;
@@ -114,9 +113,9 @@ public final class ListWidget extends ContainerWidget {
 	      FrameImage glyph;
 	      // tabs left of the selection, drawn left to right
 	      for(int idx = this.firstVisible; idx < this.selectedIndex; ++overlap) {
-	         if(this.widths != null) {
-	            if((glyph = GlyphTable.get(this.widths[idx], false)) != null) { 
-	               glyph.draw(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.itemSpacing, y, -1, 0, 0, 0);
+	         if(this.tabGlyphIds != null) {
+	            if((glyph = GlyphTable.get(this.tabGlyphIds[idx], false)) != null) { 
+	               glyph.draw(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.tabOverlap, y, -1, 0, 0, 0);
 	            }
 	         } else if(this.labels != null) {
 	            g.setColor(16777215);
@@ -128,13 +127,13 @@ public final class ListWidget extends ContainerWidget {
 
 	      // Right-side overlap counts down from the last visible slot so tab positions mirror the
 	      // left side.
-	      overlap = this.visibleCount - 1 > this.widths.length - 1?this.widths.length - 1:this.visibleCount - 1;
+	      overlap = this.visibleCount - 1 > this.tabGlyphIds.length - 1?this.tabGlyphIds.length - 1:this.visibleCount - 1;
 
 	      // tabs right of the selection, drawn right to left
 	      for(int idx = this.lastVisible - 1; idx > this.selectedIndex; --overlap) {
-	         if(this.widths != null) {
-	            if((glyph = GlyphTable.get(this.widths[idx], false)) != null) { 
-	               glyph.draw(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.itemSpacing, y, -1, 0, 0, 0);
+	         if(this.tabGlyphIds != null) {
+	            if((glyph = GlyphTable.get(this.tabGlyphIds[idx], false)) != null) { 
+	               glyph.draw(g, x + this.paddingX + (idx - this.firstVisible) * this.maxItemWidth - overlap * this.tabOverlap, y, -1, 0, 0, 0);
 	            }
 	         } else if(this.labels != null) {
 	            g.setColor(16777215);
@@ -144,16 +143,16 @@ public final class ListWidget extends ContainerWidget {
 	         --idx;
 	      }
 
-	      if(this.widths != null) {
-	         if((glyph = GlyphTable.get(this.widths[this.selectedIndex], false)) != null) { 
-	            glyph.draw(g, x + this.paddingX + (this.selectedIndex - this.firstVisible) * this.maxItemWidth - (this.selectedIndex - this.firstVisible) * this.itemSpacing, y, -1, 1, 0, 0);
+	      if(this.tabGlyphIds != null) {
+	         if((glyph = GlyphTable.get(this.tabGlyphIds[this.selectedIndex], false)) != null) { 
+	            glyph.draw(g, x + this.paddingX + (this.selectedIndex - this.firstVisible) * this.maxItemWidth - (this.selectedIndex - this.firstVisible) * this.tabOverlap, y, -1, 1, 0, 0);
 	         }
 	      } else if(this.labels != null) {
 	         g.setColor(16777215);
 	         g.drawString(this.labels[this.selectedIndex], x + this.paddingX + this.selectedIndex * this.maxItemWidth, y, 0);
 	      }
 
-	      UiRenderer.drawScrollArrows(g, x, y + 5, this.width - this.paddingX - this.paddingX, (byte)0, this.firstVisible, this.visibleCount, this.widths.length);
+	      UiRenderer.drawScrollArrows(g, x, y + 5, this.width - this.paddingX - this.paddingX, (byte)0, this.firstVisible, this.visibleCount, this.tabGlyphIds.length);
 	      if(this.items != null) {
 	         // Only the selected page is painted, directly under the tab strip.
 	         this.items[this.selectedIndex].paint(g, x, y + this.maxItemHeight);

@@ -146,7 +146,7 @@ public class Screen {
     private ContainerWidget page(int width, int pageSize) {
         ContainerWidget page = new ContainerWidget(this, width, pageSize * ROW_HEIGHT);
         page.layout = new ItemLayout(this, (byte) 1, 0, 0, pageSize, 0);
-        page.layout.vAlign = 0;
+        page.layout.hAlign = 0;
         page.setPageSize(pageSize);
         page.wrap = true;
         return page;
@@ -760,8 +760,8 @@ public class Screen {
         int selected = page.selectedIndex;
         int scroll = page.scrollTop;
         page.items = new Widget[0];
-        page.ids = null;
-        page.kinds = null;
+        page.keys = null;
+        page.commands = null;
         int width = page.width;
         Integer cmd = (Integer) pageCommand.get(page);
         int command = cmd == null ? -1 : cmd.intValue();
@@ -809,8 +809,8 @@ public class Screen {
                     page.addChild(row(lines[i], -1, width, false, 0xFFFFFF));
                 }
             }
-            page.addEntry(1, (byte) 63);
-            page.addEntry(2, (byte) 64);
+            page.addShortcut(1, (byte) 63);
+            page.addShortcut(2, (byte) 64);
         } else if ("装备面板".equals(name) || "个人锻造面板".equals(name)) {
             for (int i = 0; hero != null && i < hero.equipSlots.length && i < SLOT_NAMES.length; ++i) {
                 int id = hero.equipSlots[i];

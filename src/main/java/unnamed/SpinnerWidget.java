@@ -9,22 +9,22 @@ import javax.microedition.lcdui.Graphics;
 public final class SpinnerWidget extends Widget {
 	private int minValue;
 	private int maxValue;
-	private int color;
+	private int digitStyle;
 	private int value;
 	private Sprite[] buttons; 
 	private final Screen owner;
 
-	public SpinnerWidget(Screen screen, int minValue, int maxValue, int color) {
+	public SpinnerWidget(Screen screen, int minValue, int maxValue, int digitStyle) {
 	super(screen);
     this.owner = screen;
     this.minValue = minValue;
     this.maxValue = maxValue;
-    this.color = color;
+    this.digitStyle = digitStyle;
     // Starts at 1 whatever minValue is, and publishes it at once so readers of the property see a
     // value before any input.
     this.value = 1;
     screen.vars.put("数量", new Integer(this.value));
-    int[] size = UiRenderer.measureNumber(maxValue, color, false);
+    int[] size = UiRenderer.measureNumber(maxValue, digitStyle, false);
     // 24 pixels leave a 9-pixel margin on each side for the arrow buttons.
     this.width = (short)(size[0] + 24);
     this.height = (short)(size[1] + 24);
@@ -74,7 +74,7 @@ public final class SpinnerWidget extends Widget {
 
 			      g.setColor(4927770);
 			      g.fillRect(x + 9, y + 9, this.width - 18, this.height - 18);
-			      UiRenderer.drawNumber(g, this.value, x + this.width / 2, y + 9 + 3, this.color, false, 17);
+			      UiRenderer.drawNumber(g, this.value, x + this.width / 2, y + 9 + 3, this.digitStyle, false, 17);
 			      return new short[]{this.width, this.height};
 		}
 

@@ -15,10 +15,10 @@ public final class Sprite {
     public int y;
     public int width;
     public int height;
-    public int offsetX;
-    public int offsetY;
-    public int speedX;
-    public int speedY;
+    public int velocityX;
+    public int velocityY;
+    public int accelX;
+    public int accelY;
 
     private int subX;
     private int subY;
@@ -31,7 +31,7 @@ public final class Sprite {
     private int loopCount;
     private int loopLimit;
 
-    private int typeId;
+    private int resourceId;
 
     public long lastFrameTime = 0;
 
@@ -121,9 +121,9 @@ public final class Sprite {
         }
     }
 
-    public Sprite(int resourceType, int x, int y) {
-        this(GlyphTable.loadFrames(resourceType, false), x, y);
-        this.typeId = resourceType;
+    public Sprite(int resourceId, int x, int y) {
+        this(GlyphTable.loadFrames(resourceId, false), x, y);
+        this.resourceId = resourceId;
     }
 
     private Sprite(FrameSet frameSet, int x, int y) {
@@ -191,11 +191,11 @@ public final class Sprite {
             // or y still take effect.
             this.subX = this.subX % 100 + (this.x * 100);
             this.subY = this.subY % 100 + (this.y * 100);
-            // Speed adds to the offset every frame, so movement accelerates unless speed is zero.
-            this.offsetX += this.speedX;
-            this.offsetY += this.speedY;
-            this.subX += this.offsetX;
-            this.subY += this.offsetY;
+            // Acceleration adds to the velocity every frame, so movement speeds up unless it is zero.
+            this.velocityX += this.accelX;
+            this.velocityY += this.accelY;
+            this.subX += this.velocityX;
+            this.subY += this.velocityY;
             this.x = this.subX / 100;
             this.y = this.subY / 100;
         }
@@ -228,9 +228,9 @@ public final class Sprite {
         }
     }
 
-    public final void paint(Graphics g, int clipFlag) {
+    public final void paint(Graphics g, int transform) {
         if (this.enabled && this.visible) {
-            this.frames.draw(g, this.x, this.y, -1, this.animIndex, this.frameIndex, clipFlag);
+            this.frames.draw(g, this.x, this.y, -1, this.animIndex, this.frameIndex, transform);
         }
     }
 
@@ -238,6 +238,6 @@ public final class Sprite {
         this.frames.release();
         // The cache key is the resource type, so this also drops any other sprite's shared frames
         // of that type.
-        GlyphTable.cache.remove(new Integer(this.typeId));
+        GlyphTable.cache.remove(new Integer(this.resourceId));
     }
 }

@@ -19,37 +19,37 @@ public abstract class Widget {
 	public byte border = 0; 
 	public int borderColor; 
 	public short borderImage = 338;
-	public int[] ids = null;
-	public byte[] kinds = null;
+	public int[] keys = null;
+	public byte[] commands = null;
 
 	public Widget(Screen screen) {
 	}
 
 	/**
-	 * Grows ids and kinds by one in step, so entry i of each always belongs together; containers
-	 * match ids as keys and pass kinds as commands.
+	 * Grows keys and commands by one in step, so entry i of each always belongs together; a
+	 * container runs commands[i] when keys[i] is pressed.
 	 */
-	public final void addEntry(int id, byte kind) {
-		int[] newIds;
-	      byte[] newKinds;
-	      if(this.ids == null) {
-	         newIds = new int[1];
-	         newKinds = new byte[1];
-	         newIds[0] = id;
-	         newKinds[0] = kind;
+	public final void addShortcut(int key, byte command) {
+		int[] newKeys;
+	      byte[] newCommands;
+	      if(this.keys == null) {
+	         newKeys = new int[1];
+	         newCommands = new byte[1];
+	         newKeys[0] = key;
+	         newCommands[0] = command;
 	      } else {
-	         newIds = new int[this.ids.length + 1];
-	         newKinds = new byte[this.kinds.length + 1];
-	         System.arraycopy(this.ids, 0, newIds, 0, this.ids.length);
-	         System.arraycopy(this.kinds, 0, newKinds, 0, this.kinds.length);
-	         newIds[this.ids.length] = id;
-	         newKinds[this.kinds.length] = kind;
+	         newKeys = new int[this.keys.length + 1];
+	         newCommands = new byte[this.commands.length + 1];
+	         System.arraycopy(this.keys, 0, newKeys, 0, this.keys.length);
+	         System.arraycopy(this.commands, 0, newCommands, 0, this.commands.length);
+	         newKeys[this.keys.length] = key;
+	         newCommands[this.commands.length] = command;
 	      }
 
-	      this.ids = null;
-	      this.kinds = null;
-	      this.ids = newIds;
-	      this.kinds = newKinds;
+	      this.keys = null;
+	      this.commands = null;
+	      this.keys = newKeys;
+	      this.commands = newCommands;
 	}
 	 /**
 	  * A non-focusable widget is always forced unfocused, whatever is requested.

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
  * Draws a number; its size is measured once from maxValue so the widget does not resize as value
  * changes.
  */
-public class ProgressWidget extends Widget {
+public class NumberWidget extends Widget {
     public int value;
-    private int length;
-    private int padding;
-    private boolean vertical;
+    private int digitStyle;
+    private int anchor;
+    private boolean showSign;
 
-    public ProgressWidget(Screen screen, int value, int maxValue, int length, boolean vertical, int padding) {
+    public NumberWidget(Screen screen, int value, int maxValue, int digitStyle, boolean showSign, int anchor) {
         super(screen);
         this.value = value;
-        this.length = length;
-        this.padding = padding;
-        this.vertical = vertical;
+        this.digitStyle = digitStyle;
+        this.anchor = anchor;
+        this.showSign = showSign;
         // Measuring the largest value reserves room for the widest number this widget should show.
-        int[] size = UiRenderer.measureNumber(maxValue, length, vertical);
+        int[] size = UiRenderer.measureNumber(maxValue, digitStyle, showSign);
         this.width = (short)size[0];
         this.height = (short)size[1];
     }
 
     public short[] paint(Graphics g, int x, int y) {
-        UiRenderer.drawNumber(g, this.value, x, y, this.length, this.vertical, this.padding);
+        UiRenderer.drawNumber(g, this.value, x, y, this.digitStyle, this.showSign, this.anchor);
         return new short[]{this.width, this.height};
     }
 }
