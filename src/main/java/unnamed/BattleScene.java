@@ -2255,20 +2255,20 @@ public final class BattleScene {
 
         this.panelWidth = 176 - (this.panelX + this.textIndent);
 
-        int t1 = 0;
-        int t2 = 0;
+        int titleLines = 0;
+        int subtitleLines = 0;
 
         int textColumnWidth = this.panelWidth - this.textIndent - this.iconGap;
 
         int charsPerLine = textColumnWidth / GameMain.CHAR_WIDTH;
 
         if (this.level != null) {
-            t1 = this.level.titles[this.level.index].length() / charsPerLine + ((this.level.titles[this.level.index].length() % charsPerLine != 0) ? 1 : 0);
+            titleLines = this.level.titles[this.level.index].length() / charsPerLine + ((this.level.titles[this.level.index].length() % charsPerLine != 0) ? 1 : 0);
 
-            t2 = this.level.subtitles[this.level.index].length() / charsPerLine + ((this.level.subtitles[this.level.index].length() % charsPerLine != 0) ? 1 : 0);
+            subtitleLines = this.level.subtitles[this.level.index].length() / charsPerLine + ((this.level.subtitles[this.level.index].length() % charsPerLine != 0) ? 1 : 0);
         }
 
-        this.panelHeight = (charImg.height / 3 + this.padding) * 2 + (GameMain.LINE_HEIGHT + this.padding) * (t1 + t2) + this.padding;
+        this.panelHeight = (charImg.height / 3 + this.padding) * 2 + (GameMain.LINE_HEIGHT + this.padding) * (titleLines + subtitleLines) + this.padding;
 
         this.panelY = (208 - this.panelHeight) / 2;
         this.panelWidth = 176;
@@ -2616,7 +2616,7 @@ public final class BattleScene {
     }
 
     public static final void drawUnitIcons(Graphics g, Actor u, int x, int y, int maxWidth, int maxHeight) {
-        int x1 = x;
+        int startX = x;
 
         for (int i = 0; i < u.flags.length; i++) {
 
@@ -2624,9 +2624,9 @@ public final class BattleScene {
 
                 FrameImage img = GlyphTable.get(roleIconIds[i], false);
 
-                if (x + Glyph.frameWidth(roleIconIds[i], img.getFrameCount() - 1) >= x1 + maxWidth) {
+                if (x + Glyph.frameWidth(roleIconIds[i], img.getFrameCount() - 1) >= startX + maxWidth) {
                     y += 17;
-                    x = x1;
+                    x = startX;
                 }
 
                 img.drawFrame(g, x, y, 0, img.getFrameCount() - 1, 0, 0);
@@ -2644,9 +2644,9 @@ public final class BattleScene {
                     int iconIndex = i * u.equipment[i].length + j;
                     FrameImage img = GlyphTable.get(itemIconIds[iconIndex], false);
 
-                    if (x + Glyph.frameWidth(itemIconIds[iconIndex], img.getFrameCount() - 1) >= x1 + maxWidth) {
+                    if (x + Glyph.frameWidth(itemIconIds[iconIndex], img.getFrameCount() - 1) >= startX + maxWidth) {
                         y += 17;
-                        x = x1;
+                        x = startX;
                     }
 
                     img.drawFrame(g, x, y, 0, img.getFrameCount() - 1, 0, 0);

@@ -273,33 +273,33 @@ public final class GameMain extends Random {
      * 88000 and 104000 are half of 176 and 208 in thousandths. With zero width and height, the
      * inner rectangle collapses to the screen centre, so the camera recentres on any move.
      */
-    public static final void moveCameraTo(int cellX, int cellY) {
-        keepCameraInRect(cellX, cellY, 88000, 104000, 0, 0);
+    public static final void moveCameraTo(int pixelX, int pixelY) {
+        keepCameraInRect(pixelX, pixelY, 88000, 104000, 0, 0);
     }
 
     /**
-     * Camera coordinates are in thousandths of a pixel, so cell values are scaled by 1000. The
+     * Camera coordinates are in thousandths of a pixel, so pixel values are scaled by 1000. The
      * camera moves only by the amount needed to bring the point back inside the inner rectangle,
      * and it always snaps rather than glides.
      */
-    public static final void keepCameraInRect(int cellX, int cellY, int innerLeft, int innerTop, int innerRight, int innerBottom) {
+    public static final void keepCameraInRect(int pixelX, int pixelY, int innerLeft, int innerTop, int innerWidth, int innerHeight) {
         boolean flag = false;
-        int x = cellX * 1000 - cameraX;
-        int y = cellY * 1000 - cameraY;
+        int x = pixelX * 1000 - cameraX;
+        int y = pixelY * 1000 - cameraY;
         int localCameraX = cameraX;
         int localCameraY = cameraY;
         if (x < innerLeft) {
             localCameraX = cameraX - (innerLeft - x);
             flag = true;
-        } else if (x > innerLeft + innerRight) {
-            localCameraX = cameraX + (x - innerLeft - innerRight);
+        } else if (x > innerLeft + innerWidth) {
+            localCameraX = cameraX + (x - innerLeft - innerWidth);
             flag = true;
         }
         if (y < innerTop) {
             localCameraY = cameraY - (innerTop - y);
             flag = true;
-        } else if (y > innerTop + innerBottom) {
-            localCameraY = cameraY + (y - innerTop - innerBottom);
+        } else if (y > innerTop + innerHeight) {
+            localCameraY = cameraY + (y - innerTop - innerHeight);
             flag = true;
         }
         if (flag) {
@@ -308,11 +308,10 @@ public final class GameMain extends Random {
     }
 
     /**
-     * Despite the parameter names, the values are screen-pixel coordinates: half the screen is
-     * subtracted before scaling to thousandths.
+     * Half the screen is subtracted from the pixel position before scaling to thousandths.
      */
-    public static final void centerCameraOn(int cellX, int cellY, boolean instantly) {
-        setCameraPos((cellX - screenWidth / 2) * 1000, (cellY - screenHeight / 2) * 1000, instantly);
+    public static final void centerCameraOn(int pixelX, int pixelY, boolean instantly) {
+        setCameraPos((pixelX - screenWidth / 2) * 1000, (pixelY - screenHeight / 2) * 1000, instantly);
     }
 
     public static final void setCameraPos(int x, int y, boolean instantly) {
@@ -585,19 +584,19 @@ public final class GameMain extends Random {
             // equipment. The same happens for 4 replacing 3. Setting state 2 signals SceneRunner
             // that this swap took place.
             if ((actor.id == 2) && (findHero((short) 1) != null)) {
-                Actor actor1 = findHero((short) 1);
+                Actor replacedHero = findHero((short) 1);
                 removeHero((short) 1);
-                partyHeroes.removeElement(actor1);
-                inheritFrom(actor, actor1);
+                partyHeroes.removeElement(replacedHero);
+                inheritFrom(actor, replacedHero);
                 if (SceneRunner.instance != null) {
                     SceneRunner.instance.state = 2;
                 }
             }
             if ((actor.id == 4) && (findHero((short) 3) != null)) {
-                Actor actor1 = findHero((short) 3);
+                Actor replacedHero = findHero((short) 3);
                 removeHero((short) 3);
-                partyHeroes.removeElement(actor1);
-                inheritFrom(actor, actor1);
+                partyHeroes.removeElement(replacedHero);
+                inheritFrom(actor, replacedHero);
                 if (SceneRunner.instance != null) {
                     SceneRunner.instance.state = 2;
                 }
@@ -623,8 +622,8 @@ public final class GameMain extends Random {
             newHero.baseStats[1] = oldHero.maxHp;
             newHero.baseStats[2] = oldHero.maxMp;
             newHero.baseStats[3] = oldHero.maxSp;
-            newHero.baseStats[4] = oldHero.stats[7];
-            newHero.baseStats[5] = oldHero.stats[8];
+            newHero.baseStats[4] = oldHero.stats[Actor.ATTACK];
+            newHero.baseStats[5] = oldHero.stats[Actor.DEFENSE];
             while (newHero.level - oldHero.level > 0) {
                 Actor.levelUp(oldHero);
             }
@@ -702,7 +701,7 @@ public final class GameMain extends Random {
      * An existing hero is removed from the indexes before it is re-added. It is also dropped from
      * the party when it moves out of group 2, because removeHero does not touch partyHeroes.
      */
-    public static final void placeHero(short id, short group, short x, short y, int direction, short appearance, MapScene map) {
+    public static final void placeHero(short id, short group, short x, short y, int animBase, short direction, MapScene map) {
         if (map == null) {
             return;
         }
@@ -716,20 +715,20 @@ public final class GameMain extends Random {
             }
         }
         if (actor != null) {
-            Actor.place(actor, x, y, direction, appearance);
+            Actor.place(actor, x, y, animBase, direction);
             Actor.attach(actor, map);
             actor.type = group;
             addHero(actor, true);
         }
     }
 
-    public static final void refreshHero(short id, short appearance, MapScene map) {
+    public static final void refreshHero(short id, short direction, MapScene map) {
         if (map == null) {
             return;
         }
         Actor actor;
         if ((actor = findHero(id)) != null) {
-            Actor.place(actor, (short) actor.tileX, (short) actor.tileY, 0, appearance);
+            Actor.place(actor, (short) actor.tileX, (short) actor.tileY, 0, direction);
             Actor.attach(actor, map);
         }
     }

@@ -20,7 +20,7 @@ public final class RoamingScene
 	public MapInfo          mapInfo;
 	public short            mapId;
 	public static String[]  placeNames;
-	private Hashtable       actorsById;
+	private Hashtable       actorsByPos;
 	private Vector          pendingActors = null;
 	private Vector          pendingFlags = null;
 	private Vector          pendingDelays = null;
@@ -41,7 +41,7 @@ public final class RoamingScene
     public RoamingScene(short mapId) 
     {
     	this.mapId = mapId;
-       	this.actorsById = GameMain.heroByPos;
+       	this.actorsByPos = GameMain.heroByPos;
        	state = 2;
     }
     
@@ -164,7 +164,7 @@ public final class RoamingScene
     	    	GameMain.addHero(hero, true);
     	    	// The hero is taken back out of the position table so that canWalkTo and
     	    	// getFacingActor never see the hero as a blocker on its own tile.
-    	    	actorsById.remove(new Short(hero.positionKey()));
+    	    	actorsByPos.remove(new Short(hero.positionKey()));
     	        flashActor(hero);
     	        hero.path = null;
     	    }
@@ -257,7 +257,7 @@ public final class RoamingScene
         GameMain.readHeroes(in, true);
         
         // Stage 4 runs only after the party is read, since it takes the hero from partyHeroes;
-        // with an empty party hero stays null and line 237 would fail.
+        // with an empty party hero stays null and hero.sprite.play below would fail.
         GameMain.instance.roaming.loadStep(4);
 
         if (GameMain.instance.roaming.rescuedActors == null)
@@ -582,7 +582,7 @@ public final class RoamingScene
               if (directMove)
                   Actor.moveStraight(a, x < 0 ? (int)(short)hero.tileX : (int)x, y < 0 ? (int)(short)hero.tileY : (int)y);
               else
-            	  Actor.pathToLimited(a, mapView, x < 0 ? (int)(short)hero.tileX : (int)x, y < 0 ? (int)(short)hero.tileY : (int)y, actorsById, (short)Short.MAX_VALUE);
+            	  Actor.pathToLimited(a, mapView, x < 0 ? (int)(short)hero.tileX : (int)x, y < 0 ? (int)(short)hero.tileY : (int)y, actorsByPos, (short)Short.MAX_VALUE);
               
        
               // The actor is taken off the position table while it walks so it does not block its
@@ -662,7 +662,7 @@ public final class RoamingScene
                 	// Reuses the first two values of hero.path as a target tile; needs at least
                 	// two entries.
                 	if (hero.path != null && hero.path.length >= 2){
-                        Actor.pathTo(hero, mapView, hero.path[0], hero.path[1], actorsById);
+                        Actor.pathTo(hero, mapView, hero.path[0], hero.path[1], actorsByPos);
                         moved = true;
                     }
                     i++;
@@ -837,7 +837,7 @@ public final class RoamingScene
 	private boolean canWalkTo(int x, int y)
     {
         Short pos = new Short(mapView.layer.tileKey(x, y));
-        Actor actor = (Actor)actorsById.get(pos);
+        Actor actor = (Actor)actorsByPos.get(pos);
         if(actor == null)
         {
         	if (!mapView.canStep(hero.tileX, hero.tileY, x, y, Actor.moveFlags))
@@ -855,7 +855,7 @@ public final class RoamingScene
         if (GameCanvas.isKeyHeld(1))
         {
             if (canWalkTo(hero.tileX, hero.tileY - 1))
-                Actor.pathTo(hero, mapView, hero.tileX, hero.tileY - 1, actorsById);
+                Actor.pathTo(hero, mapView, hero.tileX, hero.tileY - 1, actorsByPos);
             else
             {
                 // Blocked moves still turn the hero; directions are 0 south, 1 east, 2 west, 3
@@ -868,7 +868,7 @@ public final class RoamingScene
         } else if (GameCanvas.isKeyHeld(2))
         {
             if (canWalkTo(hero.tileX, hero.tileY + 1))
-                Actor.pathTo(hero, mapView, hero.tileX, hero.tileY + 1, actorsById);
+                Actor.pathTo(hero, mapView, hero.tileX, hero.tileY + 1, actorsByPos);
             else
             {
                 hero.direction = 0;
@@ -879,7 +879,7 @@ public final class RoamingScene
         } else if (GameCanvas.isKeyHeld(4))
         {
             if (canWalkTo(hero.tileX - 1, hero.tileY))
-                Actor.pathTo(hero, mapView, hero.tileX - 1, hero.tileY, actorsById);
+                Actor.pathTo(hero, mapView, hero.tileX - 1, hero.tileY, actorsByPos);
             else
             {
                 hero.direction = 2;
@@ -890,7 +890,7 @@ public final class RoamingScene
         } else if (GameCanvas.isKeyHeld(8))
         {
             if (canWalkTo(hero.tileX + 1, hero.tileY))
-                Actor.pathTo(hero, mapView, hero.tileX + 1, hero.tileY, actorsById);
+                Actor.pathTo(hero, mapView, hero.tileX + 1, hero.tileY, actorsByPos);
             else
             {
                 hero.direction = 1;
@@ -1150,7 +1150,7 @@ public final class RoamingScene
             return null;
         
         Short key = new Short(mapView.layer.tileKey(frontX, frontY));
-        return (Actor)actorsById.get(key);
+        return (Actor)actorsByPos.get(key);
         
     }
 	
@@ -1172,7 +1172,7 @@ public final class RoamingScene
         	drawActorLabels(g, GameMain.cameraX / 1000, GameMain.cameraY / 1000);
         	drawCaption(g, textX, textY);
         	// The status bar is drawn from three pieces of one image; the overlay shows only while
-        	// soundOn is set.
+        	// mallEnabled is set.
         	Image sprite = GlyphTable.get(716).image;
         	Glyph.drawImage(g, sprite, 40, 0, 159, 20, 0, 34, 188, 0);
         	Glyph.drawImage(g, sprite, 0, 0, 41, 20, 0, 0,188, 0);

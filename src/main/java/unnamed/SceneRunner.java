@@ -81,9 +81,8 @@ public final class SceneRunner
                 GameMain.mapScene = instance.currentMap;
                 GameMain.heroById.clear();
                 GameMain.heroByPos.clear();
-                final int n = 0;
-                GameMain.cameraY = n;
-                GameMain.cameraX = n;
+                GameMain.cameraY = 0;
+                GameMain.cameraX = 0;
                 return false;
             }
             // The same map stays loaded: its tile set is put back into GlyphTable.cache, and

@@ -10,8 +10,7 @@ public final class StateWatcher
   public final void start()
   {
     this.running = true;
-    Thread thread;
-    (thread = new Thread(this)).start();
+    new Thread(this).start();
   }
   
   public final void stop()

@@ -183,7 +183,7 @@ public final class UiRenderer {
         
         // Draw full lines
         for (int line = 0; line < numLines; line++) {
-            // Characters advance by Game.charWidth, while wrapping, the returned end position and
+            // Characters advance by GameMain.CHAR_WIDTH, while wrapping, the returned end position and
             // the highlight positions use the charWidth argument; both must be equal or highlights
             // will not line up.
             drawCharRun(g, charArray, startChar + line * charsPerLine, charsPerLine, x, lineY, GameMain.CHAR_WIDTH);
