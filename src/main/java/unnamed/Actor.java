@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  *
  * The data of new Actor(id, data) is what ResourceLoader.loadActorData returns (the layout is
  * written there); the name is record id of data/actors.txt. Sides by type: 1 enemy (enemyUnits),
- * 2 player (playerUnits and the party), 3 ally (allyUnits), 4 enemy's ally (enemyAllyUnits). direction 0 south,
- * 1 east, 2 west, 3 north; the sprite plays row animBase + direction / 2 (0 walking, 2 battle).
+ * 2 player (playerUnits and the party), 3 ally (allyUnits), 4 enemy's ally (enemyAllyUnits).
+ * direction 0 south, 1 east, 2 west, 3 north; the sprite plays row animBase + direction / 2 (0 walking, 2 battle).
  * posX/posY are the map pixels of the feet; MapScene paints the actors of layer.units.
  *
  * stats: 0 gold dropped, 1 exp given when killed, 2 item dropped (0 none), 7 attack, 8 defense,

@@ -505,7 +505,7 @@ public final class DialogBox
             graphics.getClipX(), graphics.getClipY(), 
             graphics.getClipWidth(), graphics.getClipHeight()
         };
-        // Clip portraitHeight follows focusArea, so the box opens downward while it grows. The caller'text
+        // Clip height follows focusArea, so the box opens downward while it grows. The caller's
         // clip is restored at the end.
         graphics.setClip(x, top + portraitHeight, width, DialogBox.focusArea);
         final Image image = tile.image;

@@ -1056,8 +1056,8 @@ public final class GameMain extends Random {
                 if ((loader != null) && (!loader.running)) {
                     loader = null;
                 }
-                // uiState 3 means the loading transition has finished. The roaming scene is resumed because
-                // leaving it went through the loading screen.
+                // uiState 3 means the loading transition has finished. The roaming scene is resumed
+                // because leaving it went through the loading screen.
                 if (uiState == 3) {
                     sceneId = sceneNext;
                     if (sceneId == 4) {

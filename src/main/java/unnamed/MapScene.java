@@ -122,7 +122,7 @@ public class MapScene {
     }
 
     /**
-     * Once a frame: moves the animations of the actors on the map and of the Sprite2s.
+     * Once a frame: moves the animations of the actors on the map and of the MapSprites.
      */
     public final void update() {
         if (this.layer == null) {
